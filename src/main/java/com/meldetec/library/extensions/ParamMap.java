@@ -27,7 +27,7 @@ public class  ParamMap extends StringMap<String> {
     public static ParamMap fromUri(Uri url){
 		ParamMap params = new ParamMap();
 		String k;
-		for (Iterator<String> i = url.getQueryParameterNames().iterator(); i.hasNext(); params.getStringOrDefault(k, url.getQueryParameter(k)))
+		for (Iterator<String> i = url.getQueryParameterNames().iterator(); i.hasNext(); params.put(k, url.getQueryParameter(k)))
 			k = i.next();
 
 		return params;
@@ -39,7 +39,7 @@ public class  ParamMap extends StringMap<String> {
     public static ParamMap fromArray(String[] s ){
 		ParamMap params = new ParamMap();
 		for (int i=0, t=s.length; i < t; i+=2)
-			params.getStringOrDefault(s[i], s[i+1]);
+			params.put(s[i], s[i+1]);
 		return params;	}
 
 	public double getDouble(String key, double defaultValue){

@@ -245,7 +245,7 @@ public class JGGalleryActivity extends Activity implements ViewSwitcher.ViewFact
                 image = imageItems.get(currentIndex);
                 // On a cache hit the image shows at once. Otherwise the view is switched in and
                 // filled later by the task.
-                BitmapManager.RecyclableBitmapDrawable cachedImage = imageCache.get2(index);
+                BitmapManager.RecyclableBitmapDrawable cachedImage = imageCache.get(index);
                 if (cachedImage != null)
                     nextImageView.setImageDrawable(cachedImage);
                 else {

@@ -4,9 +4,9 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Thread-safe LRU cache that keeps at most maxSize units of weight, as measured by sizeOf2.
+ * Thread-safe LRU cache that keeps at most maxSize units of weight, as measured by sizeOf.
  * Entries are chained from tail (least recently used) to head (most recently used). Subclasses can
- * hook entryRemoved, sizeOf2 and canEvict.
+ * hook entryRemoved, sizeOf and canEvict.
  */
 public class LruCache<K, V>
 {
@@ -54,7 +54,7 @@ public class LruCache<K, V>
      */
     private final HashMap<K, Entry<K, V>> map;
     /**
-     * Sum of sizeOf2 over all entries, not the entry count. With the default weight of 1 the two
+     * Sum of sizeOf over all entries, not the entry count. With the default weight of 1 the two
      * are equal.
      */
     private int size;
@@ -131,7 +131,7 @@ public class LruCache<K, V>
     }
 
     //------------------------------------------------------------------------------------------------------------------
-    public final V get2(final K key) {
+    public final V get(final K key) {
         // A null key is rejected up front, even though HashMap itself would accept it.
         if (key == null) {
             throw new NullPointerException("key == null");
@@ -142,6 +142,13 @@ public class LruCache<K, V>
         // Lookup, recency update and hit/miss counters change together under one lock.
         synchronized (this) {
             entry = map.get(key);
+            if (entry != null && isRecycled(key, entry.value)) {
+                // A value recycled behind the cache's back is dropped and counts as a miss.
+                map.remove(key);
+                unlink(entry);
+                size -= sizeOf(key, entry.value);
+                entry = null;
+            }
             if (entry != null) {
                 moveToHead(entry);
                 hitCount++;
@@ -166,13 +173,13 @@ public class LruCache<K, V>
             ++putCount;
             // The new weight is added before the old one is subtracted. Size can briefly exceed
             // maxSize, but it is trimmed just below.
-            size += sizeOf2(key, value);
+            size += sizeOf(key, value);
             oldValue = map.put(key, newValue);
             if (oldValue != null) {
                 unlink(oldValue);
-                // The old weight is recomputed with the same key, so sizeOf2 must return the same
+                // The old weight is recomputed with the same key, so sizeOf must return the same
                 // result for the same key and value.
-                size -= sizeOf2(key, oldValue.value);
+                size -= sizeOf(key, oldValue.value);
             }
             addToHead(newValue);
         }
@@ -215,7 +222,7 @@ public class LruCache<K, V>
             if (forceall || canEvict(curEntry.key, curEntry.value)) {
                 map.remove(curEntry.key);
                 unlink(curEntry);
-                size -= sizeOf2(curEntry.key, curEntry.value);
+                size -= sizeOf(curEntry.key, curEntry.value);
                 evictionCount++;
                 // Unlike the callback in put, eviction callbacks run while the lock is still held.
                 entryRemoved(true, curEntry.key, curEntry.value, null);
@@ -227,7 +234,7 @@ public class LruCache<K, V>
             }
         }
 
-        // A negative total, or a nonzero total with no entries, means sizeOf2 returned different
+        // A negative total, or a nonzero total with no entries, means sizeOf returned different
         // values for the same entry at different times.
         if (size < 0 || (map.isEmpty() && size != 0)) {
             throw new IllegalStateException(getClass().getName() + ".sizeOf() is reporting inconsistent results!");
@@ -262,7 +269,7 @@ public class LruCache<K, V>
     }
 
     //------------------------------------------------------------------------------------------------------------------
-    protected int sizeOf2(K key, V value) {
+    protected int sizeOf(K key, V value) {
         // Default weight is 1 per entry, which makes size an entry count.
         return 1;
     }
@@ -281,6 +288,11 @@ public class LruCache<K, V>
     //------------------------------------------------------------------------------------------------------------------
     protected boolean canEvict(K key, V value) {
         return true;
+    }
+
+    //------------------------------------------------------------------------------------------------------------------
+    protected boolean isRecycled(K key, V value) {
+        return false;
     }
 
     //------------------------------------------------------------------------------------------------------------------

@@ -94,10 +94,10 @@ public class BoundingBox {
 
     //------------------------------------------------------------------------------------------------------------------
     public void setAroundPoint(MercatorPoint center, double radius) {
-        minX = center.x - radius;
-        minY = center.y - radius;
-        maxX = center.x + radius;
-        maxY = center.y + radius;
+        minX = center.mercatorX - radius;
+        minY = center.mercatorY - radius;
+        maxX = center.mercatorX + radius;
+        maxY = center.mercatorY + radius;
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -105,12 +105,12 @@ public class BoundingBox {
         // A null or empty array leaves the box unchanged. Otherwise the first point resets the box
         // before the rest are added.
         if ((ppoints != null) && (ppoints.length > 0)) {
-            minX = ppoints[0].x;
-            minY = ppoints[0].y;
+            minX = ppoints[0].mercatorX;
+            minY = ppoints[0].mercatorY;
             maxX = minX;
             maxY = minY;
             for (int j = 1; j < ppoints.length; j++) {
-                expandToInclude(ppoints[j].x, ppoints[j].y);
+                expandToInclude(ppoints[j].mercatorX, ppoints[j].mercatorY);
             }
         }
     }
@@ -121,7 +121,7 @@ public class BoundingBox {
      */
     public boolean contains(MercatorPoint p) {
         // Edges count as inside.
-        return !((p.x < minX) || (p.x > maxX) || (p.y < minY) || (p.y > maxY));
+        return !((p.mercatorX < minX) || (p.mercatorX > maxX) || (p.mercatorY < minY) || (p.mercatorY > maxY));
 
     }
 

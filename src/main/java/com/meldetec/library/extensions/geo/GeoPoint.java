@@ -7,8 +7,8 @@ public class GeoPoint {
     /**
      * Longitude comes first everywhere in this class, including the constructor and setLatLon.
      */
-    public double lon;
-    public double lat;
+    public double longitude;
+    public double latitude;
 
     //------------------------------------------------------------------------------------------------------------------
     /**
@@ -18,8 +18,8 @@ public class GeoPoint {
      * @param lat the lat
      */
     public GeoPoint(final double lon, final double lat) {
-        this.lon = lon;
-        this.lat = lat;
+        this.longitude = lon;
+        this.latitude = lat;
     }
 
     /**
@@ -34,8 +34,8 @@ public class GeoPoint {
         if (str != null) {
             String[] coords = str.split(";");
             if (coords.length >= 2) {
-                lon = Double.parseDouble(coords[0]);
-                lat = Double.parseDouble(coords[1]);
+                longitude = Double.parseDouble(coords[0]);
+                latitude = Double.parseDouble(coords[1]);
             }
         }
 
@@ -71,33 +71,33 @@ public class GeoPoint {
      * @return the double
      */
     public double distanceTo(GeoPoint destination) {
-        return distanceToCoords(destination.lon, destination.lat);
+        return distanceToCoords(destination.longitude, destination.latitude);
     }
 
     //------------------------------------------------------------------------------------------------------------------
     public MercatorPoint toMercator() {
-        return MercatorPoint.fromLatLon(lon, lat);
+        return MercatorPoint.fromLatLon(longitude, latitude);
     }
 
     //------------------------------------------------------------------------------------------------------------------
     public void setFromMercator(MercatorPoint mercatorPoint) {
         // Same conversion as fromMercator, but it writes into this point instead of allocating a
         // new one.
-        double exe = MathConstants.MERCATOR_OFFSET - MathConstants.MERCATOR_SCALE * ((2.0037508342789244E07 - mercatorPoint.y) / 4.007501668557849E07);
+        double exe = MathConstants.MERCATOR_OFFSET - MathConstants.MERCATOR_SCALE * ((2.0037508342789244E07 - mercatorPoint.mercatorY) / 4.007501668557849E07);
 
         double eexe = Math.exp(exe);
         double eexe_1 = Math.exp(-exe);
         double sinh = (eexe - eexe_1) * 0.5;
         double latRad = Math.atan(sinh);
 
-        this.lon = mercatorPoint.x / 111319.49079327358;
-        this.lat = latRad * 57.29577951308232;
+        this.longitude = mercatorPoint.mercatorX / 111319.49079327358;
+        this.latitude = latRad * 57.29577951308232;
     }
 
     //------------------------------------------------------------------------------------------------------------------
     public void setLatLon(double lon, double lat) {
-        this.lon = lon;
-        this.lat = lat;
+        this.longitude = lon;
+        this.latitude = lat;
     }
 
     /**
@@ -110,10 +110,10 @@ public class GeoPoint {
     public double distanceToCoords(double lon, double lat) {
         // 0.017453292519943295 is PI / 180. The extra 0.5 takes the half-angle that the haversine
         // formula needs.
-        double dLon = Math.sin((lon - this.lon) * 0.017453292519943295 * 0.5);
-        double dLat = Math.sin((lat - this.lat) * 0.017453292519943295 * 0.5);
+        double dLon = Math.sin((lon - this.longitude) * 0.017453292519943295 * 0.5);
+        double dLat = Math.sin((lat - this.latitude) * 0.017453292519943295 * 0.5);
 
-        double a = dLon * (Math.cos(this.lat * 0.017453292519943295) * Math.cos(0.017453292519943295 * lat) * dLon) + dLat * dLat;
+        double a = dLon * (Math.cos(this.latitude * 0.017453292519943295) * Math.cos(0.017453292519943295 * lat) * dLon) + dLat * dLat;
         // atan2(sqrt(a), sqrt(1 - a)) is half the central angle, and the factor turns it into
         // meters. Identical points give a = 0 and so distance 0.
         return Math.atan2(Math.sqrt(a), Math.sqrt(1.0 - a)) * 1.2756274E07;
@@ -130,7 +130,7 @@ public class GeoPoint {
         // The tolerance is in degrees and is checked per axis, so the near region is a small
         // square, not a circle.
         double delta = 9.259259e-07;
-        return (Math.abs(llon - lon) < delta) && (Math.abs(llat - lat) < delta);
+        return (Math.abs(llon - longitude) < delta) && (Math.abs(llat - latitude) < delta);
     }
 
     /**
@@ -143,7 +143,7 @@ public class GeoPoint {
     public boolean equals(Object another) {
         // Equality is approximate: each coordinate must be within 1E-9 degrees.
         return ((another instanceof GeoPoint) &&
-                Math.abs(lon - ((GeoPoint) another).lon) < 1E-9 &&
-                Math.abs(lat - ((GeoPoint) another).lat) < 1E-9);
+                Math.abs(longitude - ((GeoPoint) another).longitude) < 1E-9 &&
+                Math.abs(latitude - ((GeoPoint) another).latitude) < 1E-9);
     }
 }

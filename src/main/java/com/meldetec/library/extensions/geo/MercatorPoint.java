@@ -5,8 +5,8 @@ package com.meldetec.library.extensions.geo;
  */
 public class MercatorPoint {
 
-    public double x;
-    public double y;
+    public double mercatorX;
+    public double mercatorY;
 
     /**
      * Mercator Point
@@ -15,8 +15,8 @@ public class MercatorPoint {
      * @param y the y
      */
     public MercatorPoint(double x, double y) {
-        this.x = x;
-        this.y = y;
+        this.mercatorX = x;
+        this.mercatorY = y;
     }
 
     /**
@@ -25,8 +25,8 @@ public class MercatorPoint {
      * @param p the p
      */
     public MercatorPoint(MercatorPoint p) {
-        this.x = p.x;
-        this.y = p.y;
+        this.mercatorX = p.mercatorX;
+        this.mercatorY = p.mercatorY;
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -63,7 +63,7 @@ public class MercatorPoint {
     public double cosLatitude() {
         // Same y to latitude conversion as GeoPoint.fromMercator, returning only the absolute
         // cosine.
-        double exe = MathConstants.MERCATOR_OFFSET - MathConstants.MERCATOR_SCALE * ((2.0037508342789244E07 - y) / 4.007501668557849E07);
+        double exe = MathConstants.MERCATOR_OFFSET - MathConstants.MERCATOR_SCALE * ((2.0037508342789244E07 - mercatorY) / 4.007501668557849E07);
 
         double eexe = Math.exp(exe);
         double eexe_1 = Math.exp(-exe);
@@ -79,8 +79,8 @@ public class MercatorPoint {
      */
     public void setFromLatLon(GeoPoint lonlat) {
         // Takes its input from a GeoPoint, unlike set(), which stores raw values.
-        this.x = lonlat.lon * 111319.49079327358;
-        this.y = 2.0037508342789244E07 - (0.5 - Math.log(Math.tan(MathConstants.QUARTER_PI + lonlat.lat * 0.5 * 0.017453292519943295)) / MathConstants.MERCATOR_SCALE) * 4.007501668557849E07;
+        this.mercatorX = lonlat.longitude * 111319.49079327358;
+        this.mercatorY = 2.0037508342789244E07 - (0.5 - Math.log(Math.tan(MathConstants.QUARTER_PI + lonlat.latitude * 0.5 * 0.017453292519943295)) / MathConstants.MERCATOR_SCALE) * 4.007501668557849E07;
     }
 
     /**
@@ -89,8 +89,8 @@ public class MercatorPoint {
      * @param p the p
      */
     public void copyFrom(MercatorPoint p) {
-        this.x = p.x;
-        this.y = p.y;
+        this.mercatorX = p.mercatorX;
+        this.mercatorY = p.mercatorY;
     }
 
     /**
@@ -105,7 +105,7 @@ public class MercatorPoint {
 
     //------------------------------------------------------------------------------------------------------------------
     public GeoPoint toLatLon() {
-        return GeoPoint.fromMercator(x, y);
+        return GeoPoint.fromMercator(mercatorX, mercatorY);
     }
 
     /**
@@ -116,8 +116,8 @@ public class MercatorPoint {
      */
     public void set(double llon, double llat) {
         // Values are stored as they are, with no projection, whatever the parameter names say.
-        this.x = llon;
-        this.y = llat;
+        this.mercatorX = llon;
+        this.mercatorY = llat;
     }
 
     /**
@@ -129,7 +129,7 @@ public class MercatorPoint {
     public boolean isNear(MercatorPoint destination) {
         // The tolerance is in projected units and is checked per axis. equals relies on it.
         double delta = 0.0001;
-        return ((Math.abs(x - destination.x) < delta) && (Math.abs(y - destination.y) < delta));
+        return ((Math.abs(mercatorX - destination.mercatorX) < delta) && (Math.abs(mercatorY - destination.mercatorY) < delta));
     }
 
     /**
@@ -140,8 +140,8 @@ public class MercatorPoint {
      */
     public double squaredDistanceTo(MercatorPoint destination) {
         // The square root is skipped, which is enough when only comparing distances.
-        double difX = x - destination.x;
-        double difY = y - destination.y;
+        double difX = mercatorX - destination.mercatorX;
+        double difY = mercatorY - destination.mercatorY;
         return (difX * difX) + (difY * difY);
     }
 
@@ -174,8 +174,8 @@ public class MercatorPoint {
      * @return the double
      */
     public double cosMeanLatitude(MercatorPoint destination) {
-        double exe1 = MathConstants.MERCATOR_OFFSET - MathConstants.MERCATOR_SCALE * ((2.0037508342789244E07 - y) / 4.007501668557849E07);
-        double exe2 = MathConstants.MERCATOR_OFFSET - MathConstants.MERCATOR_SCALE * ((2.0037508342789244E07 - destination.y) / 4.007501668557849E07);
+        double exe1 = MathConstants.MERCATOR_OFFSET - MathConstants.MERCATOR_SCALE * ((2.0037508342789244E07 - mercatorY) / 4.007501668557849E07);
+        double exe2 = MathConstants.MERCATOR_OFFSET - MathConstants.MERCATOR_SCALE * ((2.0037508342789244E07 - destination.mercatorY) / 4.007501668557849E07);
 
         double eexe1 = Math.exp(exe1);
         double ieexe1 = Math.exp(-exe1);
@@ -197,8 +197,8 @@ public class MercatorPoint {
      * @param xy the xy
      */
     public void translate(double xi, double xy) {
-        this.x += xi;
-        this.y += xy;
+        this.mercatorX += xi;
+        this.mercatorY += xy;
     }
 
     /**

@@ -274,7 +274,7 @@ public class BackgroundNews extends RetainableResource<Integer> implements Compa
 
         if(drawableCache != null)
         {
-            imageEntry = drawableCache.get2((long) (Integer) resource);
+            imageEntry = drawableCache.get((long) (Integer) resource);
             if(imageEntry != null)
             {
                 // Clears the recycled mark set by releaseImages, so the cached entry is in use
@@ -285,13 +285,13 @@ public class BackgroundNews extends RetainableResource<Integer> implements Compa
 
             if(linked)
             {
-                buttonEntry = drawableCache.get2(buttonCacheKey((Integer) resource));
+                buttonEntry = drawableCache.get(buttonCacheKey((Integer) resource));
                 if(buttonEntry != null)
                 {
                     buttonEntry.setRecycled(false);
                     countdown--;
                 }
-                buttonOnEntry = drawableCache.get2(buttonOnCacheKey((Integer) resource));
+                buttonOnEntry = drawableCache.get(buttonOnCacheKey((Integer) resource));
                 if(buttonOnEntry != null)
                 {
                     buttonOnEntry.setRecycled(false);
