@@ -785,7 +785,7 @@ public class IntroActivity extends Activity {
                     IntroActivity.this.stopDownload();
                     AppLogger.log(70, String.valueOf((Object) IntroActivity.this.guideItem.getId()));
                 }
-            }, null, this, new Object[]{guideItem.toString()});
+            }, null, this, new String[]{"$[guide]", guideItem.toString()});
     }
 
     public void onPressEnter(View view) {

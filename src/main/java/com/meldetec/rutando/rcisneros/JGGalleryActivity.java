@@ -63,13 +63,13 @@ public class JGGalleryActivity extends Activity implements ViewSwitcher.ViewFact
                         data = null;
                         // The query runs only while the database is acquired, and the release
                         // follows close. If acquire fails, data stays null and nothing is decoded.
-                        if (database.acquire()) {
+                        if (database.open()) {
                             CursorReader c = database.query("SELECT data FROM resources_ext WHERE id_resource = " + imageItem.getId());
 
                             if (c.moveToNext())
                                 data = c.getBlob(0);
                             c.close();
-                            database.release();
+                            database.close();
 
                         }
                         // isCancelled is checked between the slow steps so a task that showImage
@@ -78,14 +78,14 @@ public class JGGalleryActivity extends Activity implements ViewSwitcher.ViewFact
                             // The source size is measured once and stored on the item, so later
                             // loads of the same item skip the measurement.
                             if (imageItem.getSource() == null)
-                                imageItem.setSource(BitmapManager.getInstance().getImageSize(data));
+                                imageItem.setSource(BitmapManager.getInstance().readSize(data));
                             if (!isCancelled())
                                 bitmap = BitmapManager.BitmapLruCache.loadBitmap(data, imageItem.getSource());
                         }
                     }
                 } else {
                     if (imageItem.getSource() == null)
-                        imageItem.setSource(BitmapManager.getInstance().getImageSize(imageItem.getFile()));
+                        imageItem.setSource(BitmapManager.getInstance().readSize(imageItem.getFile()));
                     if (!isCancelled())
                         bitmap = BitmapManager.BitmapLruCache.loadBitmap(imageItem.getFile(), imageItem.getSource());
                 }

@@ -1140,7 +1140,7 @@ public class JGMainActivity extends Activity implements MainView {
 
         NavigationItem putArg(String key, String value) {
             // An empty value removes the key instead of storing it.
-            if (!JGTextManager.isEmpty(value)) {
+            if (!JGTextManager.isNullOrEmpty(value)) {
                 if (args == null) {
                     args = new ParamMap();
                 }
@@ -1299,7 +1299,7 @@ public class JGMainActivity extends Activity implements MainView {
         }
 
         public boolean hasCard() {
-            return !(JGTextManager.isEmpty(cardTag) && JGTextManager.isEmpty(cardName));
+            return !(JGTextManager.isNullOrEmpty(cardTag) && JGTextManager.isNullOrEmpty(cardName));
         }
 
         /**

@@ -1,6 +1,8 @@
 package com.meldetec.library.extensions.b;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -293,6 +295,17 @@ public class LruCache<K, V>
     //------------------------------------------------------------------------------------------------------------------
     protected boolean isRecycled(K key, V value) {
         return false;
+    }
+
+    //------------------------------------------------------------------------------------------------------------------
+    /**
+     * A snapshot of the values, most recently used first.
+     */
+    public final synchronized List<V> values() {
+        ArrayList<V> values = new ArrayList<V>(map.size());
+        for (Entry<K, V> entry = head; entry != null; entry = entry.prev)
+            values.add(entry.value);
+        return values;
     }
 
     //------------------------------------------------------------------------------------------------------------------

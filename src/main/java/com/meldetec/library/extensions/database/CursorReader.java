@@ -213,6 +213,15 @@ public class CursorReader {
     }
 
 
+    /**
+     * False when the query failed and no cursor was made.
+     */
+    public boolean isValid(){
+
+        return cursor != null;
+    }
+
+
     public boolean hasRows(){
 
         return cursor != null && cursor.getCount() > 0;

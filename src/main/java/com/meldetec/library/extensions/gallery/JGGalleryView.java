@@ -114,7 +114,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     private void dispatchScroll(final float offset) {
         // The sign is flipped, so listeners see a positive value while moving toward the next
         // page. An offset of -0.3 is reported as 0.3.
-        if (galleryListener != null) galleryListener.onScroll(-offset, previousSlot.item, currentSlot.item, nextSlot.item);
+        if (galleryListener != null) galleryListener.onScrolled(-offset, previousSlot.item, currentSlot.item, nextSlot.item);
     }
 
     private void animateToPosition(int position, final long duration, boolean animate) {

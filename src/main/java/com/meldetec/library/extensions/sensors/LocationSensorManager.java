@@ -161,12 +161,12 @@ public class LocationSensorManager implements SensorEventListener,
      */
     private void notifyListener(SensorListener listener, int type) {
         if (type == SENSOR_LOCATION) {
-            listener.onLocationStatusChanged(this, locationStatus);
+            listener.onLocationStateChanged(this, locationStatus);
             if (locationStatus == LOC_ON && location != null) {
                 listener.onLocationChanged(this, location.getLongitude(), location.getLatitude(), location.getAltitude());
             }
         } else {
-            listener.onOrientationStatusChanged(this, orientationStatus);
+            listener.onOrientationStateChanged(this, orientationStatus);
             if (orientationStatus == O_ON) {
                 listener.onOrientationChanged(this, lastOrientation[0], lastOrientation[1], lastOrientation[2]);
             }
@@ -231,7 +231,7 @@ public class LocationSensorManager implements SensorEventListener,
             for (int i = SENSOR_ORIENTATION; i < SENSOR_LOCATION; i++) {
                 if (listenerCounts[i] > 0) {
                     for (SensorListener listener : listeners[i]) {
-                        listener.onOrientationStatusChanged(this, orientationStatus);
+                        listener.onOrientationStateChanged(this, orientationStatus);
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class LocationSensorManager implements SensorEventListener,
             locationStatus = status;
             if (listenerCounts[SENSOR_LOCATION] > 0) {
                 for (SensorListener listener : listeners[SENSOR_LOCATION]) {
-                    listener.onLocationStatusChanged(this, locationStatus);
+                    listener.onLocationStateChanged(this, locationStatus);
                 }
             }
         }

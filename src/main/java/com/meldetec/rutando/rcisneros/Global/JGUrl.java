@@ -92,13 +92,13 @@ public class JGUrl implements Parcelable{
      * valid program.
      */
     private int resolveProgram(ParamMap basicParams, String sURI, UrlIds urlIds) {
-        if (JGTextManager.isEmpty(sURI)) {
+        if (JGTextManager.isNullOrEmpty(sURI)) {
             sURI = basicParams.getStringOrDefault("program", (String) null);
         }
 
-        if (urlIds != null || !JGTextManager.isEmpty(sURI)) {
+        if (urlIds != null || !JGTextManager.isNullOrEmpty(sURI)) {
             int id;
-            if (urlIds != null && JGTextManager.isEmpty(sURI)) {
+            if (urlIds != null && JGTextManager.isNullOrEmpty(sURI)) {
                 id = urlIds.getProgramId();
             } else {
                 id = Integer.parseInt(sURI);
@@ -299,13 +299,13 @@ public class JGUrl implements Parcelable{
     private int resolveGuide(ParamMap basicParams, String sURI, UrlIds urlIds) {
         int browid = 0;
         this.resolvePackage(basicParams, (String) null, urlIds);
-        if (JGTextManager.isEmpty(sURI)) {
+        if (JGTextManager.isNullOrEmpty(sURI)) {
             sURI = basicParams.getStringOrDefault("guide", (String) null);
         }
 
-        if (urlIds != null || !JGTextManager.isEmpty(sURI)) {
+        if (urlIds != null || !JGTextManager.isNullOrEmpty(sURI)) {
             int id;
-            if (urlIds != null && JGTextManager.isEmpty(sURI)) {
+            if (urlIds != null && JGTextManager.isNullOrEmpty(sURI)) {
                 id = urlIds.getGuideId();
             } else {
                 id = Integer.parseInt(sURI);
@@ -334,16 +334,16 @@ public class JGUrl implements Parcelable{
         int browid = this.resolveGuide(basicParams, (String) null, urlIds);
         int type;
         if (browid != 0) {
-            if (JGTextManager.isEmpty(sURI)) {
+            if (JGTextManager.isNullOrEmpty(sURI)) {
                 sURI = basicParams.getStringOrDefault("card", (String) null);
             }
 
-            if (JGTextManager.isEmpty(sURI)) {
+            if (JGTextManager.isNullOrEmpty(sURI)) {
                 return false;
             }
 
             type = basicParams.getInt("type", -1);
-            if (!JGTextManager.isEmpty(sURI)) {
+            if (!JGTextManager.isNullOrEmpty(sURI)) {
                 if (type == -1) {
                     type = PoiCard.getTypeForGuide(sURI, browid);
                 } else if (!PoiCard.isValidForGuide(sURI, browid)) {
@@ -366,11 +366,11 @@ public class JGUrl implements Parcelable{
     private Boolean resolveImages(ParamMap basicParams, String sURI, UrlIds urlIds) {
         int guid = this.resolveGuide(basicParams, (String) null, urlIds);
         if (guid != 0) {
-            if (JGTextManager.isEmpty(sURI)) {
+            if (JGTextManager.isNullOrEmpty(sURI)) {
                 sURI = basicParams.getStringOrDefault("image", (String) null);
             }
 
-            if (!JGTextManager.isEmpty(sURI)) {
+            if (!JGTextManager.isNullOrEmpty(sURI)) {
                 String[] vids = sURI.toLowerCase().split(",");
                 StringBuilder validVids = new StringBuilder();
 
@@ -440,13 +440,13 @@ public class JGUrl implements Parcelable{
      */
     private int resolvePackage(ParamMap basicParams, String sURI, UrlIds urlIds) {
         this.resolveProgram(basicParams, (String) null, urlIds);
-        if (JGTextManager.isEmpty(sURI)) {
+        if (JGTextManager.isNullOrEmpty(sURI)) {
             sURI = basicParams.getStringOrDefault("package", (String) null);
         }
 
-        if (urlIds != null || !JGTextManager.isEmpty(sURI)) {
+        if (urlIds != null || !JGTextManager.isNullOrEmpty(sURI)) {
             int id;
-            if (urlIds != null && JGTextManager.isEmpty(sURI)) {
+            if (urlIds != null && JGTextManager.isNullOrEmpty(sURI)) {
                 id = urlIds.getPackageId();
             } else {
                 id = Integer.parseInt(sURI);

@@ -41,10 +41,10 @@ public class AppLogger {
 		boolean ok = db.open();
 		if (ok) {
 			// Si la tabla no existe se crea.
-			if (!db.tableExists("log")) {
+			if (!db.hasTable("log")) {
 				// If the table cannot be created, ok becomes false and the logger is left with no
 				// database.
-				ok = db.execute("CREATE TABLE log (id INTEGER PRIMARY KEY  AUTOINCREMENT NOT NULL , " +
+				ok = db.execSQL("CREATE TABLE log (id INTEGER PRIMARY KEY  AUTOINCREMENT NOT NULL , " +
 						"type INTEGER NOT NULL , " +	// tipo de entrada
 						"data TEXT, " +
 						"date REAL, " +						// fecha expresada en segundos con decimales
@@ -224,7 +224,7 @@ public class AppLogger {
                     String cq = "DELETE FROM log WHERE id <= ?";
                     // Inclusive, so passing the id returned by exportLogsXml removes exactly the
                     // exported rows.
-                    this.database.executeWithArgs(cq, new Long[]{id});
+                    this.database.execSQL(cq, new Long[]{id});
                     this.database.close();
                 }
             }

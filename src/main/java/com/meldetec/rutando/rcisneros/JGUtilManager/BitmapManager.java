@@ -93,7 +93,7 @@ public class BitmapManager implements BitmapLoader {
 
         // The larger ratio against the 480x320 reference wins; a 1920x1080 screen gives 1920 / 480
         // = 4.0.
-        this.scale = Math.max(this.width / 480.0F, this.height / 320);
+        this.scale = Math.max(this.width / 480.0F, this.height / 320.0F);
 
         // With base and pbase 1 the fraction resource is returned unscaled.
         this.linksScale = context.getResources().getFraction(R.fraction.links_scale, 1, 1);
@@ -163,11 +163,11 @@ public class BitmapManager implements BitmapLoader {
         return this.scale;
     }
 
-    public int getWidth() {
+    public int getScreenWidth() {
         return this.width;
     }
 
-    public int getHeight() {
+    public int getScreenHeight() {
         return this.height;
     }
 
@@ -297,7 +297,7 @@ public class BitmapManager implements BitmapLoader {
      * mantener un recuerdo reducido de bitmaps necesarios para la interfaz, de forma que se eviten cargas múltiples.</p>
      * {@link #loadBitmap(String, ImageSize)}, {@link #loadBitmap(byte[], ImageSize)}
      */
-    public static class BitmapLruCache<K> extends LruCache {
+    public static class BitmapLruCache<K> extends LruCache<K, RecyclableBitmapDrawable> {
 
         /**
          * Shared by the static loaders and copied into each cache instance; assigned only by
@@ -323,25 +323,15 @@ public class BitmapManager implements BitmapLoader {
          * @param entry la entrada cuyo tamaño se calculará. Se utilizará el bitmap del drawable.
          * @return el tamaño, en bytes, del bitmap que mantiene el drawable.
          */
+        @Override
         protected int sizeOf(K key, RecyclableBitmapDrawable entry) {
             // Entries are weighed by their allocated bytes, not counted one by one.
             return entry.getAllocatedBytes();
         }
 
         @Override
-        protected int sizeOf(Object key, Object value) {
-            // Values are cast without a check, so anything other than a RecyclableBitmapDrawable
-            // fails with ClassCastException.
-            return sizeOf((K) key, (RecyclableBitmapDrawable) value);
-        }
-
         protected boolean isRecycled(K key, RecyclableBitmapDrawable entry) {
             return entry.isRecycled();
-        }
-
-        @Override
-        protected boolean isRecycled(Object key, Object value) {
-            return isRecycled((K) key, (RecyclableBitmapDrawable) value);
         }
 
         /**
@@ -388,15 +378,11 @@ public class BitmapManager implements BitmapLoader {
         /**
          * Every drawable leaving the cache is recycled, so its mutable bitmap returns to the pool.
          */
+        @Override
         protected void entryRemoved(boolean evicted, K key, RecyclableBitmapDrawable oldValue, RecyclableBitmapDrawable newValue) {
             if (oldValue != null) {
                 recycle(oldValue);
             }
-        }
-
-        @Override
-        protected void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
-            entryRemoved(evicted, (K) key, (RecyclableBitmapDrawable) oldValue, (RecyclableBitmapDrawable) newValue);
         }
 
         /**

@@ -176,9 +176,9 @@ public class JGMessageManager
 					break;
 				case 1:
 					if (args != null)
-						JGTextManager.getInstance().showConfirmation(messageBundle.getString("messageId", ""), positiveListener, negativeListener, activity, args);
+						JGTextManager.getInstance().showAlert(messageBundle.getString("messageId", ""), positiveListener, negativeListener, activity, args);
 					else
-						JGTextManager.getInstance().showConfirmation(messageBundle.getString("messageId", ""), positiveListener, negativeListener, activity);
+						JGTextManager.getInstance().showAlert(messageBundle.getString("messageId", ""), positiveListener, negativeListener, activity);
 
 					break;
 				// A toast has no button, so a posted runnable clears state instead. A
@@ -190,7 +190,7 @@ public class JGMessageManager
 						final int duration = messageBundle.getInt("messageDuration", 1000) > 1000 ? 1 : 0;
 						if (args != null)
 						{
-							JGTextManager.getInstance().showToast(messageBundle.getString("messageId", ""), activity, duration, args);
+							JGTextManager.getInstance().showMessage(messageBundle.getString("messageId", ""), activity, duration, args);
 							handler.postDelayed(new Runnable()
 							{
 								@Override
@@ -204,7 +204,7 @@ public class JGMessageManager
 						}
 						else
 						{
-							JGTextManager.getInstance().showToast(messageBundle.getString("messageId", ""), activity, duration);
+							JGTextManager.getInstance().showMessage(messageBundle.getString("messageId", ""), activity, duration);
 							handler.postDelayed(new Runnable()
 							{
 								@Override

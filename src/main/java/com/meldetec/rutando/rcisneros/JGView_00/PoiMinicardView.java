@@ -137,9 +137,9 @@ public class PoiMinicardView extends RelativeLayout {
 
 		geoMode = 0;
 		if (JGTextManager.getInstance() != null) {
-			referencesFormat = JGTextManager.getInstance().getString("view_00_minicard_references");
-			gpsFormat = JGTextManager.getInstance().getString("global_gps_format_poi");
-			distanceFormat = JGTextManager.getInstance().getString("global_distance_poi");
+			referencesFormat = JGTextManager.getInstance().getText("view_00_minicard_references");
+			gpsFormat = JGTextManager.getInstance().getText("global_gps_format_poi");
+			distanceFormat = JGTextManager.getInstance().getText("global_distance_poi");
 		}
 		// Fallbacks keep String.format working when the text manager has no entry.
 		if (gpsFormat == null)

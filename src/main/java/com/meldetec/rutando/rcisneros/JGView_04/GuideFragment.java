@@ -915,11 +915,11 @@ public class GuideFragment extends BaseFragment
         // services are off, the alert offers the settings screen.
         if (item.getId() == 2)
         {
-            if (!LocationSensorManager.getInstance().checkPermission(getActivity()))
+            if (!LocationSensorManager.getInstance().checkPlayServices(getActivity()))
             {
                 return false;
             }
-            if (!LocationSensorManager.getInstance().isLocationEnabled(getContext()))
+            if (!LocationSensorManager.getInstance().isGpsOrNetworkEnabled(getContext()))
             {
                 JGTextManager.getInstance().showAlert("view_04_alert_gps_disabled", new DialogInterface.OnClickListener()
                 {
@@ -1503,7 +1503,7 @@ public class GuideFragment extends BaseFragment
         // Ids are 0 off, 2 real (only with GPS hardware) and 1 simulated.
         gpsItemsById = new SparseArray<>(3);
         gpsItemsById.put(0, new GpsOption(0, manager.getText("view_04_gps_item_off"), manager.getText("view_04_gps_item_off_help")));
-        if (LocationSensorManager.getInstance().isGpsAvailable(getContext()))
+        if (LocationSensorManager.getInstance().isPlayServicesAvailable(getContext()))
         {
             gpsItemsById.put(2, new GpsOption(2, manager.getText("view_04_gps_item_real"), manager.getText("view_04_gps_item_real_help")));
         }

@@ -628,8 +628,8 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                 projectStore.setUpdating();
             }
         }
-        // News is checked only when its database exists and no news update is already running.
-        if (!newsStore.isUpdating() && databaseManager.exists(5)) {
+        // News is checked only when its storage is available and no news update is already running.
+        if (!newsStore.isUpdating() && databaseManager.isStorageAvailable(5)) {
             // The server sends seconds and the store keeps milliseconds, so 1.5 becomes 1500.
             long timeStamp = (long) (server.getDouble("timestampNews", 0.0) * 1000.0);
             if (newsStore.getTimestamp() < timeStamp) {

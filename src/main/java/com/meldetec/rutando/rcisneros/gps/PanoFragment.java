@@ -467,7 +467,7 @@ public class PanoFragment extends BaseFragment {
                 RouteCache cache = navItem.getGuide();
                 // The parameter list alternates names and values: guideName, title, guidePackage,
                 // area text.
-                List<String> params = JGTextManager.addParam("guideName", cache.getTitle(), new ArrayList<String>());
+                List<String> params = JGTextManager.addReplacement("guideName", cache.getTitle(), new ArrayList<String>());
                 params.add("guidePackage");
                 params.add(cache.getAreaText());
                 setBannerText(bannerText, params);
@@ -595,7 +595,7 @@ public class PanoFragment extends BaseFragment {
     private void setBannerText(TextView view, List<String> params) {
         if (view != null) {
             CharSequence cs = view.getText();
-            view.setText(JGTextManager.formatText(cs.toString(), params));
+            view.setText(JGTextManager.replaceTokens(cs.toString(), params));
         }
     }
 

@@ -159,7 +159,7 @@ public class GuideFragment extends BaseFragment
                                         }
                                     }
                                 };
-                            JGTextManager.getInstance().showConfirmDialog("alert_down_delete", okAction, null, getActivity(), new String[]{"$[guide]", guide.toString()});
+                            JGTextManager.getInstance().showAlert("alert_down_delete", okAction, null, getActivity(), new String[]{"$[guide]", guide.toString()});
                         }
                         break;
                     case 11 :
@@ -177,7 +177,7 @@ public class GuideFragment extends BaseFragment
                             // Produces "alert_upd_cancel" for a version mismatch and
                             // "alert_down_cancel" otherwise.
                             final String textId = "alert_" + (guide.isVersionMismatch() ? "upd_" : "down_") + "cancel";
-                            JGTextManager.getInstance().showConfirmDialog(textId, okAction, null, getActivity(), new String[]{"$[guide]", guide.toString()});
+                            JGTextManager.getInstance().showAlert(textId, okAction, null, getActivity(), new String[]{"$[guide]", guide.toString()});
                         }
                         break;
                     // Action -1 is ignored without any message.
@@ -185,7 +185,7 @@ public class GuideFragment extends BaseFragment
                         break;
                     // Any other action code shows a toast with the guide's title.
                     default :
-                        JGTextManager.getInstance().showToast("view_02_alert_pending_guide", getContext(), Toast.LENGTH_SHORT, new Object[]{guide.getTitle()});
+                        JGTextManager.getInstance().showFormattedMessage("view_02_alert_pending_guide", getContext(), Toast.LENGTH_SHORT, new Object[]{guide.getTitle()});
                 }
             }
         };

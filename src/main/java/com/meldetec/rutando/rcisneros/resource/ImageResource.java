@@ -3,10 +3,10 @@ package com.meldetec.rutando.rcisneros.resource;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.meldetec.rutando.rcisneros.JGGallery.ImageItem;
-import com.meldetec.rutando.rcisneros.JGUtilManager.ImageManager;
-import com.meldetec.rutando.rcisneros.JGUtilManager.ImageManager.BitmapLruCache;
-import com.meldetec.rutando.rcisneros.JGUtilManager.ImageManager.ImageSize;
-import com.meldetec.rutando.rcisneros.JGUtilManager.ImageManager.RecyclableBitmapDrawable;
+import com.meldetec.rutando.rcisneros.JGUtilManager.BitmapManager;
+import com.meldetec.rutando.rcisneros.JGUtilManager.BitmapManager.BitmapLruCache;
+import com.meldetec.rutando.rcisneros.JGUtilManager.BitmapManager.ImageSize;
+import com.meldetec.rutando.rcisneros.JGUtilManager.BitmapManager.RecyclableBitmapDrawable;
 
 /**
  * holder is the decoded bitmap. frame is the decode size, and previousFrame is the size before
@@ -148,7 +148,7 @@ public class ImageResource extends Resource
 		// The size is probed only once; later reloads reuse frame.
 		if(frame==null)
 		{
-			frame = ImageManager.getInstance().getImageSize(data);
+			frame = BitmapManager.getInstance().readSize(data);
 			applyRequestedSize();
 		}
 
@@ -164,7 +164,7 @@ public class ImageResource extends Resource
 	{
         if(frame==null)
         {
-            frame = ImageManager.getInstance().getImageSize(file);
+            frame = BitmapManager.getInstance().readSize(file);
             applyRequestedSize();
         }
 

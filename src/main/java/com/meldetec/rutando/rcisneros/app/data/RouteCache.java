@@ -344,7 +344,7 @@ public class RouteCache {
     //Open database; notify if problem ocurred
     if (db.open()) {
       // A missing timestamp property reads as 0, which hasNoData() treats as no data.
-      timestamp = db.getProperties().getInt("timestamp", 0);
+      timestamp = db.getSettings().getInt("timestamp", 0);
       db.close();
       return true;
     }
@@ -498,7 +498,7 @@ public class RouteCache {
     //extern
     JGDatabase db = DatabaseManager.getInstance().getDatabase(1);
     // A null data database reports failure instead of throwing.
-    return db != null && JGDatabase.importFile(dbSendas, db, true, null);
+    return db != null && JGDatabase.importFrom(dbSendas, db, true, null);
   }
 
   /**
@@ -560,7 +560,7 @@ public class RouteCache {
     if (state <= 1) {
       JGDatabase db = DatabaseManager.getInstance().getDatabase(2);
       if (db != null) {
-        if (db.installFrom(packagedFile)) {
+        if (db.install(packagedFile)) {
           state = 2;
           return true;
         }
@@ -789,10 +789,10 @@ public class RouteCache {
       }
     } else {
       //Merge into the data database
-      currentDatabase.mergeFrom(newDatabase, true, null, null, false, false);
+      currentDatabase.merge(newDatabase, true, null, null, false, false);
 
-      // The package database is disposed only after a merge. The full-copy path keeps it.
-      newDatabase.dispose();
+      // The package database is deleted after a merge. The full copy above moves its file.
+      newDatabase.deleteFile();
     }
 
     //Don't repeat full update

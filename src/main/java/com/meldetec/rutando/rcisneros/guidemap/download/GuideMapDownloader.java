@@ -192,7 +192,7 @@ public class GuideMapDownloader {
 		ArrayList<Area> areas;
 		CursorReader cursorReader;
 		if (mainDb.open()) {
-			cursorReader = mainDb.rawQuery("SELECT map, area FROM guias WHERE retainedTiles = 1 AND map >= 0 AND id_guia = " + guideId);
+			cursorReader = mainDb.query("SELECT map, area FROM guias WHERE retainedTiles = 1 AND map >= 0 AND id_guia = " + guideId);
 			if (cursorReader.moveToNext()) {
 				areas = parseAreas(cursorReader.getString(1));
 				mapId = cursorReader.getInt(0);
@@ -219,7 +219,7 @@ public class GuideMapDownloader {
 								// Releasing decrements retainCount for every stored tile in the
 								// guide's ranges. Tiles that drop below 1 become candidates for
 								// the cleaner, which registerGuide schedules.
-								resDatabase.execute("UPDATE tilesInfo SET retainCount = retainCount - 1 " +
+								resDatabase.execSQL("UPDATE tilesInfo SET retainCount = retainCount - 1 " +
 										" WHERE tileZoom = ? AND tileX >= ? AND tileX <= ? AND tileY >= ? AND tileY <= ?", tileParams);
 							}
 						}
@@ -260,7 +260,7 @@ public class GuideMapDownloader {
 				response.release();
 		} else {
 			DatabaseManager manager = DatabaseManager.getInstance();
-			JGDatabase tempDatabase = manager.getCollectionDatabase(8,
+			JGDatabase tempDatabase = manager.openDatabase(8,
 					manager.buildResourcePath(8, task.getOutputFile().getName()));
 			mergeTempDatabase(tempDatabase);
 			if (response != null)
@@ -314,7 +314,7 @@ public class GuideMapDownloader {
 								tileParams[4] = range.maxY;
 								// Only tiles already in tilesInfo are counted here. Tiles written
 								// later by flushTiles start with retainCount 0.
-								resDatabase.execute("UPDATE tilesInfo SET retainCount = retainCount + 1 WHERE tileZoom = ? AND tileX >= ? AND tileX <= ? AND tileY >= ? AND tileY <= ?", tileParams);
+								resDatabase.execSQL("UPDATE tilesInfo SET retainCount = retainCount + 1 WHERE tileZoom = ? AND tileX >= ? AND tileX <= ? AND tileY >= ? AND tileY <= ?", tileParams);
 							}
 						}
 						resDatabase.execSQL("UPDATE db1.download SET retainedExtra = 1 WHERE id = " + downloadInfo.getId());
@@ -462,7 +462,7 @@ public class GuideMapDownloader {
 						if (tile.image != null) {
 							insertData[0] = tile.key;
 							insertData[1] = tile.image;
-							database.execute("INSERT OR REPLACE INTO tiles(tileKey, image) VALUES (?,?)", insertData);
+							database.execSQL("INSERT OR REPLACE INTO tiles(tileKey, image) VALUES (?,?)", insertData);
 						}
 						// Tiles already stored as null data keep their tilesInfo row, and only its
 						// size is refreshed.
@@ -474,11 +474,11 @@ public class GuideMapDownloader {
 							insertInfo[4] = tile.getSize();
 							// A tile whose response had no image is recorded with isNullData 1.
 							insertInfo[5] = (tile.image != null ? 0 : 1); // isNullData
-							database.execute("INSERT OR REPLACE INTO tilesInfo(tileKey, tileZoom, tileX, tileY, size, retainCount , isNullData) VALUES (?, ?, ?, ?, ?, 0, ?)", insertInfo);
+							database.execSQL("INSERT OR REPLACE INTO tilesInfo(tileKey, tileZoom, tileX, tileY, size, retainCount , isNullData) VALUES (?, ?, ?, ?, ?, 0, ?)", insertInfo);
 						} else {
 							insertData[0] = tile.getSize();
 							insertData[1] = tile.key;
-							database.execute("UPDATE tilesInfo SET size = ? WHERE tileKey = ?", insertData);
+							database.execSQL("UPDATE tilesInfo SET size = ? WHERE tileKey = ?", insertData);
 						}
 					}
 					database.commitTransaction();
@@ -518,7 +518,7 @@ public class GuideMapDownloader {
 				synchronized (pendingGuides) {
 					// Locks are always taken in the order pendingGuides, then the database lock.
 					synchronized (database.getLock()) {
-						cursor = database.rawQuery("SELECT COUNT(tileKey) FROM tilesInfo WHERE retainCount < 1");
+						cursor = database.query("SELECT COUNT(tileKey) FROM tilesInfo WHERE retainCount < 1");
 						if (cursor.moveToNext())
 							totalTiles = cursor.getInt(0);
 						cursor.close();
@@ -907,9 +907,9 @@ public class GuideMapDownloader {
 
 	public void deleteTempDatabase() {
 		DatabaseManager manager = DatabaseManager.getInstance();
-		JGDatabase tempDatabase = manager.getCollectionDatabase(8, manager.buildResourcePath(8, tempFileName));
+		JGDatabase tempDatabase = manager.openDatabase(8, manager.buildResourcePath(8, tempFileName));
 		if (tempDatabase.exists())
-			tempDatabase.delete();
+			tempDatabase.deleteFile();
 	}
 
 	private class TileCallback extends DownloadAdapter {

@@ -331,8 +331,8 @@ public class Navigator extends RetainableResource<Integer> {
 
     protected void readRecord(JGResultSet basePr) {
         JGTextManager tm = JGTextManager.getInstance();
-        text = basePr.getString(tm.getLocalizedField("text"));
-        String sText = basePr.getString(tm.getLocalizedField("textShort"));
+        text = basePr.getString(tm.localizedKey("text"));
+        String sText = basePr.getString(tm.localizedKey("textShort"));
         if (sText.length() > 0) {
             // split takes a regex, so the pipe is escaped. "Long name|Short" gives long "Long
             // name" and short "Short". Without a pipe both get the whole text, and "Long|" also

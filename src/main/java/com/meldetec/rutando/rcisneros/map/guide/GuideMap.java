@@ -191,7 +191,7 @@ public class GuideMap
                     // A modes row with id 1 overrides the plist value read above; without it the
                     // plist default stands.
                     CursorReader modeCursor = guideDatabase.query("SELECT services FROM modes WHERE id = 1");
-                    if (modeCursor.moveToNext()) servicesMask = modeCursor.getIntOrDefault("services", servicesMask);
+                    if (modeCursor.moveToNext()) servicesMask = modeCursor.getInt("services", servicesMask);
                     modeCursor.close();
                 }
 
@@ -288,8 +288,8 @@ public class GuideMap
             if (mapIcon != null)
             {
                 // Acceder a los datos de zoom
-                float zoomInterval, zoomMax = aCursor.getFloatOrDefault("zoom_max", -1);
-                zoomInterval = aCursor.getFloatOrDefault("zoom_min", -1);
+                float zoomInterval, zoomMax = aCursor.getFloat("zoom_max", -1);
+                zoomInterval = aCursor.getFloat("zoom_min", -1);
                 // A missing or negative zoom range falls back to 0 through 28.
                 if (zoomInterval < 0) zoomInterval = 0;
                 if (zoomMax < 0) zoomMax = 28;

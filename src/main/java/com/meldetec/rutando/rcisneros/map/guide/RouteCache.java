@@ -416,9 +416,9 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
 
     private void applyRecord(CursorReader rs) {
         JGTextManager tx = JGTextManager.getInstance();
-        text = rs.getStringByName(tx.localizedColumn("text"));
-        title = rs.getStringByName(tx.localizedColumn("title"));
-        areaText = rs.getStringByName(tx.localizedColumn("areaText"));
+        text = rs.getStringByName(tx.localizedKey("text"));
+        title = rs.getStringByName(tx.localizedKey("title"));
+        areaText = rs.getStringByName(tx.localizedKey("areaText"));
         if (title.length() == 0)
             title = text;
         areaTextId = rs.getIntByName("id_areaText");
@@ -463,7 +463,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
         // The key is lowercased so that the suffix checks in setPreviewMode ignore case.
         String key = rs.getStringByName("classThumb").toLowerCase();
         long iconInfo = rs.getLongByName("imagen_res");
-        String descripString = rs.getStringByName(tx.localizedColumn("descrip"));
+        String descripString = rs.getStringByName(tx.localizedKey("descrip"));
         setPreviewMode(key, iconInfo, descripString);
         // The navigation flags are reset before updateState so that the state comes from the fresh
         // status only; subscriptions set them again later.
@@ -505,17 +505,17 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
         if (!previewLoaded) {
             JGTextManager tx = JGTextManager.getInstance();
             // A missing relevant column gives 255, which enables every section.
-            int relevant = rs.getInt(tx.localizedColumn("relevant"), 255);
+            int relevant = rs.getInt(tx.localizedKey("relevant"), 255);
             //relevant: 1-profile, 2-info, 4-text, 8-audio, 16-images
             boolean showProfile = (relevant & 1) != 0 && rs.getBooleanByName("showPerfil");
             profileHolder = showProfile ? (PointListLoader) Resource.getLegacy(Long.valueOf(rs.getLongByName("perfil_res")), 0, 7, true) : null;
             boolean showAudio = (relevant & 8) != 0;
-            audioHolder = showAudio ? (AudioResource) Resource.getLegacy(Long.valueOf(rs.getLongByName(tx.localizedResourceColumn("audio"))), 0, 1, false) : null;
+            audioHolder = showAudio ? (AudioResource) Resource.getLegacy(Long.valueOf(rs.getLongByName(tx.localizedKey("audio"))), 0, 1, false) : null;
             boolean showText = (relevant & 4) != 0;
-            descripHolder = showText ? (TextResource) Resource.getLegacy(Long.valueOf(rs.getLongByName(tx.localizedResourceColumn("descrip"))), 0, 2, true) : null;
+            descripHolder = showText ? (TextResource) Resource.getLegacy(Long.valueOf(rs.getLongByName(tx.localizedKey("descrip"))), 0, 2, true) : null;
             if (descripHolder != null) {
                 descripHolder.adjustCacheSize(2);
-                thumbTitle = rs.getStringByName(tx.localizedColumn("title"));
+                thumbTitle = rs.getStringByName(tx.localizedKey("title"));
             }
             boolean showImages = (relevant & 16) != 0;
             if (showImages) {
@@ -525,9 +525,9 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
 
             showInfo = (relevant & 2) != 0 && rs.getBooleanByName("showInfo");
             if (showInfo) {
-                info = rs.getStringByName(tx.localizedColumn("info"));
+                info = rs.getStringByName(tx.localizedKey("info"));
                 if (info.length() == 0)
-                    info = tx.getString("preview_info_title");
+                    info = tx.getText("preview_info_title");
             }
 
             previewLoaded = true;
@@ -991,7 +991,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
     private void saveStatus() {
         JGDatabase database = DatabaseManager.getInstance().getDatabase(1);
         if (database != null && database.open()) {
-            database.execute("UPDATE Senda SET status = " + status + " WHERE id_senda = " + String.valueOf(resource));
+            database.execSQL("UPDATE Senda SET status = " + status + " WHERE id_senda = " + String.valueOf(resource));
             database.close();
         }
     }

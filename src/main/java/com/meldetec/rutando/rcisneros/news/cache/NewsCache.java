@@ -73,12 +73,12 @@ public class NewsCache {
 		final int BANNER_CACHE = 60<<20;
 		final float BANNER_PRC = 0.35f;
 		
-		BackgroundNews.drawableCache = new BitmapManager.BitmapCache<>(MemoryManager.getInstance().suggestSize(BANNER_PRC, BANNER_CACHE));
+		BackgroundNews.drawableCache = new BitmapManager.BitmapLruCache<>(MemoryManager.getInstance().suggestSize(BANNER_PRC, BANNER_CACHE));
 	}
 	
 	private int detectStyle(JGDatabase db) {
 		// Gives 2 for a per-language banner type column, 1 for a style column, and 0 otherwise.
-		return db.hasColumn("fondo", "bannerType" + JGTextManager.getInstance().getLanguage()) ? 2 : (db.hasColumn("fondo", "style") ? 1 : 0);
+		return db.hasColumn("fondo", "bannerType" + JGTextManager.getInstance().getLanguageSuffix()) ? 2 : (db.hasColumn("fondo", "style") ? 1 : 0);
 	}
 	
 	// builds the image columns for each language
@@ -119,8 +119,8 @@ public class NewsCache {
 			if (delta == null || delta.contains(TYPE_BASE)) {
 				// Deletes expired news twice: once against UTC seconds, once against local-time
 				// seconds. For example, a UTC+1 offset adds 3600 seconds.
-				db.execute(BackgroundNews.buildDeleteQuery(true), new Object[]{Double.valueOf(current.getTime() * 0.001)});
-				db.execute(BackgroundNews.buildDeleteQuery(false), new Object[]{(current.getTime() + zone.getOffset(calendar.getTimeInMillis())) * 0.001});
+				db.execSQL(BackgroundNews.buildDeleteQuery(true), new Object[]{Double.valueOf(current.getTime() * 0.001)});
+				db.execSQL(BackgroundNews.buildDeleteQuery(false), new Object[]{(current.getTime() + zone.getOffset(calendar.getTimeInMillis())) * 0.001});
 			}
 		}
 	}
@@ -535,7 +535,7 @@ public class NewsCache {
 		// transfers the changes
 		if (AppConfig.getPreferences().getBoolean("updateFullVersionNews", true)) {
 			if (newBundle != null) {
-				oldNews.prepare();
+				oldNews.prepareForCopy();
 				JGDatabase.copy(oldNews, newBundle, true, buildQueriesFor(oldNews.getInfo().getStringOrDefault("languages", "")));
 			}
 			// all data types have changed
@@ -543,7 +543,7 @@ public class NewsCache {
 			events.add(TYPE_EXTRA);
 		} else {
 			newBundle.merge(oldNews, true, queries, events, true, true);
-			oldNews.release();
+			oldNews.deleteFile();
 		}
 		
 		// The flag is cleared after each update, so later updates merge unless it is set again.

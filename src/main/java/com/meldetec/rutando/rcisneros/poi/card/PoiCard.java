@@ -61,7 +61,7 @@ public class PoiCard {
     }
     // When the database is missing, the lock fails or no row matches, every field keeps its
     // default (null, 0 or false).
-    if (database != null && database.lock()) {
+    if (database != null && database.open()) {
       text = JGTextManager.getInstance();
       // Ids are matched in lower case, so the poi id is lowercased before the lookup.
       cursor = database.query("SELECT * FROM pois_fichas WHERE id = ?", new String[]{ poi.toLowerCase() });
@@ -72,7 +72,7 @@ public class PoiCard {
         // GeoPoint takes longitude first.
         location = hasLocation () ? new GeoPoint(cursor.getDoubleByName("longitud"), cursor.getDoubleByName("latitud")) : null;
         icon = cursor.getStringByName("icono");
-        audioId = cursor.getLongByName(text.localizedAudioKey("audio"));
+        audioId = cursor.getLongByName(text.localizedKey("audio"));
         title = cursor.getStringByName(text.localizedKey("titulo"));
         type = cursor.getStringByName(text.localizedKey("tipo"));
         category = cursor.getStringByName(text.localizedKey("categoria"));
@@ -98,7 +98,7 @@ public class PoiCard {
 
       // Close the cursor before unlocking, so no open cursor outlives the lock.
       cursor.close();
-      database.unlock();
+      database.close();
     }
 
     if (openDb && database != null) {
@@ -121,7 +121,7 @@ public class PoiCard {
     boolean openDb;
 
     if (poi != null) {
-      database = DatabaseManager.getInstance().getDatabase(7, mapIndex);
+      database = DatabaseManager.getInstance().getCollectionDatabase(7, mapIndex);
       openDb = database == null;
 
       if (openDb) {
@@ -146,13 +146,13 @@ public class PoiCard {
     CursorReader cursor;
     int viewType = -1;
 
-    if (database.lock()) {
+    if (database.open()) {
       cursor = database.query("SELECT ficha FROM pois_fichas WHERE id = ?", new String[]{ poi.toLowerCase() });
       if (cursor.moveToNext()) {
         viewType = parseViewType (cursor.getString(0));
       }
       cursor.close();
-      database.unlock();
+      database.close();
     }
 
     return viewType;
@@ -190,19 +190,19 @@ public class PoiCard {
     ArrayList<PoiVideoList> panos = null;
 
     if (poiId != null) {
-      database = DatabaseManager.getInstance().getDatabase(7, mapIndex);
+      database = DatabaseManager.getInstance().getCollectionDatabase(7, mapIndex);
       openDb = database == null;
 
       if (openDb) {
         database = GuideMap.openGuideDatabase(mapIndex);
       }
-      if (database != null && database.lock()) {
+      if (database != null && database.open()) {
         cursor = database.query("SELECT pano FROM pois_fichas WHERE id = ?", new String[]{poiId.toLowerCase()});
         if (cursor.moveToNext()) {
           panos = PoiVideoList.parseList(cursor.getString(0), mapIndex, null, database);
         }
         cursor.close();
-        database.unlock();
+        database.close();
       }
       if (openDb && database != null) {
         GuideMap.releaseDatabase(mapIndex);
@@ -228,7 +228,7 @@ public class PoiCard {
   }
 
   public JGDatabase getDatabase () {
-    return DatabaseManager.getInstance().getDatabase(7, mapIndex);
+    return DatabaseManager.getInstance().getCollectionDatabase(7, mapIndex);
   }
 
   public boolean hasLocation () {

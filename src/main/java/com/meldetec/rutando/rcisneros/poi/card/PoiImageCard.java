@@ -179,20 +179,20 @@ public class PoiImageCard implements TaskCallback {
     boolean exists = false;
     boolean openDb;
 
-    database = DatabaseManager.getInstance().getDatabase(7, mapIndex);
+    database = DatabaseManager.getInstance().getCollectionDatabase(7, mapIndex);
     openDb = database == null;
 
     if (openDb) {
       database = GuideMap.openGuideDatabase(mapIndex);
     }
 
-    if (database != null && database.lock()) {
+    if (database != null && database.open()) {
       // The id is lowercased before matching. A null imageId throws.
       cur = database.query("SELECT id FROM pois_imagenes WHERE id = ?", new String[]{ imageId.toLowerCase() });
       exists = cur.moveToNext();
 
       cur.close();
-      database.unlock();
+      database.close();
     }
 
     if (openDb && database != null) {
