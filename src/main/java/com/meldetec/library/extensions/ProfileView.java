@@ -1,5 +1,6 @@
 package com.meldetec.library.extensions;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -7,6 +8,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.view.View;
 
 import java.io.IOException;
@@ -77,6 +79,39 @@ public class ProfileView extends View {
 	private boolean dirty;
 	private Drawable background;
 
+	/**
+	 * The background set in the layout is drawn under the profile. Distance labels are at least
+	 * 80 dp apart and elevation labels 30 dp.
+	 */
+	public ProfileView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		float density = getResources().getDisplayMetrics().density;
+		background = getBackground();
+		filled = true;
+		labelOffset = 4 * density;
+		linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		linePaint.setStyle(Paint.Style.STROKE);
+		linePaint.setStrokeWidth(2 * density);
+		linePaint.setColor(0xFFC0392B);
+		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		fillPaint.setColor(0x40C0392B);
+		gridPaint = new Paint();
+		gridPaint.setStrokeWidth(density);
+		gridPaint.setColor(0x40000000);
+		tickPaint = new Paint(gridPaint);
+		tickPaint.setColor(0xFF404040);
+		xLabel = new Label();
+		xLabel.offsetX = 2 * density;
+		xLabel.offsetY = 80 * density;
+		xLabel.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		xLabel.textPaint.setTextSize(10 * density);
+		xLabel.textPaint.setColor(0xFF202020);
+		yLabel = new Label();
+		yLabel.offsetX = 2 * density;
+		yLabel.offsetY = 30 * density;
+		yLabel.textPaint = new Paint(xLabel.textPaint);
+	}
+
 
 	/**
 	 * Expects a wrapper element around a "perfil" element. Its text holds vertices as
@@ -146,9 +181,9 @@ public class ProfileView extends View {
 			profile.verticalScale = ar.getFloat("v", 1f);
 
 			ArrayList<Point> list = new ArrayList<Point>(ar.getInt("nver", 16));
-			// Collects entries while the reader reports a nonzero "pt". advance() must run before
-			// the flag is read again, or the same entry repeats.
-			while (ar.getBoolean("pt", false)){
+			// Collects the "pt" children. advance() must run before the next isTag, or the same
+			// entry repeats.
+			while (ar.isTag("pt", false)){
 				list.add(vertices.get(ar.getInt("i", 0)));
 				ar.advance();
 			}

@@ -39,7 +39,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
 
     MapState mapState;
     MapRenderer renderer;
-    private MapListener listener;
+    private MapEventListener listener;
     private ArrayList<MapObject> selectedItems;
     private ArrayList<MapItemView> selectedViews;
     private int animationStyle;
@@ -127,7 +127,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
         @Override
         public void onLongPress(MotionEvent e) {
             if (longTapEnabled && listener != null) {
-                listener.onLongPress(renderer.screenToGeoAt(new PointF(e.getX() / renderer.getTextureId(), e.getY() / renderer.getTextureId())));
+                listener.onLongTap(renderer.screenToGeoAt(new PointF(e.getX() / renderer.getTextureId(), e.getY() / renderer.getTextureId())));
             }
 
             super.onLongPress(e);
@@ -463,7 +463,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
 
         // Request a new frame when rendering is enabled (the view is only marked as dirty)
         if (rendering) {
-            renderer.release();
+            renderer.holdFrameCounter();
             glView.requestRender();
         }
     }
@@ -493,7 +493,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
             for (MapObject item : selectedItems) {
                 item.setHidden(false);
                 if (listener != null) {
-                    listener.onDeselected(this, item);
+                    listener.onItemDeselected(this, item);
                 }
             }
 
@@ -544,7 +544,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
 
             for (MapItemView view : selectedViews) {
 
-                view.setScreenPosition(renderer.geoToScreenInto(view.getGeoCenter(), screenPos));
+                view.setScreenPosition(renderer.geoToScreen(view.getGeoCenter(), screenPos));
             }
         }
     }
@@ -566,7 +566,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
     }
 
     @Override
-    public void panBy(float screenPixelsX, float screenPixelsY) {
+    public void onSizeChanged(float screenPixelsX, float screenPixelsY) {
         mapState.setViewSize(screenPixelsX, screenPixelsY);
         savePending();
     }
@@ -640,16 +640,6 @@ public class JGMapView extends RelativeLayout implements MapCallback {
     }
 
     /**
-     * Adds a sprite overlay to the rendering.
-     *
-     * @param newLayer New layer to render.
-     */
-    public void addLayer(SpriteOverlay newLayer) {
-        renderer.addLayer(newLayer);
-        refresh(false);
-    }
-
-    /**
      * Adds a sprite overlay together with a string for the renderer.
      *
      * @param newLayer New overlay.
@@ -670,7 +660,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
     }
 
     @Override
-    public void onMapEvent(MapStateTracker stateTracker) {
+    public void onFrameDrawn(MapStateTracker stateTracker) {
         // Selected views follow the map on every change. A frame is requested only while animating
         // so the animation keeps advancing.
         updateSelectedItems();
@@ -699,7 +689,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
     }
 
     @Override
-    public boolean addItem(final MapObject item) {
+    public boolean selectItem(final MapObject item) {
         boolean added = false;
 
         // Only items with user data can be selected. A hidden item counts as already selected and
@@ -714,7 +704,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
                 }
 
                 if (listener != null) {
-                    final MapItemView view = listener.getItemView(this, item);
+                    final MapItemView view = listener.createItemView(this, item);
 
                     // Without a listener, a view, or a view geo center, nothing changes and false
                     // is returned.
@@ -722,7 +712,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
                         item.setHidden(true);
                         selectedItems.add(item);
                         selectedViews.add(view);
-                        final int mode = listener.getItemMode(this, item);
+                        final int mode = listener.onItemTapped(this, item);
 
                         view.animateIn(this, animationStyle, new Runnable() {
                             @Override
@@ -759,7 +749,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
 
         if (itemIdx != -1) {
             if (listener != null) {
-                listener.onDeselected(this, item);
+                listener.onItemDeselected(this, item);
             }
 
             selectedViews.get(itemIdx).setAnimated(true);
@@ -783,8 +773,18 @@ public class JGMapView extends RelativeLayout implements MapCallback {
         refresh(false);
     }
 
+    /**
+     * Removes a sprite overlay.
+     *
+     * @param overlay Overlay to remove.
+     */
+    public void removeSprite(SpriteOverlay overlay) {
+        renderer.removeOverlay(overlay);
+        refresh(false);
+    }
+
     @Override
-    public void onAnimationFrame(boolean newFrame) {
+    public void requestRender(boolean newFrame) {
         if (newFrame) refresh(false);
     }
 
@@ -847,7 +847,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
     public MapViewState getDrawableArea() { return mapState.getView(); }
 
     /** Gets the MapListener currently set. */
-    public MapListener getListener() { return listener; }
+    public MapEventListener getListener() { return listener; }
 
     /** Returns the maximum supported texture size. */
     public int getMaxTextureSize() {
@@ -944,7 +944,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
     }
 
     /** Sets a MapListener to receive map and interaction events. */
-    public void setListener(MapListener listener) {
+    public void setListener(MapEventListener listener) {
         this.listener = listener;
     }
 

@@ -477,7 +477,7 @@ public class MapArea implements Comparable
 				|| !this.getExpandedBounds().intersects(area.getExpandedBounds()))
 				continue;
 		
-			if (maxZoom < maxLevel)
+			if (maxZoom < area.maxLevel)
 				maxZoom = area.maxLevel;
 			
 			if (children == null)

@@ -20,11 +20,10 @@ import com.meldetec.library.extensions.map.layer.MapLayer;
 import com.meldetec.library.extensions.map.objects.ConnectorLine;
 import com.meldetec.library.extensions.map.objects.MapObject;
 import com.meldetec.library.extensions.map.objects.poi.ZoomIntervalPoi;
-import com.meldetec.library.extensions.map.objects.polyline.PathCache;
 import com.meldetec.library.extensions.map.polyline.PathPiece;
 import com.meldetec.library.extensions.map.sprite.SpriteAtlas;
 import com.meldetec.library.extensions.map.sprite.SpriteOverlay;
-import com.meldetec.library.extensions.map.objects.tiles.Tile;
+import com.meldetec.library.extensions.map.cache.Tile;
 import com.meldetec.library.extensions.opengl.GlMatrix;
 import com.meldetec.library.extensions.opengl.Sprite;
 
@@ -615,7 +614,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
             {
                 for (SpriteOverlay o : overlays)
                 {
-                    o.update(viewController);
+                    o.draw(viewController);
                 }
             }
         }
@@ -663,7 +662,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
                 {
                     if (s.isReady() == false)
                     {
-                        s.prepare(painter,this);
+                        s.createTexture(painter,this);
                     }
                     s.draw(this);
                 }
@@ -858,7 +857,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
     /**
      * Dibuja los paths almacenados
      */
-    public void drawTileSet(PathCache cachedTiles, float scale)
+    public void drawTileSet(com.meldetec.library.extensions.map.polyline.Tile cachedTiles, float scale)
     {
         PointF position = new PointF();
         prepareProgram(1,true);
@@ -925,13 +924,13 @@ public class MapRenderer implements GLSurfaceView.Renderer
     {
         // The size uniform is sent only when the texture changes, and drawOverlay relies on the
         // value left here.
-        if (boundTexture != tex.getTexture())
+        if (boundTexture != tex.getTextureId())
         {
-            bindTexture(tex.getTexture());
-            GLES20.glUniform2f(uniformLocations[21], tex.getWidth(), tex.getHeight());
+            bindTexture(tex.getTextureId());
+            GLES20.glUniform2f(uniformLocations[21], tex.getFrameWidth(), tex.getFrameHeight());
         }
         
-        tex.setAtlasUniforms(uniformLocations[22], uniformLocations[23]);
+        tex.setUniforms(uniformLocations[22], uniformLocations[23]);
     }
     
     /**
@@ -1004,9 +1003,9 @@ public class MapRenderer implements GLSurfaceView.Renderer
             // The atlas is switched only when the POI's list differs from the previous one, so
             // POIs grouped by atlas need fewer binds. If the bind fails, POIs are skipped until
             // the list changes.
-            if (lastTexture != sprite.obtainList())
+            if (lastTexture != sprite.getIcon())
             {
-                lastTexture = sprite.obtainList();
+                lastTexture = sprite.getIcon();
                 useSprite = useSprite(lastTexture);
             }
             
@@ -1016,7 +1015,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
                 height = sprite.getHeight() * zF;
                 GLES20.glUniform2f(uniformLocations[21], width, height);
                 GLES20.glUniform2f(uniformLocations[20], sprite.getFocusX(), sprite.getFocusY());
-                GLES20.glUniform2f(uniformLocations[25], sprite.getRotationCos(), sprite.getRotationSin());
+                GLES20.glUniform2f(uniformLocations[25], sprite.getCosAngle(), sprite.getSinAngle());
                 GLES20.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 0);
             }
         }
@@ -1195,7 +1194,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
         if (boundTexture != NO_TEXTURE)
         {
             GLES20.glUniform2f(uniformLocations[20], overlay.getOffsetX(), overlay.getOffsetY());
-            GLES20.glUniform2f(uniformLocations[25], overlay.getRotationCos(), overlay.getRotationSin());
+            GLES20.glUniform2f(uniformLocations[25], overlay.getCosAngle(), overlay.getSinAngle());
             GLES20.glDrawElements(GL10.GL_TRIANGLES, 6, GL10.GL_UNSIGNED_SHORT, 0);
         }
     }
@@ -1235,8 +1234,8 @@ public class MapRenderer implements GLSurfaceView.Renderer
                 // Tile centre (x + 0.5, y + 0.5), offset from the view centre and divided by
                 // resolution.
                 MercatorPoint delta = MercatorPoint.fromPixel(
-                        tile.getSource().x + 0.5,
-                        tile.getSource().y + 0.5,
+                        tile.getSource().tileX + 0.5,
+                        tile.getSource().tileY + 0.5,
                         tile.getSource().zoom);
                 GLES20.glUniform2f(uniformLocations[3], 
                         (float)((delta.mercatorX - viewState.getCenter().mercatorX) / viewState.getResolution()),
@@ -1284,7 +1283,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
 
                     if ((picked = layer.hitTest(geoPosition, this)) != null)
                     {
-                        if (callback == null || callback.acceptPick(picked) == true)
+                        if (callback == null || callback.selectItem(picked) == true)
                         {
                             return picked;
                         }

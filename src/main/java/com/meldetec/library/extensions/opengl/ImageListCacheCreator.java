@@ -269,7 +269,7 @@ public class ImageListCacheCreator {
 	
 	public void release(){
     	// A provider gets the bitmap back. Without one, the bitmap is only dropped.
-    	if (bitmapProvider!=null) bitmapProvider.releaseBitmap(bitmap); 
+    	if (bitmapProvider!=null) bitmapProvider.recycleBitmap(bitmap); 
     	canvas = null;
     	bitmap = null;
 	}

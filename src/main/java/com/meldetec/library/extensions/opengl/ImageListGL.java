@@ -62,7 +62,7 @@ public class ImageListGL {
 			for (Sprite e:entries.values()) e.setTextureId(textures[e.getSheet()]); 
 			surface = null;
  			if (bitmapProvider != null) {
- 				bitmapProvider.releaseBitmap(bitmap);
+ 				bitmapProvider.recycleBitmap(bitmap);
  				bitmap = null;
 			}
 			if (listener != null) listener.onLoaded(ImageListGL.this);
@@ -89,7 +89,7 @@ public class ImageListGL {
 				int index = params[0];
 		        File f = new File(infoFile.getAbsolutePath()+"."+index);
 	 			if (bitmapProvider != null)
-	 				bitmap = bitmapProvider.loadBitmap(f.getAbsolutePath(), bitmap); 
+	 				bitmap = bitmapProvider.decodeBitmap(f.getAbsolutePath(), bitmap); 
 				else {
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inMutable = true;
@@ -145,7 +145,7 @@ public class ImageListGL {
 	        if (f.exists()){
 		        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
 	 			if (bitmapProvider!= null){ 
-	 				tex_bitmap = bitmapProvider.loadBitmap(f.getAbsolutePath(), tex_bitmap); 
+	 				tex_bitmap = bitmapProvider.decodeBitmap(f.getAbsolutePath(), tex_bitmap); 
 	  				GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, tex_bitmap, 0);
 				}
 				else {
@@ -163,7 +163,7 @@ public class ImageListGL {
 	        }
 		}
  			if (bitmapProvider != null) {
- 				bitmapProvider.releaseBitmap(tex_bitmap);
+ 				bitmapProvider.recycleBitmap(tex_bitmap);
 			}
 	}
 	

@@ -257,7 +257,7 @@ public class JGARView extends GLSurfaceView {
     private void applyStyle(Context context, AttributeSet attrs) {
         if (attrs!=null) {
 
-            TypedArray a=context.obtainStyledAttributes(attrs, Attributes.styleable.customFont);
+            TypedArray a=context.obtainStyledAttributes(attrs, Attributes.Styleable.customFont);
             if(a.getIndexCount()>0 && JGTextManager.getInstance()!=null) {
                 Typeface customfont=JGTextManager.getInstance().getTypeface(a.getString(a.getIndex(0)));
                 if (customfont!=null) setTypeface(customfont);
@@ -545,7 +545,7 @@ public class JGARView extends GLSurfaceView {
     }
 
     public void focusItem(ARItem item, boolean selectIt, boolean animated) {
-        if (renderer.bindSprite(renderer.identity(item))) {
+        if (renderer.selectItem(item)) {
             redraw();
             // Moves to the item only when selection is requested and the renderer mode is 0.
             if (selectIt && (renderer.getMode()==0)){
@@ -629,7 +629,7 @@ public class JGARView extends GLSurfaceView {
         } else {
             // Animation, selection and items are cleared before the new textures are set.
             stopAnimation();
-            renderer.bindSprite(null);
+            renderer.selectItem(null);
             renderer.setItems(null);
             renderer.setTextureFiles(panorama);
         }

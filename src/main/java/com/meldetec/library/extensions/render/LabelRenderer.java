@@ -186,7 +186,7 @@ public class LabelRenderer {
 	private void releaseBitmap() {
 		canvas = null;
 		if (bitmap != null) {
-			if (bitmapPool != null) bitmapPool.recycle(bitmap);
+			if (bitmapPool != null) bitmapPool.recycleBitmap(bitmap);
 			bitmap = null;
 		}
 	}
@@ -216,7 +216,7 @@ public class LabelRenderer {
 		texScaleY = h/(float)bitmapBounds.height();
 		textX = w*0.5f;
 		textY = h*0.5f;
-		bitmap = bitmapPool != null ? bitmapPool.obtain(
+		bitmap = bitmapPool != null ? bitmapPool.createBitmap(
 			bitmapBounds.width(), bitmapBounds.height()) :
 			Bitmap.createBitmap(
 				bitmapBounds.width(), bitmapBounds.height(),
@@ -320,10 +320,10 @@ public class LabelRenderer {
 		}
 		// viewCos/viewSin and tiltCos/tiltSin are cached here and reused by hitTest, so hits
 		// follow the last drawn frame.
-		double heading = -renderer.getOffsetX();
+		double heading = -renderer.getOffsetY();
 		viewCos = (float)Math.cos(heading);
 		viewSin = (float)Math.sin(heading);
-		double tilt = renderer.getOffsetY();
+		double tilt = renderer.getOffsetX();
 		tiltCos = (float)Math.cos(tilt);
 		tiltSin = (float)Math.sin(tilt);
 		renderer.useProgram(1);

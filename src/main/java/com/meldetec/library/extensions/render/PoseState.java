@@ -56,7 +56,7 @@ public class PoseState extends ARCamera {
 		imageChanged = !cameraPoint.equals(camera.cameraPoint);
 		if (imageChanged) {
 			cosFactor = camera.cosFactor;
-			cameraPoint.set(camera.cameraPoint);
+			cameraPoint.copyFrom(camera.cameraPoint);
 		}
 		// The 0.0001 tolerance keeps float jitter from counting as a scale change.
 		scaleChanged = Math.abs(range - camera.range) > 0.0001;
@@ -76,7 +76,7 @@ public class PoseState extends ARCamera {
 		// the point moves. For example, range 500 with cosFactor 0.5 gives an extent of 1000.
 		if (scaleChanged || imageChanged) {
 			transform.setAroundPoint(cameraPoint, range / cosFactor);
-			projection.setBounds(transform, 18);
+			projection.setFromBounds(transform, 18);
 		}
 		if (verticalRange != camera.verticalRange) {
 			verticalRange = camera.verticalRange;

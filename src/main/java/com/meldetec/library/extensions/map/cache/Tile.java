@@ -43,11 +43,10 @@ public class Tile {
         }
         else {
 
-            if(priority != 0) {
-                // Priority is zeroed before the state drops to EMPTY.
-                priority = 0;
-            }
+            // Priority is zeroed after the state drops to EMPTY, so a subclass callback still sees
+            // the old id and the size.
             this.setState(STATE_EMPTY);
+            priority = 0;
             this.data = null;
         }
     }

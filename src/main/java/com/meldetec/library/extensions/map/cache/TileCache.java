@@ -1,6 +1,6 @@
 package com.meldetec.library.extensions.map.cache;
 
-import android.support.v4.f.f;
+import android.support.v4.util.LongSparseArray;
 
 import com.meldetec.library.extensions.geo.TileKey;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class TileCache {
 
-    private final f<Entry> entries;
+    private final LongSparseArray<Entry> entries;
     private Entry head = null;
     private Entry tail = null;
     private Entry pendingHead = null;
@@ -27,7 +27,7 @@ public class TileCache {
     private int pinnedCount = 0;
 
     public TileCache(int max, int maxCount) {
-        this.entries = new f<>(100);
+        this.entries = new LongSparseArray<>(100);
         this.maxSize = max;
         this.maxCount = maxCount;
         this.clock = 0;
@@ -159,7 +159,7 @@ public class TileCache {
 
     public Entry get(long key) {
 
-        Entry entry = entries.a(key);
+        Entry entry = entries.get(key);
         if(entry != null) {
             touch(entry, entry.getState() == Tile.STATE_PRIORITY, true);
         }
@@ -189,7 +189,7 @@ public class TileCache {
                     }
                 }
             }
-            entries.b(entry.getKey(), entry);
+            entries.put(entry.getKey(), entry);
             touch(entry, hasPriority, true);
         }
     }
@@ -206,10 +206,10 @@ public class TileCache {
         Entry current;
         while(totalSize > maxSize && (current = tail) != null) {
 
-            // Dropping data moves the entry to EMPTY, which through onStateChanged unlinks it from
-            // the LRU list. Zero-size entries are unlinked directly. Either way the tail advances.
+            // Dropping data moves the entry to EMPTY, which through onStateChanged releases its size
+            // and unlinks it from the LRU list. Zero-size entries are unlinked directly. Either way
+            // the tail advances.
             if(current.getSize() > 0) {
-                totalSize -= current.getSize();
                 current.setData(null);
             }
             else {
@@ -250,8 +250,8 @@ public class TileCache {
             // The LRU tail carries the smallest generation, so subtracting it keeps every
             // generation non-negative.
             int minGeneration = current.generation;
-            for (int c = 0; c < entries.b(); c++) {
-                current = entries.c(c);
+            for (int c = 0; c < entries.size(); c++) {
+                current = entries.valueAt(c);
                 current.generation -= minGeneration;
             }
             clock -= minGeneration;
@@ -359,7 +359,7 @@ public class TileCache {
 
             entry.olderLru = null;
             entry.newerLru = null;
-            entries.c(entry.getKey());
+            entries.remove(entry.getKey());
         }
     }
 

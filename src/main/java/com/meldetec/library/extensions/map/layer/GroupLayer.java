@@ -5,7 +5,7 @@ import com.meldetec.library.extensions.map.objects.MapObject;
 import com.meldetec.library.extensions.map.MapRenderer;
 import com.meldetec.library.extensions.map.polyline.PolylineRenderer;
 import com.meldetec.library.extensions.map.polyline.TextureCache;
-import com.meldetec.library.extensions.map.content.polyline.TextureGrid;
+import com.meldetec.library.extensions.map.polyline.Painter;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ public class GroupLayer extends MapLayer {
     private ArrayList<PolylineRenderer> layers;
 
     private TextureCache source;
-    private TextureGrid grid;
+    private Painter grid;
     private int zoom;
 
     public GroupLayer(TextureCache textureCache) {
@@ -30,7 +30,7 @@ public class GroupLayer extends MapLayer {
         // layerChanged true.
         zoom = -1;
 
-        grid = new TextureGrid(source.getLimit());
+        grid = new Painter(source.getLimit());
     }
 
     @Override
@@ -84,6 +84,8 @@ public class GroupLayer extends MapLayer {
             }
 
             map.setBlending(false);
+            // Textures of tiles the cache evicted while drawing are deleted here, on the GL thread.
+            source.deleteTextures();
 
             // Cleared only after every renderer has drawn, so each renderer sees the change once.
             if (this.changed) {

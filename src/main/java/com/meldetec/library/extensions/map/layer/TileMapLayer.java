@@ -579,7 +579,7 @@ public class TileMapLayer extends MapLayer {
         pendingTiles.addAll(loadedTiles);
 
         if (pendingTiles.size() > 0) {
-            // The overlay is notified only when retained tiles were outstanding.
+            // The map is notified only when retained tiles were outstanding.
             notifyPending = pendingCount > 0;
             processQueue();
         }
@@ -786,7 +786,7 @@ public class TileMapLayer extends MapLayer {
         // layer is marked changed.
         if (tile.getData() != null && tile.isPending()) {
             if (bitmap != null && !changed) {
-                priority = map.reloadTexture(bitmap, tileSet.acquireId());
+                priority = map.updateTexture(bitmap, tileSet.acquireId());
             }
         }
 
@@ -806,7 +806,7 @@ public class TileMapLayer extends MapLayer {
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions());
 
             if (bitmap != null && !changed) {
-                priority = map.reloadTexture(bitmap, tileSet.acquireId());
+                priority = map.updateTexture(bitmap, tileSet.acquireId());
             }
         }
 
@@ -890,7 +890,7 @@ public class TileMapLayer extends MapLayer {
             // Tiles that are already drawable are dropped from the queue without loading.
             if (t.getState() < 4) {
                 // The first non-retained tile means all retained tiles ahead of it have been
-                // processed, so the overlay is notified then.
+                // processed, so the map is notified then.
                 notifyMapIfPending(!t.isRetained());
                 done = true;
                 loadInBackground(t);
@@ -910,7 +910,7 @@ public class TileMapLayer extends MapLayer {
 
             synchronized (this) {
                 if (map != null) {
-                    map.drawOverlay(this);
+                    map.removeVisibleLayer(this);
                 }
             }
         }

@@ -106,7 +106,7 @@ public class ConnectorLine {
         Bitmap temp;
 
         if (bitmapFactory != null) {
-            temp = bitmapFactory.obtain(size, size);
+            temp = bitmapFactory.createBitmap(size, size);
         } else {
             temp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }
@@ -131,11 +131,11 @@ public class ConnectorLine {
 
         canvas.scale(scale, scale);
         canvas.drawLine(0, worldSize * 0.5f, worldSize, worldSize * 0.5f, paint);
-        textureId = renderer.loadTexture(temp);
+        textureId = renderer.createTexture(temp);
 
-        // Recycled only after loadTexture has taken the pixels.
+        // Recycled only after createTexture has taken the pixels.
         if (bitmapFactory != null) {
-            bitmapFactory.recycle(temp);
+            bitmapFactory.recycleBitmap(temp);
         }
     }
 

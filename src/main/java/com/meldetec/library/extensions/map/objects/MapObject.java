@@ -3,6 +3,7 @@ package com.meldetec.library.extensions.map.objects;
 import com.meldetec.library.extensions.geo.MercatorPoint;
 import com.meldetec.library.extensions.map.MapRenderer;
 import com.meldetec.library.extensions.map.MapStateTracker;
+import com.meldetec.library.extensions.map.items.MapObjectListener;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class MapObject {
     protected float cosAngle;
     protected float sinAngle;
 
-    protected ObjectListener listener;
+    protected MapObjectListener listener;
     private Object userData;
 
     protected double minZoom;
@@ -108,7 +109,7 @@ public class MapObject {
         observers.add(listener);
     }
 
-    public void setListener(ObjectListener listener) {
+    public void setListener(MapObjectListener listener) {
         this.listener = listener;
     }
 
@@ -237,7 +238,7 @@ public class MapObject {
      */
     public void draw(MapStateTracker stateTracker) {
         if (drawable && listener != null) {
-            listener.onDraw(this, stateTracker);
+            listener.onMapChanged(this, stateTracker);
         }
     }
 

@@ -70,9 +70,9 @@ public class PathPiece {
                 if (p0 == null) {
                     // Pixel coordinates are relative to the extent center, with y negated so that
                     // north is up.
-                    path.moveTo((float)((p.getLongitude() - piece.origin.x) * invResolution), (float)((piece.origin.y - p.getLatitude()) * invResolution));
+                    path.moveTo((float)((p.getLongitude() - piece.origin.mercatorX) * invResolution), (float)((piece.origin.mercatorY - p.getLatitude()) * invResolution));
                 } else {
-                    path.lineTo((float)((p.getLongitude() - piece.origin.x) * invResolution), (float)((piece.origin.y - p.getLatitude()) * invResolution));
+                    path.lineTo((float)((p.getLongitude() - piece.origin.mercatorX) * invResolution), (float)((piece.origin.mercatorY - p.getLatitude()) * invResolution));
                 }
 
                 p0 = p;

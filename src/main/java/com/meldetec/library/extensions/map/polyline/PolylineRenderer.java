@@ -13,7 +13,7 @@ import java.util.Collections;
 public class PolylineRenderer {
 
     private ArrayList<Point> points;
-    private ArrayList<Level> levels;
+    private ArrayList<com.meldetec.library.extensions.map.polyline.ZoomLevel> levels;
 
     private boolean disabled = false;
 
@@ -47,7 +47,7 @@ public class PolylineRenderer {
 
     private float strokeWidth;
 
-    public PolylineRenderer(ArrayList<Point> points, ArrayList<Level> levels) {
+    public PolylineRenderer(ArrayList<Point> points, ArrayList<com.meldetec.library.extensions.map.polyline.ZoomLevel> levels) {
 
         lastBounds = new BoundingBox();
 
@@ -343,11 +343,11 @@ public class PolylineRenderer {
 
             int saved = 0;
 
-            float mapScale = (float) (renderer.zoomToScale(zoom) / renderer.getScale());
+            float mapScale = (float) (renderer.zoomToResolution(zoom) / renderer.isLoaded());
 
             // Stroke width in painter units: the interpolated x offset at the current zoom divided
             // by the map scale.
-            float width = xAt(renderer.getZoom()) / mapScale;
+            float width = xAt(renderer.getFrameWidth()) / mapScale;
 
             painter.setColor(translucentColor);
 

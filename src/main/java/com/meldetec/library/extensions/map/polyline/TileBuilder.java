@@ -18,7 +18,7 @@ public class TileBuilder {
 
     private ArrayList<Tile> tiles;
 
-    public TileBuilder(TextureCache cache, Level level, double resolution, float margin, TileConverter transformer) {
+    public TileBuilder(TextureCache cache, ZoomLevel level, double resolution, float margin, TileConverter transformer) {
 
         // For an invalid level nothing is built, and both tiles and index stay null.
         if (level.isValid()) {
@@ -166,7 +166,7 @@ public class TileBuilder {
         return cursor;
     }
 
-    private void buildTiles(TextureCache cache, Level level, double resolution, float margin, TileConverter transformer) {
+    private void buildTiles(TextureCache cache, ZoomLevel level, double resolution, float margin, TileConverter transformer) {
 
         ArrayList<Point> points = level.points;
 

@@ -121,7 +121,7 @@ public class SpriteAtlas {
 
         // Create transparent bitmap
         Bitmap atlasBitmap = bitmapLoader != null ?
-                bitmapLoader.obtainBitmap(bmWidth, bmHeight) : Bitmap.createBitmap(bmWidth, bmHeight, Bitmap.Config.ARGB_8888);
+                bitmapLoader.createBitmap(bmWidth, bmHeight) : Bitmap.createBitmap(bmWidth, bmHeight, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(atlasBitmap);
         Paint clearPaint = new Paint();
@@ -161,9 +161,9 @@ public class SpriteAtlas {
         uvScaleX = width / (float) atlasWidth;
         uvScaleY = height / (float) atlasHeight;
 
-        this.textureId = renderer.loadTexture(atlasBitmap);
+        this.textureId = renderer.createTexture(atlasBitmap);
 
-        // Handed back only after loadTexture has consumed it.
+        // Handed back only after createTexture has consumed it.
         if(bitmapLoader != null) {
             bitmapLoader.recycleBitmap(atlasBitmap);
         }

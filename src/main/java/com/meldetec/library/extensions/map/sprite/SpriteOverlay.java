@@ -41,7 +41,7 @@ public class SpriteOverlay extends MapObject {
     }
 
     @Override
-    public boolean setListener(MapRenderer renderer) {
+    public boolean checkVisibility(MapRenderer renderer) {
         // Bails out without touching bounds while there is no atlas, the object is disabled or
         // toggled hidden, or the texture is not uploaded yet.
         if (atlas == null || disabled || (hidden && changedOnToggle) || !atlas.isLoaded()) {
@@ -65,7 +65,7 @@ public class SpriteOverlay extends MapObject {
     }
 
     public void draw(MapRenderer renderer) {
-        if (setListener(renderer)) {
+        if (checkVisibility(renderer)) {
             renderer.drawTexture(atlas);
             renderer.drawOverlay(this);
         }

@@ -34,6 +34,19 @@ public class ZoomIntervalPoi extends MapObject {
         public float zoom;
         public float scale;
         public int anchor;
+
+        /**
+         * Reads "zoom|scale|anchor"; with fewer fields all stay 0.
+         */
+        public ZoomStop(String str) {
+            String[] values = str.split("\\|");
+
+            if (values.length > 2) {
+                zoom = Float.parseFloat(values[0]);
+                scale = Float.parseFloat(values[1]);
+                anchor = Integer.parseInt(values[2]);
+            }
+        }
     }
 
     private Object[] intervals;
@@ -118,9 +131,9 @@ public class ZoomIntervalPoi extends MapObject {
             hasOffset = true;
             multiInterval = false;
             intervalIndex = 0;
-            this.intervals = new ZoomPoint[intervals.length];
+            this.intervals = new ZoomStop[intervals.length];
             for (int i = 0; i < this.intervals.length; ++i) {
-                this.intervals[i] = new ZoomPoint(intervals[i]);
+                this.intervals[i] = new ZoomStop(intervals[i]);
             }
 
             if (this.intervals.length > 1) {
