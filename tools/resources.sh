@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the support-library AARs onto the class path and compiles src/main/res with Debian's aapt
-# into R.java (the app's and each AAR's package) and the resource apk that Robolectric reads.
+# into R.java (the app's and each AAR's package) and the resource apk that Robolectric reads; builds the
+# seed databases (src/main/seeds/*.sql, with Debian's sqlite3) into assets beside src/main/assets.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-target}
@@ -16,10 +17,14 @@ for aar in $T/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -d "$d/res" ] && pkgs+=("$p")
 done
+rm -rf $T/seed-assets && mkdir -p $T/seed-assets
+for sql in src/main/seeds/*.sql; do
+  sqlite3 $T/seed-assets/$(basename "$sql" .sql).db < "$sql"
+done
 extra=$(IFS=:; echo "${pkgs[*]:-}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
   -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -A src/main/assets -I $FRAMEWORK -F $T/resources.ap_
+  -A src/main/assets -A $T/seed-assets -I $FRAMEWORK -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(cd $T && pwd)/resources.ap_

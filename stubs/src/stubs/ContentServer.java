@@ -15,7 +15,8 @@
  *
  * Data (dataDir): catalogue.sql, news.sql and guide-<id>.sql are run with sqlite-jdbc into SQLite files
  * under workDir/db at start; the SQL may call png(width, height, 'rrggbb') to get a solid-colour PNG blob.
- * users.txt lists the accounts, codes.txt the redeem codes. Key/value tables are
+ * users.txt lists the accounts (with the areas they are subscribed to), codes.txt the redeem codes; a
+ * redeemed package adds the subscriptions of its catalogue row (paquetes.suscripciones). Key/value tables are
  * settings(key TEXT PRIMARY KEY, value TEXT) and info(key TEXT PRIMARY KEY, value TEXT).
  * State that must survive a restart (install ids, user codes, redeemed codes) is kept in
  * workDir/state.properties; sessions (install_code) live in memory only.
@@ -90,8 +91,8 @@ public class ContentServer {
 
     private static final class User {
         final long id;
-        final String login, pass;
-        User(long id, String login, String pass) { this.id = id; this.login = login; this.pass = pass; }
+        final String login, pass, areas;
+        User(long id, String login, String pass, String areas) { this.id = id; this.login = login; this.pass = pass; this.areas = areas; }
     }
 
     private static final class RedeemCode {
@@ -324,7 +325,7 @@ public class ContentServer {
     private void loadUsers() throws IOException {
         for (String[] f : readTable(new File(dataDir, "users.txt"))) {
             if (f.length < 3) continue;
-            User u = new User(Long.parseLong(f[0]), f[1], f[2]);
+            User u = new User(Long.parseLong(f[0]), f[1], f[2], f.length > 3 ? f[3] : null);
             usersByLogin.put(u.login, u);
             usersById.put(u.id, u);
         }
@@ -552,7 +553,33 @@ public class ContentServer {
         reply.put("cod", userCode);
         reply.put("install_code", installCode);
         reply.put("purchases", purchasesXml(user.id));
-        reply.put("suscripciones", "<s></s>");
+        reply.put("suscripciones", subscriptionsXml(user));
+    }
+
+    /**
+     * The user's subscriptions (SubscriptionList): the areas of the account's row in users.txt, then,
+     * for each package the user redeemed, the entries of the catalogue's paquetes.suscripciones for that
+     * package, dated like the purchase.
+     */
+    private String subscriptionsXml(User user) {
+        StringBuilder xml = new StringBuilder("<s>");
+        if (user.areas != null) xml.append("<x area=\"").append(escape(user.areas)).append("\"/>");
+        for (RedeemCode code : codes.values()) {
+            String r = state.getProperty("redeemed." + code.code);
+            if (r == null || Long.parseLong(r.split(",")[0]) != user.id || catalogue == null) continue;
+            long when = Long.parseLong(r.split(",")[1]);
+            String dates = " desde=\"" + when + "\"" + (code.days > 0 ? " hasta=\"" + (when + code.days * 86400L) + "\"" : "");
+            try (Connection c = open(catalogue.file);
+                 java.sql.PreparedStatement q = c.prepareStatement("SELECT suscripciones FROM paquetes WHERE lower(paqueteId) = lower(?)")) {
+                q.setString(1, code.packageId);
+                java.sql.ResultSet rs = q.executeQuery();
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<x\\b([^>]*?)/>").matcher(rs.next() ? rs.getString(1) : "");
+                while (m.find()) xml.append("<x").append(m.group(1)).append(dates).append("/>");
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return xml.append("</s>").toString();
     }
 
     /** The user's purchases: one element per code redeemed by them (PurchaseList reads id/desde/hasta/timestamp). */

@@ -38,6 +38,7 @@ public class AppConfig {
     public static boolean useTestServer;
     public static boolean dataCacheEnabled;
     public static boolean forceUpdate;
+    public static boolean ignoreSubscriptions = false;
     private static boolean migrateMainDb;
     private static boolean migrateProjectsDb;
     private static boolean migrateNewsDb;

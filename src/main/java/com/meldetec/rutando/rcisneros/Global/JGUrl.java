@@ -104,8 +104,8 @@ public class JGUrl implements Parcelable{
                 id = Integer.parseInt(sURI);
             }
 
-            if (Navigator.isValidProgramId(id)) {
-                this.params.getStringOrDefault("program", String.valueOf(id));
+            if (Navigator.isCached(id)) {
+                this.params.put("program", String.valueOf(id));
                 return id;
             }
         }
@@ -313,7 +313,7 @@ public class JGUrl implements Parcelable{
 
             int state = RouteCache.getStateFor(id);
             if (state != 0) {
-                this.params.getStringOrDefault("guide", String.valueOf(id));
+                this.params.put("guide", String.valueOf(id));
             }
 
             if (state == 2) {
@@ -328,7 +328,7 @@ public class JGUrl implements Parcelable{
 
     /**
      * Needs a guide in state 2. A missing or -1 "type" is derived from the card. An explicit type
-     * must still pass isValidForGuide. Succeeds only when the type ends up other than -1.
+     * must still pass PoiCard.exists. Succeeds only when the type ends up other than -1.
      */
     private Boolean resolveCard(ParamMap basicParams, String sURI, UrlIds urlIds) {
         int browid = this.resolveGuide(basicParams, (String) null, urlIds);
@@ -345,13 +345,13 @@ public class JGUrl implements Parcelable{
             type = basicParams.getInt("type", -1);
             if (!JGTextManager.isNullOrEmpty(sURI)) {
                 if (type == -1) {
-                    type = PoiCard.getTypeForGuide(sURI, browid);
-                } else if (!PoiCard.isValidForGuide(sURI, browid)) {
+                    type = PoiCard.findViewType(sURI, browid);
+                } else if (!PoiCard.exists(sURI, browid)) {
                     return false;
                 }
 
-                this.params.getStringOrDefault("type", String.valueOf(type));
-                this.params.getStringOrDefault("card", sURI);
+                this.params.put("type", String.valueOf(type));
+                this.params.put("card", sURI);
                 return type != -1;
             }
         }
@@ -375,7 +375,7 @@ public class JGUrl implements Parcelable{
                 StringBuilder validVids = new StringBuilder();
 
                 for (String vid : vids) {
-                    if (PoiImageCard.isValidForGuide(vid, guid)) {
+                    if (PoiImageCard.hasImage(vid, guid)) {
                         if (validVids.length() > 0) {
                             validVids.append(",");
                         }
@@ -384,7 +384,7 @@ public class JGUrl implements Parcelable{
                     }
                 }
 
-                this.params.getStringOrDefault("images", validVids.toString());
+                this.params.put("images", validVids.toString());
                 return validVids.length() > 0;
             }
         }
@@ -453,7 +453,7 @@ public class JGUrl implements Parcelable{
             }
 
             if (Area.isValidPackageId(id)) {
-                this.params.getStringOrDefault("package", String.valueOf(id));
+                this.params.put("package", String.valueOf(id));
                 return id;
             }
         }

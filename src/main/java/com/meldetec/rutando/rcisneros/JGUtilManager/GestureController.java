@@ -208,7 +208,7 @@ public class GestureController implements SensorListener
 	{
 		if (center != null)
 		{
-			LocationSensorManager.getInstance().setSimulatedLocation(center.latitude, center.longitude, zoom);
+			LocationSensorManager.getInstance().setSimulatedLocation(center.longitude, center.latitude, zoom);
 		}
 		else
 		{
@@ -223,7 +223,7 @@ public class GestureController implements SensorListener
 		{
 			boolean zoomChanged = false;
 			boolean centerChanged = false;
-			if (untouched || Math.abs(zoom - altitude) < 0.01)
+			if (untouched || Math.abs(zoom - altitude) >= 0.01)
 			{
 				zoomChanged = true;
 			}
@@ -474,7 +474,7 @@ public class GestureController implements SensorListener
 					}
 					if (centerAnimating)
 					{
-						targetCenter.setLatLon(animationX.getValue(millis), animationY.getValue(millis));
+						targetCenter.setLatLon(animationY.getValue(millis), animationX.getValue(millis));
 					}
 					for (ControllerListener list : listeners)
 					{
@@ -506,7 +506,7 @@ public class GestureController implements SensorListener
 			long millis = AnimationUtils.currentAnimationTimeMillis();
 			if (zoomChanged)
 			{
-				if (Math.abs(zoom - targetZoom) < 0.01)
+				if (Math.abs(zoom - targetZoom) >= 0.01)
 				{
 					zoomAnimation.start(targetZoom, zoom, millis, 2000);
 					zoomAnimating = true;
@@ -518,7 +518,7 @@ public class GestureController implements SensorListener
 			}
 			if (centerChanged)
 			{
-				if (!center.isNear(targetCenter.latitude, targetCenter.longitude))
+				if (!center.isNear(targetCenter.longitude, targetCenter.latitude))
 				{
 					animationX.start(targetCenter.latitude, center.latitude, millis, 2000);
 					animationY.start(targetCenter.longitude, center.longitude, millis, 2000);

@@ -200,7 +200,7 @@ public class JGMessageManager
 									current = null;
 									showNextMessage();
 								}
-							}, duration);
+							}, messageBundle.getInt("messageDuration", 1000));
 						}
 						else
 						{
@@ -214,7 +214,7 @@ public class JGMessageManager
 									current = null;
 									showNextMessage();
 								}
-							}, duration);
+							}, messageBundle.getInt("messageDuration", 1000));
 						}
 						break;
 					}

@@ -163,7 +163,7 @@ public class BackgroundNews extends RetainableResource<Integer> implements Compa
     {
         // The column set follows the store's load level, while readRow picks columns by this
         // item's level.
-        CursorReader cursor = db.query(buildSelectByIdQuery(ProjectManager.getInstance().getNewsStore().getLoadLevel()), new String[]{String.valueOf(resource)});
+        CursorReader cursor = db.query(buildSelectByIdQuery(ProjectManager.getInstance().getNewsStore().getVersion()), new String[]{String.valueOf(resource)});
         if(cursor.moveToNext())
             readRow(cursor);
         cursor.close();

@@ -38,7 +38,7 @@ import com.meldetec.rutando.rcisneros.user.model.SubscriptionList;
 import com.meldetec.rutando.rcisneros.user.model.User;
 import com.meldetec.rutando.rcisneros.user.model.UserListener;
 import com.meldetec.rutando.rcisneros.map.guide.GuideMap;
-import com.meldetec.rutando.rcisneros.map.guide.model.RouteCache;
+import com.meldetec.rutando.rcisneros.map.guide.RouteCache;
 import com.meldetec.rutando.rcisneros.poi.card.PoiCard;
 
 import java.io.File;
@@ -209,7 +209,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
     {
         User user = sessionManager.getUser();
         if (user != null)
-            if (!user.removeFavGuide(guide.getId())) {
+            if (user.removeFavGuide(guide.getId())) {
                 guide.setHighlighted(false);
                 projectStore.refreshFavoriteArea(guide.getId());
                 JGDatabase db = databaseManager.getDatabase(0);
@@ -282,7 +282,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                 @Override
                 public void run() {
                     for (MapListener listener : listeners)
-                        listener.onStateChanged(ProjectManager.this, publishedState);
+                        listener.onIndexChanged(ProjectManager.this, publishedState);
                 }
             });
         }
@@ -321,7 +321,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
     {
         listeners.add(listener);
         if (listener != null)
-            listener.onStateChanged(this, publishedState);
+            listener.onIndexChanged(this, publishedState);
     }
 
     public synchronized boolean removeListener(MapListener listener)
@@ -335,7 +335,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
             @Override
             public void run() {
                 for (MapListener listener : listeners)
-                    listener.onNewsStateChanged(ProjectManager.this, newsState, guideFilter);
+                    listener.onSelectionChanged(ProjectManager.this, newsState, guideFilter);
             }
         });
     }
@@ -361,8 +361,8 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
     private void refreshNews()
     {
         // Only the changed entries are reloaded, and their ids are passed to listeners.
-        Set<Object> ids = newsStore.getChangedIds();
-        newsStore.loadNews(ids);
+        Set<Object> ids = new HashSet<Object>();
+        newsStore.reload(ids);
         setNewsState(NEWS_READY, ids);
     }
 
@@ -382,14 +382,14 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
         // pending. Each has two phases: an info request that yields a download code, then the
         // download itself. The download is entered directly when the code is already stored.
         if (settings.contains("projectDataVersion")) {   // data update
-            projectStore.setUpdating();
+            projectStore.markLoading();
             if (settings.contains("dataDownloadCode"))
                 downloadProjectData(settings);
             else
                 requestDataUpdateInfo(settings);
         } else if (settings.contains("newsDataVersion")) { // news update
             setNewsState(NEWS_UPDATING, null);
-            newsStore.setUpdating();
+            newsStore.markLoading();
             if (settings.contains("newsDownloadCode"))
                 downloadNewsData(settings);
             else
@@ -487,8 +487,8 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
     {
         HashMap<String, String> params = HttpRequest.createParams(new String[]{"tipo", "getApp", "id", installId,
                 "idApp", requestQueue.getAppId(), "escala", String.valueOf(deviceScale), "device", deviceInfo,
-                "versionData", String.valueOf(projectStore.getDataVersion()),
-                "osVersion", String.valueOf(Build.VERSION.SDK_INT), "news", String.valueOf(newsStore.getNewsCount()),
+                "versionData", String.valueOf(projectStore.getTimestamp()),
+                "osVersion", String.valueOf(Build.VERSION.SDK_INT), "news", String.valueOf(newsStore.getActiveItems().size()),
                 "appVersion", String.valueOf(1.1F)});
         HttpRequest request = new HttpRequest(0, 1, params);
         request.setErrorCode(0);
@@ -528,16 +528,16 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
         String id = response.getString("id", installId);
         // A new install id from the server replaces the local one.
         if (!id.equals(installId)) {
-            settings.getStringOrDefault("idInstall", id);
+            settings.put("idInstall", id);
             installId = id;
         }
         float serverVersion = response.getFloat("version", appVersion);
         // Versions are floats, so a difference above 0.01 counts as a new version.
         if (Math.abs(serverVersion - appVersion) > 0.01) {
-            settings.getStringOrDefault("appVersion", String.valueOf(appVersion));
+            settings.put("appVersion", String.valueOf(appVersion));
             // Listeners are called on the current thread here, not posted to the main thread.
             for (MapListener listener : listeners)
-                listener.onNewVersion(this);
+                listener.onAttached(this);
         }
         if (settings.size() > 0) {
             JGDatabase db = databaseManager.getDatabase(0);
@@ -545,7 +545,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                 db.setSettings(settings);
         }
         for (MapListener listener : listeners)
-            listener.onAppInfo(this);
+            listener.onDetached(this);
         // With the data cache enabled, a stored user is logged in again.
         if (AppConfig.dataCacheEnabled)
             syncIfAvailable();
@@ -562,7 +562,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
             // A new cycle starts without stale version or download keys from an earlier one.
             clearDataPrefs();
             HashMap<String, String> params = HttpRequest.createParams(new String[]{"tipo", "checkServerData",
-                    "id", installId, "versionData", String.valueOf(projectStore.getDataVersion()),
+                    "id", installId, "versionData", String.valueOf(projectStore.getTimestamp()),
                     "runningTime", String.valueOf(AppLogger.getInstance().getRunningTime() * 0.001),
                     "timeStamp", String.valueOf(newsStore.getTimestamp() * 0.001)});
             HttpRequest request = new HttpRequest(0, 1, params);
@@ -613,29 +613,29 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
             AppLogger.getInstance().deleteUpTo(offset);
         SharedPreferences.Editor editor = AppConfig.getPreferences().edit();
         if (projectStore.getState() == 0) {
-            int version = server.getInt("versionData", projectStore.getDataVersion());
+            int version = server.getInt("versionData", projectStore.getTimestamp());
             // An update is requested only when a full reload is needed or the server version is
             // newer than both the loaded data and dataTimestamp. dataTimestamp holds the version
             // of an update already applied but not yet loaded. Example: loaded 12, applied 14 and
             // server 14 gives no new download.
-            if (projectStore.isFullReloadNeeded() || Math.max(projectStore.getDataVersion(), dataTimestamp) < version) {
+            if (projectStore.hasNoData() || Math.max(projectStore.getTimestamp(), dataTimestamp) < version) {
                 boolean compatible = server.getBoolean("compatibleData", false);
                 // All keys go through one editor. apply() updates the in-memory preferences at
                 // once, so resumeUpdate below already sees them.
                 editor.putBoolean("checkServerData", true);
                 editor.putInt("projectDataVersion", version);
                 editor.putBoolean("projectCompatibleVersion", compatible);
-                projectStore.setUpdating();
+                projectStore.markLoading();
             }
         }
         // News is checked only when its storage is available and no news update is already running.
-        if (!newsStore.isUpdating() && databaseManager.isStorageAvailable(5)) {
+        if (!newsStore.isBusy() && databaseManager.isStorageAvailable(5)) {
             // The server sends seconds and the store keeps milliseconds, so 1.5 becomes 1500.
             long timeStamp = (long) (server.getDouble("timestampNews", 0.0) * 1000.0);
             if (newsStore.getTimestamp() < timeStamp) {
                 editor.putBoolean("checkServerData", true);
                 editor.putLong("newsDataVersion", timeStamp);
-                newsStore.setUpdating();
+                newsStore.markLoading();
             }
         }
         editor.apply();
@@ -647,7 +647,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
         int version = settings.getInt("projectDataVersion", 0);
         boolean compatible = settings.getBoolean("projectCompatibleVersion", false);
         HashMap<String, String> params = HttpRequest.createParams(new String[]{"tipo", "updateInfoData",
-                "id", installId, "fromDataVersion", String.valueOf(projectStore.getDataVersion()),
+                "id", installId, "fromDataVersion", String.valueOf(projectStore.getTimestamp()),
                 "toDataVersion", String.valueOf(version), "compatible", compatible ? "1" : "0"});
         HttpRequest request = new HttpRequest(0, 1, params);
         request.setErrorCode(0);
@@ -777,7 +777,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
             public void run() {
                 User currentUser = sessionManager.getUser();
                 for (MapListener listener : listeners)
-                    listener.onUserChanged(ProjectManager.this, currentUser);
+                    listener.onStateChanged(ProjectManager.this, currentUser);
             }
         });
     }
@@ -813,7 +813,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                     remove("dataFullVersion").
                     remove("dataDownloadSize").
                     apply();
-            projectStore.cancelUpdate();
+            projectStore.markIdle();
         }
         if (clearNews) {
             settings.edit().
@@ -822,7 +822,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                     remove("newsFullVersion").
                     remove("newsDownloadSize").
                     apply();
-            newsStore.cancelUpdate();
+            newsStore.markIdle();
         }
         // forceCheck drops the cycle flag and starts a new check. Otherwise resumeUpdate moves on
         // to whatever is still pending, or schedules the next check.
@@ -842,7 +842,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
         // offline mode and runs the normal ready sequence. Failure drops both pending updates and
         // forces a new check.
         if (offlineMode) {
-            if (projectStore.loadFromFile(file)) {
+            if (projectStore.importDatabase(file)) {
                 setProjectState(RELOADING);
                 offlineMode = !projectStore.load(false);
             } else
@@ -854,7 +854,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                 clearUpdatePrefs(true, false, false);
             } else
                 clearUpdatePrefs(true, true, true);
-        } else if (projectStore.applyUpdate(file)) {
+        } else if (projectStore.loadDatabaseFile(file)) {
             // The full-version flag of this download survives as updateFullVersion, because its
             // source key is removed in the same edit.
             AppConfig.getPreferences().edit().
@@ -894,12 +894,12 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
         if (user != null) {
             user.setListener(this);
             final int[] guides = user.getFavGuideIds();
-            RouteCache.markVisible(guides);
+            RouteCache.highlightGuides(guides);
             projectStore.reorderFavoriteArea(guides);
             // After new data, all purchases and subscriptions are reapplied; otherwise only the
             // parts the user reports as valid.
             final PurchaseList purchases = newsChanged || user.isPurchasesValid() ? user.getPurchases() : null;
-            final SubscriptionList levels = newsChanged || user.isSubscriptionsValid() ? user.getSubscriptions() : null;
+            final SubscriptionList levels = newsChanged || user.isSubscriptionValid() ? user.getSubscriptions() : null;
             applyPackageFilter(purchases, levels);
             user.invalidate();
             synchronized (pendingDownloads) {
@@ -934,14 +934,15 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
         requestQueue.submit(request);
         // The server is told the news package arrived before it is installed. An empty store takes
         // the file as its first install.
-        if (newsStore.isEmpty()) {
-            newsStore.install(file);
-            newsStore.loadNews(null);
+        if (newsStore.isFallback()) {
+            newsStore.importFile(file);
+            newsStore.reload(null);
             // CHANGED then READY makes listeners rebuild even though the state ends where it
             // started.
             setNewsState(NEWS_CHANGED, null);
             setNewsState(NEWS_READY, null);
-        } else if (newsStore.applyUpdate(file)) {
+            clearUpdatePrefs(false, true, false);
+        } else if (newsStore.installFile(file)) {
             AppConfig.getPreferences().edit().
                     putBoolean("updateFullVersionNews", AppConfig.getPreferences().getBoolean("newsFullVersion", true)).
                     remove("newsDataVersion").
@@ -952,7 +953,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
             synchronized (this) {
                 if (!newsLoaded) {
                     setNewsState(NEWS_CHANGED, null);
-                    newsStore.reload();
+                    newsStore.markUpdating();
                 } else
                     refresh = false;
             }
@@ -979,7 +980,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
         user.updateFromServer(server);
         user.save(databaseManager.getDatabase(0));
         notifyGuideSettings(0, server.getParams());
-        applyPackageFilter(user.isPurchasesValid() ? user.getPurchases() : null, user.isSubscriptionsValid() ? user.getSubscriptions() : null);
+        applyPackageFilter(user.isPurchasesValid() ? user.getPurchases() : null, user.isSubscriptionValid() ? user.getSubscriptions() : null);
         user.invalidate();
     }
 
@@ -989,7 +990,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
             @Override
             public void run() {
                 for (MapListener listener : listeners)
-                    listener.onCodeResult(ProjectManager.this, state, settings);
+                    listener.onStyleChanged(ProjectManager.this, state, settings);
             }
         });
     }
@@ -997,7 +998,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
     private void notifyInvalidDownload(int type, int size)
     {
         for (MapListener listener : listeners)
-            listener.onDownloadSizeError(this, type, size);
+            listener.onPositionChanged(this, type, size);
     }
 
     private void downloadProjectData(SharedPreferences settings)
@@ -1037,7 +1038,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                 @Override
                 public void onProgress(HttpRequest request, float progress) {
                     for (MapListener listener : listeners)
-                        listener.onDataProgress(ProjectManager.this, progress);
+                        listener.onScaleChanged(ProjectManager.this, progress);
                 }
 
                 @Override
@@ -1225,7 +1226,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                 @Override
                 public void run() {
                     for (MapListener listener : listeners)
-                        listener.onConnectionChanged(ProjectManager.this, isConnected());
+                        listener.onVisibilityChanged(ProjectManager.this, isConnected());
                 }
             });
         }
@@ -1250,7 +1251,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                         messageManager.enqueue(1, data);
                     }
                     for (MapListener listener : listeners)
-                        listener.onDownloadError(this, guide, status);
+                        listener.onItemChanged(this, guide, status);
                 }
                 break;
         }
@@ -1260,14 +1261,14 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
     {
         if (purchases != null) {
             projectStore.applyPackageFilter(purchases);
-            if (newsStore.applyPurchases(purchases)) {
+            if (newsStore.setSelection(purchases)) {
                 // Listeners get CHANGED then READY, but the stored newsState is left as it is.
                 notifyNewsState(NEWS_CHANGED, null);
                 notifyNewsState(NEWS_READY, null);
             }
         }
         if (subscriptions != null)
-            RouteCache.updateLevelStates(subscriptions);
+            RouteCache.updateSubscriptions(subscriptions);
     }
 
     private void loadDownloads(User user)
@@ -1371,19 +1372,19 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
         // store limit. Example: asking for 10 MB when news frees 4 MB sets a 6 MB limit. The value
         // is truncated to int.
         if (newsStore != null)
-            desiredSize -= (long) newsStore.releaseMemory();
+            desiredSize -= (long) newsStore.getMemoryDelta();
 
         if (desiredSize > 0 && projectStore != null) {
-            projectStore.setMemoryLimit((int) desiredSize);
+            projectStore.getCacheLimitFor((int) desiredSize);
         }
     }
 
     public void freeMemory()
     {
         if (newsStore != null)
-            newsStore.releaseMemory();
+            newsStore.getMemoryDelta();
         if (projectStore != null)
-            Log.d("Memory", String.format("freed %d memory", projectStore.freeMemory()));
+            Log.d("Memory", String.format("freed %d memory", projectStore.getMaxCacheSize()));
     }
 
     /**
@@ -1430,13 +1431,13 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
     private void cancelDownloadItem(final RouteCache guide)
     {
         final GuideDownload miniCard = guide.getMiniCard();
-        // Only a download whose cancel() succeeds is torn down. hasTemporaryData is read before
-        // release, and files are cleaned after the lock is dropped.
+        // Only a download whose cancel() succeeds is torn down. hasCodDownload is read before the
+        // map is dropped, and files are cleaned after the lock is dropped.
         if (miniCard != null && miniCard.cancel()) {
             boolean deleteData;
             synchronized (pendingDownloads) {
-                deleteData = miniCard.hasTemporaryData();
-                miniCard.release();
+                deleteData = miniCard.hasCodDownload();
+                miniCard.setMap(null);
                 // Cancelling the active download frees the slot and starts the next guide. A
                 // pending one is removed and the rest renumbered.
                 if (activeDownload == guide) {
@@ -1454,7 +1455,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                 @Override
                 public void run() {
                     for (MapListener listener : listeners)
-                        listener.onDownloadCanceled(ProjectManager.this, guide, miniCard);
+                        listener.onItemAdded(ProjectManager.this, guide, miniCard);
                 }
             });
         }
@@ -1526,7 +1527,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                         }
                     });
                 else if (download != null)
-                    download.setQueuePosition(pendingDownloads.size());
+                    download.setStatus(pendingDownloads.size());
             }
             // True when the guide was already queued or active, or a new download record was
             // created.
@@ -1551,7 +1552,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
         // Only removable guides in state 4 or 5 are deleted. markRemoving is set before the work
         // is queued.
         if (guide != null && guide.isRemovableNow() && (guide.getState() == 4 || guide.getState() == 5)) {
-            guide.markRemoving();
+            guide.setWaiting();
             downloadQueue.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1666,7 +1667,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                     @Override
                     public void run() {
                         for (MapListener listener : listeners)
-                            if (listener.onWifiRequired(ProjectManager.this, guide))
+                            if (listener.onItemTouched(ProjectManager.this, guide))
                                 return;
                         download.setConnection(1);
                     }
@@ -1902,14 +1903,14 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                     }
                 });
                 download.setMap(mapDownloader);
-                HttpRequest request = download.packageRequest(installId);
+                HttpRequest request = download.mapRequest(installId);
                 request.setListener(new DownloadAdapter() {
                     @Override
                     public void onSuccess(HttpRequest request, final ServerResponse response) {
                         // The map and package URLs from the response are resolved against the
                         // server before the downloader starts.
-                        mapDownloader.startDownload(requestQueue.buildUrl(response.getString("urlMap", "")),
-                                requestQueue.buildUrl(response.getString("urlPackage", null)),
+                        mapDownloader.start(requestQueue.expandPath(response.getString("urlMap", "")),
+                                requestQueue.expandPath(response.getString("urlPackage", null)),
                                 requestQueue, download.getConnection(), 2);
                     }
 
@@ -2222,12 +2223,12 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                 postDownloadError(guide, 10003);
                 return;
             }
-            if (!item.hasCodDownload() && !item.isExtraUnknown()) {
+            if (item.hasCodDownload() && !item.isExtraUnknown()) {
                 GuideMapDownloader map = item.getMap();
                 if (map != null)
-                    GuideMapDownloader.attach(map.getAreas(), map.getMapId(), item);
+                    GuideMapDownloader.retainGuideTiles(map.getAreas(), map.getMapId(), item);
                 else
-                    GuideMapDownloader.attach(GuideMapDownloader.parseAreas(params.getStringOrDefault("area", "")), params.getInt("map", 0), item);
+                    GuideMapDownloader.retainGuideTiles(GuideMapDownloader.parseAreas(params.getStringOrDefault("area", "")), params.getInt("map", 0), item);
             }
             if (!item.isExtraUnknown())
                 GuideMapDownloader.releaseGuideTiles(guide.getId());
@@ -2273,7 +2274,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                 }
                 global.close();
             }
-            guide.markInstalled();
+            guide.saveMiniCardStatus();
             final Bundle data = new Bundle();
             data.putInt("guideId", guide.getId());
             if (broadcastEnabled)
@@ -2301,7 +2302,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
             // A missing map setting counts as 0. openType is 0 for a map of 0 or more and 1 for a
             // negative map, e.g. -1 gives 1.
             int openType = params.getIntOrZero("map") >= 0 ? 0 : 1;
-            params.getStringOrDefault("openType", String.valueOf(openType));
+            params.put("openType", String.valueOf(openType));
             db.setSetting("openType", params.getString("openType"));
             // For openType 1 with a default card, a cardType of -1 is resolved from the card and
             // written back to the guide database.
@@ -2309,7 +2310,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                 String defaultCard = params.getStringOrDefault("defaultCard", "");
                 if (!defaultCard.isEmpty()) {
                     int cardType = params.getInt("cardType", -1);
-                    params.getStringOrDefault("cardType", String.valueOf(cardType == -1 ? PoiCard.resolveCardType(defaultCard, db) : cardType));
+                    params.put("cardType", String.valueOf(cardType == -1 ? PoiCard.readViewType(defaultCard, db) : cardType));
                     db.setSetting("cardType", params.getString("cardType"));
                 }
             }
@@ -2371,7 +2372,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
             @Override
             public void run() {
                 for (MapListener listener : listeners)
-                    listener.onGuideRemoved(ProjectManager.this, guideId);
+                    listener.onLevelChanged(ProjectManager.this, guideId);
             }
         });
     }
@@ -2388,7 +2389,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
             if (miniCard.getCodDownload() != null) {
                 JGDatabase installTiles = databaseManager.openDatabase(7, databaseManager.buildResourcePath(7, miniCard.getCodDownload() + ".tmp"));
                 if (installTiles.exists()) {
-                    if (miniCard.hasExtraData() && miniCard.hasExtra()) {
+                    if (miniCard.hasExtraData() && miniCard.isRetainedExtra()) {
                         GuideMapDownloader map = new GuideMapDownloader(installTiles.getSettings());
                         // Several canceled downloads can share a map; its temp database is deleted
                         // once per map id, and each such map is registered again afterwards.
@@ -2433,7 +2434,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
         for (RouteCache guide : pendingDownloads) {
             GuideDownload miniDownload = guide.getMiniCard();
             if (miniDownload != null)
-                miniDownload.setQueuePosition(counter++);
+                miniDownload.setStatus(counter++);
         }
     }
 

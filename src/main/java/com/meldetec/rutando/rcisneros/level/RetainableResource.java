@@ -8,6 +8,7 @@ import com.meldetec.library.extensions.database.JGDatabase;
 import com.meldetec.rutando.rcisneros.resource.Resource;
 
 import java.util.ArrayDeque;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -18,10 +19,10 @@ import java.util.Map;
  */
 public abstract class RetainableResource<T> implements TaskCallback, Retainable {
 
-    public static class ResourceCache<K, T extends RetainableResource<K>>
-            extends BaseCache {
+    public static class ItemCache<K, T extends RetainableResource<K>>
+            extends BaseCache<K, T> {
 
-        public ResourceCache(int maxSize) {
+        public ItemCache(int maxSize) {
             super(maxSize);
         }
 
@@ -53,6 +54,26 @@ public abstract class RetainableResource<T> implements TaskCallback, Retainable 
         @Override
         protected boolean canEvict(Object value) {
             return isReusable((T) value);
+        }
+    }
+
+    /**
+     * One shared instance per key; purge drops the entries whose level 0 is no longer retained,
+     * or every entry when all is set.
+     */
+    public static class Registry<K, V extends RetainableResource<?>> extends HashMap<K, V> {
+
+        public Registry(int capacity) {
+            super(capacity);
+        }
+
+        public void purge(boolean all) {
+            Iterator<V> iterator = values().iterator();
+            while (iterator.hasNext()) {
+                V value = iterator.next();
+                if (all || !value.isLoaded(0))
+                    iterator.remove();
+            }
         }
     }
 
@@ -145,6 +166,10 @@ public abstract class RetainableResource<T> implements TaskCallback, Retainable 
     }
 
     public T getResource() {
+        return this.resource;
+    }
+
+    public T getId() {
         return this.resource;
     }
 
@@ -267,7 +292,7 @@ public abstract class RetainableResource<T> implements TaskCallback, Retainable 
         if (this.levelCounts != null) {
             if (this.levelCounts[level] > 1) {
                 this.totalRetains -= this.levelCounts[level] - 1;
-                this.levelCounts[level] = 0;
+                this.levelCounts[level] = 1;
             }
         }
         // level is an index here; unloadLevel takes it as the mask bit 1 << level.

@@ -27,7 +27,7 @@ public class AudioResource extends Resource
 
 		@Override
 		protected void setLoaded(boolean loaded) {
-			this.loaded = true;
+			this.loaded = loaded;
 		}
 
 		@Override

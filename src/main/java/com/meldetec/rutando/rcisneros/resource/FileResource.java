@@ -25,7 +25,7 @@ public class FileResource extends Resource {
 
         @Override
         protected void setLoaded(boolean loaded) {
-            this.loaded = true;
+            this.loaded = loaded;
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.meldetec.rutando.rcisneros.resource;
 
 import com.meldetec.library.extensions.AttributeReader;
 import com.meldetec.rutando.rcisneros.map.guide.PathPoint;
+import com.meldetec.rutando.rcisneros.resource.ResourceCache.CacheEntry;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class PathLoader extends XmlLoader
 	/**
 	 * Null before a successful parse or after a storage change.
 	 */
-	public ArrayList<PathPoint> getDatabase()
+	public ArrayList<PathPoint> getPoints()
 	{
 		return points;
 	}

@@ -3,6 +3,7 @@ package com.meldetec.rutando.rcisneros.resource;
 import com.meldetec.library.extensions.ProfileView;
 import com.meldetec.library.extensions.ProfileView.Profile;
 import com.meldetec.library.extensions.map.polyline.Point;
+import com.meldetec.rutando.rcisneros.resource.ResourceCache.CacheEntry;
 
 import java.util.ArrayList;
 

@@ -29,8 +29,7 @@ public  abstract class Resource extends RetainableResource<Source>
 	File file;
 
 	/**
-	 * A type of 3 gives null, and any type not listed falls back to BytesResource. Legacy sources
-	 * carry negative types, so they always end up as BytesResource.
+	 * A type of 3 gives null, and any type not listed falls back to BytesResource.
 	 */
 	private  static Resource create(Source resource,boolean cacheable)
 	{
@@ -64,9 +63,9 @@ public  abstract class Resource extends RetainableResource<Source>
 	}
 
 	/**
-	 * Type 2 and id 0 give null. Other types are stored as -1-type (for example 0 becomes -1), so
-	 * they never match the non-negative types in create. The id must not be null, because the
-	 * comparison unboxes it.
+	 * Legacy resources live in the fixed databases: the second argument n gives collection -1-n
+	 * (0 is database 1) and the third is the Source type. Id 0, or n 2, gives null. The id must
+	 * not be null, because the comparison unboxes it.
 	 */
 	public  static Resource getLegacy(Long id,int type,int color,boolean cacheable)
 	{
@@ -212,10 +211,10 @@ public  abstract class Resource extends RetainableResource<Source>
 		{
 			for(Resource r:resources.values())
 			{
-				if(id==r.resource.getCollection())
+				if(id==r.resource.getCollectionId())
 				{
 
-					r.invalidate(1);
+					r.clearLevel(1);
 					r.evicted=true;
 				}
 
@@ -376,9 +375,9 @@ public  abstract class Resource extends RetainableResource<Source>
 	 */
 	private JGDatabase getDatabase()
 	{
-		if(resource.getCollection()<0)
+		if(resource.getCollectionId()<0)
 		{
-			switch(-resource.getCollection()-1)
+			switch(-resource.getCollectionId()-1)
 			{
 				case 0:
 					return DatabaseManager.getInstance().getDatabase(1);
@@ -388,7 +387,7 @@ public  abstract class Resource extends RetainableResource<Source>
 				return null;
         }
 
-        return DatabaseManager.getInstance().getCollectionDatabase(7, resource.getCollection());
+        return DatabaseManager.getInstance().getCollectionDatabase(7, resource.getCollectionId());
     }
 
     /**

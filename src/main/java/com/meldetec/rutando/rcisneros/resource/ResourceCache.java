@@ -38,7 +38,7 @@ public class ResourceCache extends LruCache
 	 * cast throws.
 	 */
 	@Override
-	protected void onRemoved(boolean evicted, Object key, Object oldEntry, Object newEntry) {
+	protected void entryRemoved(boolean evicted, Object key, Object oldEntry, Object newEntry) {
 		onRemoved(evicted, (Source)key, (CacheEntry)oldEntry, (CacheEntry)newEntry);
 	}
 

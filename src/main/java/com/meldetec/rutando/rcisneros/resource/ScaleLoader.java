@@ -2,6 +2,7 @@ package com.meldetec.rutando.rcisneros.resource;
 
 import com.meldetec.library.extensions.AttributeReader;
 import com.meldetec.library.extensions.map.polyline.Point;
+import com.meldetec.rutando.rcisneros.resource.ResourceCache.CacheEntry;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class ScaleLoader extends XmlLoader
 		return points != null ? new ScaleSnapshot(points, scale, minValue, maxValue) : null;
 	}
 
-	public ArrayList<Point> getDatabase()
+	public ArrayList<Point> getPoints()
 	{
 		// The return value can be null
 		return points;
@@ -96,7 +97,7 @@ public class ScaleLoader extends XmlLoader
 	/**
 	 * Returns the "v" value.
 	 */
-	public float initLevelOne()
+	public float getScale()
 	{
 		return scale;
 	}
@@ -104,7 +105,7 @@ public class ScaleLoader extends XmlLoader
 	/**
 	 * Returns the "minV" value.
 	 */
-	public float initLevelTwo()
+	public float getMinValue()
 	{
 		return minValue;
 	}
@@ -112,7 +113,7 @@ public class ScaleLoader extends XmlLoader
 	/**
 	 * Returns the "maxV" value.
 	 */
-	public float attachCacheEntry()
+	public float getMaxValue()
 	{
 		return maxValue;
 	}

@@ -3,6 +3,7 @@ package com.meldetec.rutando.rcisneros.resource;
 import com.meldetec.library.extensions.AttributeReader;
 import com.meldetec.library.extensions.map.polyline.Point;
 import com.meldetec.library.extensions.map.polyline.ZoomLevel;
+import com.meldetec.rutando.rcisneros.resource.ResourceCache.CacheEntry;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class ZoomLevelLoader extends XmlLoader
 		return levels != null ? new LevelSnapshot(levels) : null;
 	}
 
-	public ArrayList<ZoomLevel> getDatabase()
+	public ArrayList<ZoomLevel> getLevels()
 	{
 		// The return value can be null
 		return levels;

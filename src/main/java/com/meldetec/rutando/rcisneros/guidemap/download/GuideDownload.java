@@ -64,6 +64,7 @@ public class GuideDownload {
         toVersion = cursor.getIntByName("toVersion");
         downloadedData = cursor.getBooleanByName("downloadedData");
         downloadedExtra = cursor.getBooleanByName("downloadedExtra");
+        downloadedPurchases = cursor.getBooleanByName("downloadedPurchases");
         retainedExtra = cursor.getBooleanByName("retainedExtra");
         connection = cursor.getIntByName("connection");
         map = null;
@@ -607,8 +608,9 @@ public class GuideDownload {
         return file;
     }
 
-    public void cancel() {
-        if (result != -1) {
+    public boolean cancel() {
+        boolean canceled = result != -1;
+        if (canceled) {
             setResult(-1);
 
             // cancelamos la descarga. Si todavía no se ha iniciado la borramos directamente
@@ -625,5 +627,6 @@ public class GuideDownload {
 
         if (request != null) request.cancel();
         if (map != null) map.pause();
+        return canceled;
     }
 }

@@ -1001,13 +1001,13 @@ public class GuideMapDownloader {
 		private ArrayList<TileRange> tiles;
 
 		Area(AttributeReader attributes) {
-			int minZoom = attributes.readInt("zmin", 0);
-			int maxZoom = attributes.readInt("zmax", 28);
+			int minZoom = attributes.getInt("zmin", 0);
+			int maxZoom = attributes.getInt("zmax", 28);
 			int tileCount;
-			double x0 = attributes.readDouble("xmin", 0.0);
-			double x1 = attributes.readDouble("xmax", 0.0);
-			double y0 = attributes.readDouble("ymin", 0.0);
-			double y1 = attributes.readDouble("ymax", 0.0);
+			double x0 = attributes.getDouble("xmin", 0.0);
+			double x1 = attributes.getDouble("xmax", 0.0);
+			double y0 = attributes.getDouble("ymin", 0.0);
+			double y1 = attributes.getDouble("ymax", 0.0);
 			// tileCount is the number of zoom levels. For example, zmin 10 and zmax 12 give three
 			// ranges. If zmax is below zmin, tiles is null and tileTotal is 0.
 			tileCount = maxZoom - minZoom + 1;

@@ -275,7 +275,7 @@ public class ServerResponse {
                         String id = ra.getString(A_ID, null);
                         if (id != null) {
                             String value = ra.getString(A_VALOR, null);
-                            if (value != null) params.getStringOrDefault(id.toLowerCase(), value);
+                            if (value != null) params.put(id.toLowerCase(), value);
                         }
                     }
                     ra.skip();

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.database.DatabaseManager;
 import com.meldetec.library.extensions.database.JGDatabase;
-import com.meldetec.library.extensions.database.JGResultSet;
+import com.meldetec.library.extensions.database.CursorReader;
 import com.meldetec.rutando.rcisneros.level.LoadListener;
 import com.meldetec.rutando.rcisneros.level.LoadTask;
 import com.meldetec.rutando.rcisneros.level.RetainableResource;
@@ -16,7 +16,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 public class Navigator extends RetainableResource<Integer> {
-    private static final ResourceCache<Integer, Navigator> cache = new ResourceCache<Integer, Navigator>(20);
+    private static final ItemCache<Integer, Navigator> cache = new ItemCache<Integer, Navigator>(20);
     public static boolean useNewSchema = false;
 
     private boolean enabled;
@@ -132,7 +132,7 @@ public class Navigator extends RetainableResource<Integer> {
         }
     }
 
-    public static Navigator getOrLoad(Integer resource, JGResultSet backedRs) {
+    public static Navigator getOrLoad(Integer resource, CursorReader backedRs) {
         synchronized (cache) {
             Navigator navigator = retainIfPresent(cache.get(resource));
             if (navigator == null) {
@@ -249,7 +249,7 @@ public class Navigator extends RetainableResource<Integer> {
     }
 
     @Override
-    public synchronized void load(JGResultSet rs, int level) {
+    public synchronized void load(CursorReader rs, int level) {
         if (rs == null) throw new NullPointerException("rs == null");
         if ((level & 1) != 0) { if (doRetain(0)) readRecord(rs);  }
         if ((level & 2) != 0) { if (doRetain(1)) loadReferences(rs.getDatabase()); }
@@ -280,7 +280,7 @@ public class Navigator extends RetainableResource<Integer> {
                 queueIfNotLoaded(backOnResAlt, resToLoad, 8);
         if (resToLoad.size() > 0) {
             pendingLoad = new LoadTask(1, this, listener);
-            pendingLoad.notifyFinished(resToLoad);
+            pendingLoad.execute(resToLoad);
             return true;
         } else {
             return false;
@@ -297,7 +297,7 @@ public class Navigator extends RetainableResource<Integer> {
             // Clearing pendingLoad after cancelling makes onTaskFinished ignore the cancelled
             // task. When the release is refused, only this caller's listener is removed, so it
             // gets no later callback.
-            if (releaseIfAllowed(2)) {
+            if (doRelease(2)) {
                 if (pendingLoad != null) {
                     pendingLoad.cancelIfPending();
                     pendingLoad = null;
@@ -312,27 +312,27 @@ public class Navigator extends RetainableResource<Integer> {
         }
 
         if ((realLevel & 2) != 0) {
-            if (releaseIfAllowed(1)) releaseLevelTwo();
+            if (doRelease(1)) releaseLevelTwo();
             notifyUnloaded(listener, 1);
         }
 
         if ((realLevel & 1) != 0) {
-            if (releaseIfAllowed(0)) releaseLevelOne();
+            if (doRelease(0)) releaseLevelOne();
             notifyUnloaded(listener, 0);
         }
     }
 
     protected void loadBase(JGDatabase db) {
         // No matching row leaves every field as it was.
-        JGResultSet basePr = db.query(Navigator.buildProgramQuery(resource));
-        if (basePr.next()) readRecord(basePr);
+        CursorReader basePr = db.query(Navigator.buildProgramQuery(resource));
+        if (basePr.moveToNext()) readRecord(basePr);
         basePr.close();
     }
 
-    protected void readRecord(JGResultSet basePr) {
+    protected void readRecord(CursorReader basePr) {
         JGTextManager tm = JGTextManager.getInstance();
-        text = basePr.getString(tm.localizedKey("text"));
-        String sText = basePr.getString(tm.localizedKey("textShort"));
+        text = basePr.getStringByName(tm.localizedKey("text"));
+        String sText = basePr.getStringByName(tm.localizedKey("textShort"));
         if (sText.length() > 0) {
             // split takes a regex, so the pipe is escaped. "Long name|Short" gives long "Long
             // name" and short "Short". Without a pipe both get the whole text, and "Long|" also
@@ -349,22 +349,22 @@ public class Navigator extends RetainableResource<Integer> {
             longText = "";
             shortText = "";
         }
-        classType = parseClass(basePr.getString("class"));
-        classHeadType = parseClass(basePr.getString("classHead"));
-        color = basePr.getInt("color");
-        textColor = basePr.getInt("textColor");
+        classType = parseClass(basePr.getStringByName("class"));
+        classHeadType = parseClass(basePr.getStringByName("classHead"));
+        color = basePr.getIntByName("color");
+        textColor = basePr.getIntByName("textColor");
         // true is the fallback passed for inLinks.
         inLinks = basePr.getBoolean("inLinks", true);
 
         // The images are obtained while reading the record, at level one, which is why
         // releaseLevelOne releases them.
-        iconRes = (ImageResource) Resource.getLegacy(basePr.getLong("icon_res"), 0, 0, true);
-        backRes = (ImageResource) Resource.getLegacy(basePr.getLong("back_res"), 0, 0, true);
-        backOnRes = (ImageResource) Resource.getLegacy(basePr.getLong("backOn_res"), 0, 0, true);
-        backOnResAlt = (ImageResource) Resource.getLegacy(basePr.getLong("backOn_res"), 0, 0, true);
+        iconRes = (ImageResource) Resource.getLegacy(basePr.getLongByName("icon_res"), 0, 0, true);
+        backRes = (ImageResource) Resource.getLegacy(basePr.getLongByName("back_res"), 0, 0, true);
+        backOnRes = (ImageResource) Resource.getLegacy(basePr.getLongByName("backOn_res"), 0, 0, true);
+        backOnResAlt = (ImageResource) Resource.getLegacy(basePr.getLongByName("backOnAlt_res"), 0, 0, true);
 
-        parseAreaIds(basePr.getString("areas"));
-        parseSubprogramIds(basePr.getString("subprograms"));
+        parseAreaIds(basePr.getStringByName("areas"));
+        parseSubprogramIds(basePr.getStringByName("subprograms"));
     }
 
     public void setEnabled(boolean enabled) {
@@ -377,10 +377,10 @@ public class Navigator extends RetainableResource<Integer> {
     }
 
     protected void loadResources(JGDatabase db) {
-        loadMask = queueOrLoad(iconRes, db, 1) |
-                queueOrLoad(backRes, db, 4) |
-                queueOrLoad(backOnRes, db, 2) |
-                queueOrLoad(backOnResAlt, db, 8);
+        loadMask = loadInto(iconRes, db, 1) |
+                loadInto(backRes, db, 4) |
+                loadInto(backOnRes, db, 2) |
+                loadInto(backOnResAlt, db, 8);
     }
 
     @Override

@@ -353,20 +353,20 @@ public class GuideMap
         while (aCursor.moveToNext())
         {
             ImageResource res = new ImageResource(new Source(aCursor.getLongByName("image_res"), aGuideId, 0), false);
-            res.initFromGuide(guide, 2);
-            if (res.attachCacheEntry() != null)
+            res.load(guide, 2);
+            if (res.getDrawable() != null)
             {
                 // Images at or below mapScale keep their own scale. Larger ones are shrunk: level
                 // 3 with mapScale 2 gives a factor of about 0.667.
-                if (res.initLevelOne() <= mapScale)
+                if (res.getScale() <= mapScale)
                 {
                     creator.addBitmap(new Sprite(aCursor.getStringByName("id"), aCursor.getFloatByName("offsetX"), aCursor.getFloatByName("offsetY"),
-                            aCursor.getIntByName("rotate"), res.initLevelOne()), res.attachCacheEntry().getBitmap());
+                            aCursor.getIntByName("rotate"), res.getScale()), res.getDrawable().getBitmap());
                 }
                 else
                 {
                     creator.addScaledBitmap(new Sprite(aCursor.getStringByName("id"), aCursor.getFloatByName("offsetX"), aCursor.getFloatByName("offsetY"),
-                            aCursor.getIntByName("rotate"), mapScale), res.attachCacheEntry().getBitmap(), mapScale / res.initLevelOne());
+                            aCursor.getIntByName("rotate"), mapScale), res.getDrawable().getBitmap(), mapScale / res.getScale());
                 }
             }
             // The level is released for every row, even when no cache entry was attached.
@@ -420,7 +420,7 @@ public class GuideMap
                     // Only the first accepted route with a renderer starts enabled, and it also
                     // becomes the main route.
                     renderer.setDisabled(disableRenderer);
-                    renderer.initLevels(textureCache, zMin, zMax, baseScale);
+                    renderer.buildTileBuilders(textureCache, zMin, zMax, baseScale);
 
                     // Anadir como overlay
                     poiOverlay.addLayer(renderer);
@@ -483,7 +483,7 @@ public class GuideMap
             if (poi == null) continue;
             if (languageFilter.accepts(aCursor.getString(1), 3))
             {
-                poi.setIconType(PoiCard.parseIconType(aCursor.getString(2)));
+                poi.setIconType(PoiCard.parseViewType(aCursor.getString(2)));
             }
         }
         aCursor.close();
@@ -524,7 +524,7 @@ public class GuideMap
 
             if (languageFilter.accepts(aCursor.getString(1), 3))
             {
-                poi.setIconType(PoiCard.parseIconType(aCursor.getString(2)));
+                poi.setIconType(PoiCard.parseViewType(aCursor.getString(2)));
                 poi.setImageCount(aCursor.getInt(3));
                 poi.setPanoCount(aCursor.getInt(4));
                 // Any non-zero audio resource counts as one.
@@ -614,7 +614,7 @@ public class GuideMap
         // Liberar los datos
         if (sectionsByKey != null)
         {
-            for (PoiIconLoader section : sectionsByKey.values()) section.release(0);
+            for (PoiIconLoader section : sectionsByKey.values()) section.clearLevel(0);
             sectionsByKey = null;
         }
 

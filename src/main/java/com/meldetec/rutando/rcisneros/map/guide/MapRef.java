@@ -45,14 +45,14 @@ public class MapRef
     }
 
     /**
-     * Holds level 2 only around initLevelTwo and releases it afterwards. Returns null when the row
+     * Holds level 2 only around getDrawable and releases it afterwards. Returns null when the row
      * had no map resource.
      */
     public BitmapDrawable getDrawable()
     {
         BitmapDrawable retValue;
         acquireBitmap();
-        retValue = mapRefTile != null ? mapRefTile.initLevelTwo() : null;
+        retValue = mapRefTile != null ? mapRefTile.getDrawable() : null;
         releaseBitmap();
         return retValue;
     }

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class RouteCache extends RetainableResource<Integer> implements GuideDownloadListener {
-    private static final ResourceCache<Integer, RouteCache> cache = new ResourceCache<>(40);
+    private static final ItemCache<Integer, RouteCache> cache = new ItemCache<>(40);
 
     public static synchronized void setCacheEnabled(boolean enabled) {
         cache.setEnabled(enabled);
@@ -206,7 +206,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
      */
     public static RouteCache getInstance(Integer resource) {
         synchronized (cache) {
-            return activate(cache.isReusable(resource));
+            return activate(cache.get(resource));
         }
     }
 
@@ -216,7 +216,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
      */
     public static RouteCache getOrCreate(Integer resource, JGDatabase database) {
         synchronized (cache) {
-            RouteCache instance = activate(cache.isReusable(resource));
+            RouteCache instance = activate(cache.get(resource));
             if (instance != null)
                 return instance;
             if (database == null)
@@ -234,7 +234,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
      */
     public static RouteCache getOrCreateFromCursor(Integer resource, CursorReader rs) {
         synchronized (cache) {
-            RouteCache instance = activate(cache.isReusable(resource));
+            RouteCache instance = activate(cache.get(resource));
             if (instance != null)
                 return instance;
             if (rs == null)
@@ -258,7 +258,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
         synchronized (cache) {
             for (int i=0, cnt=1; i<files.length; i++) {
                 GuideDownload gf = files[i];
-                RouteCache item = cache.isReusable(gf.getItemId());
+                RouteCache item = cache.get(gf.getItemId());
                 if (item != null) {
                     gf.setStatus(cnt++);
                     item.setMiniCard(gf);
@@ -292,7 +292,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
             rs = database.query(subscription.getQuery());
             synchronized (cache) {
                 while (rs.moveToNext()) {
-                    RouteCache guide = cache.isReusable(rs.getInt(0));
+                    RouteCache guide = cache.get(rs.getInt(0));
                     if (guide != null)
                         guide.addThumbKey(current);
                 }
@@ -317,7 +317,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
                 SubscriptionList.Subscription subscription = subscriptions.get(i);
                 if (subscription.isUnfiltered() && subscription.isActiveAt(time)) {
                     subscriptions = subscriptions.subList(i + 1, subscriptions.size());
-                    globalState = subscription.hidesExpired() ? 2 : 1;
+                    globalState = subscription.isLocked() ? 2 : 1;
                     break;
                 }
             }
@@ -332,11 +332,11 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
             if (database != null && database.isAvailable() && database.open()) {
                 for (SubscriptionList.Subscription subscription : subscriptions) {
                     if (subscription.isActiveAt(time)) {
-                        int state = subscription.hidesExpired() ? 2 : 1;
+                        int state = subscription.isLocked() ? 2 : 1;
                         CursorReader rs = database.query(subscription.getQuery());
                         synchronized (cache) {
                             while (rs.moveToNext()) {
-                                RouteCache guide = cache.isReusable(rs.getInt(0));
+                                RouteCache guide = cache.get(rs.getInt(0));
                                 if (guide != null)
                                     guide.setNavigationState(state);
                             }
@@ -356,6 +356,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
         if (thumbKeys == null)
             thumbKeys = new HashSet<>(1);
         thumbKeys.add(thumbKey);
+        updateState();
     }
 
     /**
@@ -367,7 +368,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
             for (RouteCache guide : cache.values())
                 guide.highlighted = false;
             for (int guideId : guideIds) {
-                RouteCache guide = cache.isReusable(guideId);
+                RouteCache guide = cache.get(guideId);
                 if (guide != null)
                     guide.highlighted = true;
             }
@@ -489,7 +490,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
         releaseItemLevel(audioHolder, 1);
         releaseItemLevel(profileHolder, 1);
         releaseItemLevel(descripHolder, 1);
-        if (previewLoaded && images != null) {
+        if (images != null) {
             for (GuideImage image : images)
                 image.release();
             images = null;
@@ -514,7 +515,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
             boolean showText = (relevant & 4) != 0;
             descripHolder = showText ? (TextResource) Resource.getLegacy(Long.valueOf(rs.getLongByName(tx.localizedKey("descrip"))), 0, 2, true) : null;
             if (descripHolder != null) {
-                descripHolder.adjustCacheSize(2);
+                descripHolder.setTextMode(2);
                 thumbTitle = rs.getStringByName(tx.localizedKey("title"));
             }
             boolean showImages = (relevant & 16) != 0;
@@ -641,7 +642,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
             CursorReader rs = database.query(allRoutesQuery);
             synchronized (cache) {
                 while (rs.moveToNext()) {
-                    RouteCache guide = cache.isReusable(rs.getInt(0));
+                    RouteCache guide = cache.get(rs.getInt(0));
                     if (guide != null)
                         guide.applyStatusRow(rs);
                 }
@@ -661,7 +662,7 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
      */
     public static int getStateFor(int guideId) {
         synchronized (cache) {
-            RouteCache guide = cache.isReusable(guideId);
+            RouteCache guide = cache.get(guideId);
             if (guide == null)
                 return 0;
             if (guide.displayState == 4 || (AppConfig.singleGuide && guide.displayState == 5))

@@ -192,8 +192,8 @@ public class NewsCache {
 			
 			if (delta == null || delta.contains(TYPE_BASE)) {
 				CursorReader cursor;
-				JGDatabase.Column buttonImageKey = BackgroundNews.buttonImageColumn.replace("%@", JGTextManager.getInstance().getLanguage());
-				JGDatabase.Column buttonOnImageKey = BackgroundNews.buttonOnImageColumn.replace("%@", JGTextManager.getInstance().getLanguage());
+				JGDatabase.BlobColumn buttonImageKey = BackgroundNews.buttonImageColumn.replace("%@", JGTextManager.getInstance().getLanguage());
+				JGDatabase.BlobColumn buttonOnImageKey = BackgroundNews.buttonOnImageColumn.replace("%@", JGTextManager.getInstance().getLanguage());
 				
 				items.clear();
 				cursor = db.query(BackgroundNews.buildSelectQuery(version));
@@ -543,6 +543,8 @@ public class NewsCache {
 			events.add(TYPE_EXTRA);
 		} else {
 			newBundle.merge(oldNews, true, queries, events, true, true);
+			// merge reports the changed tables; a changed Fondo table is a base change
+			if (events.contains("fondo")) events.add(TYPE_BASE);
 			oldNews.deleteFile();
 		}
 		

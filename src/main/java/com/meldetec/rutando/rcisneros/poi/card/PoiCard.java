@@ -299,7 +299,7 @@ public class PoiCard {
     if (audioId != 0) {
       mp3 = (AudioResource) Resource.getResource(audioId, mapIndex, 1, true);
       if (mp3 != null) {
-        mp3file = AudioResource.getFile(mp3);
+        mp3file = AudioResource.loadFile(mp3);
         mp3.release();
       }
     }

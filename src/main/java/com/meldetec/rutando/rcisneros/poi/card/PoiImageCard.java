@@ -73,8 +73,7 @@ public class PoiImageCard implements TaskCallback {
   private ImageItem toImageItem (ImageItem item) {
     if (item != null) {
       item.setTitle(title);
-      item.setUrl(author);
-      // author is passed as the item's url.
+      item.setUrl(masInfo);
       item.setSubtitle(description); // subtitulo
       item.setNote(null);
     }
@@ -223,7 +222,8 @@ public class PoiImageCard implements TaskCallback {
       }
     }
 
-    if (loaded != null) {
+    // A started task notifies the listener when it finishes.
+    if (loaded != null && (imageRes == null || this.loaded)) {
       loaded.onLoaded (this, 0);
     }
   }
@@ -246,8 +246,8 @@ public class PoiImageCard implements TaskCallback {
   }
 
   public String getAuthor () { return author; }
-  public BitmapDrawable getBitmap () { return imageRes != null ? imageRes.initLevelTwo() : null; }
-  public ImageItem getImageItem () { return toImageItem(imageRes != null ? imageRes.getDatabase() : null); }
+  public BitmapDrawable getBitmap () { return imageRes != null ? imageRes.getDrawable() : null; }
+  public ImageItem getImageItem () { return toImageItem(imageRes != null ? imageRes.getImageItem() : null); }
   public String getId () { return id; }
 
   public synchronized void cancel() {

@@ -47,7 +47,7 @@ public class PoiMetadataCard {
     } else {
       // Level 2 is held only while the text is read.
       resource.retainLevel(2);
-      content = resource.getDatabase();
+      content = resource.getHtml();
       resource.releaseLevel(2);
     }
 

@@ -80,7 +80,7 @@ public class User {
 		setValidity(purchases.parseXml(xmlPurchases), subscriptions.parseXml(xmlSub, false));
 	}
 
-	private void setValidity(boolean sub, boolean pur) {
+	private void setValidity(boolean pur, boolean sub) {
 		subscriptionValid = sub;
 		purchasesValid = pur;
 	}

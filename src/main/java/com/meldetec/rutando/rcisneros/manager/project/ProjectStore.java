@@ -1,4 +1,4 @@
-package com.meldetec.rutando.rcisneros.app.data;
+package com.meldetec.rutando.rcisneros.manager.project;
 
 import android.content.ContentValues;
 
@@ -16,7 +16,7 @@ import com.meldetec.rutando.rcisneros.level.model.GuideItem;
 import com.meldetec.rutando.rcisneros.level.model.GuidePackage;
 import com.meldetec.rutando.rcisneros.level.model.Navigator;
 import com.meldetec.rutando.rcisneros.resource.Resource;
-import com.meldetec.rutando.rcisneros.model.guide.route.Route;
+import com.meldetec.rutando.rcisneros.map.guide.RouteCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,14 +28,14 @@ import java.util.List;
  * database (database 1), and tracks installing and updating from the package database (database
  * 2). The state values are 0 idle, 1 loading, 2 package file installed and 3 updating.
  */
-public class RouteCache {
+public class ProjectStore {
 
   private Navigator primaryProgram;
   private Navigator secondaryProgram;
 
   //Cached routes, programs, areas, links and packages
 
-  private ArrayList<Route> routes;
+  private ArrayList<RouteCache> routes;
   private ArrayList<Navigator> programs;
   private ArrayList<Area> areas;
   private Area favoriteArea;
@@ -52,9 +52,9 @@ public class RouteCache {
   private int timestamp;
 
   /**
-   * Initializes a new instance of the RouteCache class.
+   * Initializes a new instance of the ProjectStore class.
    */
-  public RouteCache() {
+  public ProjectStore() {
     state = 0;
     loaded = false;
     languagesLoaded = false;
@@ -190,11 +190,11 @@ public class RouteCache {
     while (rs.moveToNext()) {
       // getOrCreateFromCursor reuses an existing Route for the same id instead of building a
       // second one.
-      routes.add(Route.getOrCreateFromCursor(rs.getIntByName("id_senda"), rs));
+      routes.add(RouteCache.getOrCreateFromCursor(rs.getIntByName("id_senda"), rs));
     }
     rs.close();
 
-    Route.refreshAll();
+    RouteCache.refreshAll();
   }
 
   /**
@@ -226,23 +226,23 @@ public class RouteCache {
    */
   private void loadPrograms(JGDatabase db) {
     //Load programs
-    CursorReader rs = db.query(Navigator.buildProgramQuery(0));
+    CursorReader rs = db.query(Navigator.buildChildrenQuery(0));
     if (programs == null) {
       programs = new ArrayList<>(rs.getCount());
     } else {
       programs.ensureCapacity(rs.getCount());
     }
     while (rs.moveToNext()) {
-      programs.add(Navigator.fromCursor(rs.getIntByName("id_program"), rs));
+      programs.add(Navigator.getOrLoad(rs.getIntByName("id_program"), rs));
     }
     rs.close();
 
     //Get default program
     rs = db.query(Navigator.buildProgramQuery(-2));
     if (rs.moveToNext()) {
-      primaryProgram = Navigator.fromCursor(rs.getIntByName("id_program"), rs);
+      primaryProgram = Navigator.getOrLoad(rs.getIntByName("id_program"), rs);
       if (primaryProgram != null) {
-        primaryProgram.setActive(true);
+        primaryProgram.setEnabled(true);
       }
     }
     rs.close();
@@ -250,9 +250,9 @@ public class RouteCache {
     //Get default subprogram
     rs = db.query(Navigator.buildProgramQuery(-3));
     if (rs.moveToNext()) {
-      secondaryProgram = Navigator.fromCursor(rs.getIntByName("id_program"), rs);
+      secondaryProgram = Navigator.getOrLoad(rs.getIntByName("id_program"), rs);
       if (secondaryProgram != null) {
-        secondaryProgram.setActive(true);
+        secondaryProgram.setEnabled(true);
       }
     }
     rs.close();
@@ -325,7 +325,7 @@ public class RouteCache {
       }
       if (db != null && db.open()) {
         for (GuidePackage pkg : packages.values()) {
-          Route.updateTexts(pkg, db);
+          RouteCache.updateTexts(pkg, db);
         }
         db.close();
       }
@@ -368,7 +368,7 @@ public class RouteCache {
       loadLanguages(db);
       languagesLoaded = false;
       //Subprograms
-      Navigator.hasSubProgram = db.hasTable("subProgram");
+      Navigator.useNewSchema = db.hasTable("subProgram");
       //Data population begins
       loadRoutes(db);
       loadAreas(db);
@@ -384,7 +384,7 @@ public class RouteCache {
    * Dereferences every element in cache to allow garbage collection
    */
   private void releaseData() {
-    Route.setCacheEnabled(true);
+    RouteCache.setCacheEnabled(true);
     Area.setCacheEnabled(true);
     Navigator.setCacheEnabled(true);
 
@@ -413,7 +413,7 @@ public class RouteCache {
     RetainableResource.releaseAll(programs);
 
     if (packages != null) {
-      RetainableResource.releaseValues(packages);
+      RetainableResource.releaseAll(packages);
       packages.clear();
       // Setting packages to null makes loadPackages allocate a new map sized to the row count.
       packages = null;
@@ -597,12 +597,12 @@ public class RouteCache {
         r = null;
       }
     } else {
-      r = Navigator.getById(id);
+      r = Navigator.get(id);
       // On a cache miss the program is read directly from the data database.
       if (r == null) {
         JGDatabase database = DatabaseManager.getInstance().getDatabase(1);
         if (database.open()) {
-          r = Navigator.fromDatabase(id, database);
+          r = Navigator.getOrOpen(id, database);
           database.close();
         }
       }
@@ -624,18 +624,18 @@ public class RouteCache {
    * @param id of the route to seek
    * @return Route requested or null if not found
    */
-  public Route getRouteById(int id) {
+  public RouteCache getRouteById(int id) {
     //extern
-    Route r;
+    RouteCache r;
     // Id 0 never resolves to a route.
     if (id == 0) {
       r = null;
     } else {
-      r = Route.getInstance(id);
+      r = RouteCache.getInstance(id);
       if (r == null) {
         JGDatabase database = DatabaseManager.getInstance().getDatabase(1);
         if (database.open()) {
-          r = Route.getOrCreate(id, database);
+          r = RouteCache.getOrCreate(id, database);
           database.close();
         }
       }
@@ -657,9 +657,9 @@ public class RouteCache {
    * @param index position to seek
    * @return Route requested or null if out of bounds or not available
    */
-  public Route getRouteAt(int index) {
+  public RouteCache getRouteAt(int index) {
     //extern
-    Route route;
+    RouteCache route;
     if (routes != null && (index >= 0 && index < getRouteCount())) {
       route = routes.get(index);
       if (route != null) {
