@@ -24,7 +24,7 @@ CREATE TABLE Program(id_program INTEGER PRIMARY KEY, id_parent INTEGER, orden IN
   textShort_es TEXT, textShort_en TEXT, class TEXT, classHead TEXT, color INTEGER, textColor INTEGER, inLinks INTEGER,
   icon_res INTEGER, back_res INTEGER, backOn_res INTEGER, backOnAlt_res INTEGER);
 INSERT INTO Program VALUES
-  (3, 0, 1, 'Rutas de Cisneros', 'Cisneros routes', 'Rutas de Cisneros|Rutas', 'Cisneros routes|Routes',
+  (3, 0, 1, 'Rutas de la comarca', 'Routes of the region', 'Rutas de la comarca|Rutas', 'Routes of the region|Routes',
    'prg_main', 'head_main', 3368601, 16777215, 1, 0, 0, 0, 0),
   (4, 3, 1, 'Rutas a pie', 'Walking routes', 'Rutas a pie|A pie', 'Walking routes|Walking',
    'prg_turistico', 'head_turistico', 3381555, 16777215, 1, 0, 0, 0, 0);
@@ -65,8 +65,8 @@ INSERT INTO Area_Senda VALUES (1, 1, 1), (1, 12, 2), (2, 2, 1);
 CREATE TABLE links(id_link INTEGER PRIMARY KEY, groupId TEXT, orden INTEGER, text_es TEXT, text_en TEXT,
   image_res INTEGER, id_area INTEGER);
 INSERT INTO links VALUES
-  (1, 'main', 1, 'Rutas libres' || char(10) || 'Descárgalas y recorre Cisneros',
-   'Free routes' || char(10) || 'Download them and walk Cisneros', 110, 1),
+  (1, 'main', 1, 'Rutas libres' || char(10) || 'Descárgalas y recorre la comarca',
+   'Free routes' || char(10) || 'Download them and walk the region', 110, 1),
   (2, 'main', 2, 'Rutas premium' || char(10) || 'Con el paquete Premium',
    'Premium routes' || char(10) || 'With the Premium package', 111, 2);
 

@@ -44,10 +44,11 @@ INSERT INTO resources_ext VALUES
   (119, 0, 0, 0, 1, png(16, 16, '9e9e9e')),
   (120, 0, 0, 0, 1, png(16, 16, '616161')),
   (121, 0, 0, 0, 1, png(20, 20, '6a1b9a'));
--- images: p1's minicard image, the card image i1 and the map reference
+-- images: p1's minicard image, the card images i1 and i2 and the map reference
 INSERT INTO resources_ext VALUES
   (201, 0, 0, 0, 1, png(64, 48, '8d6e63')),
   (202, 0, 0, 0, 1, png(120, 80, '4e342e')),
+  (203, 0, 0, 0, 1, png(120, 80, '0277bd')),
   (501, 0, 0, 0, 1, png(64, 56, 'a5d6a7'));
 -- the card text of p1 (type 5, HTML)
 INSERT INTO resources_ext VALUES
@@ -57,7 +58,9 @@ INSERT INTO resources_ext VALUES
   (401, 0, 0, 10, 1, CAST('<root nver="4" v="1" minV="0.5" maxV="5"><pt x="-541500" y="5194800" z="900" dh="0" d="0"/><pt x="-540700" y="5194100" z="880" dh="1063" d="-2"/><pt x="-540200" y="5193700" z="860" dh="1703" d="-3"/><pt x="-539800" y="5193200" z="850" dh="2343" d="-2"/></root>' AS BLOB)),
   (402, 0, 0, 8, 1, CAST('<root><niv zoom="12" nver="2"><pt i="0"/><pt i="3"/></niv><niv zoom="14" nver="4"><pt i="0"/><pt i="1"/><pt i="2"/><pt i="3"/></niv></root>' AS BLOB)),
   (403, 0, 0, 9, 1, CAST('<root><pt poi="p2"/><pt poi="p1"/><pt poi="p3"/></root>' AS BLOB));
--- the six faces of p2's panorama (type 11, exported to files beside the database when read)
+-- the audio of card f1 (type 1): the app plays an audio only from its file beside the guide, not from this blob
+INSERT INTO resources_ext VALUES (701, 0, 0, 1, 1, X'00');
+-- the six faces of p2's panoramas (type 11, exported to files beside the database when read)
 INSERT INTO resources_ext VALUES
   (601, 0, 0, 11, 1, png(64, 64, '81d4fa')),
   (602, 0, 0, 11, 1, png(64, 64, 'a5d6a7')),
@@ -100,11 +103,12 @@ CREATE TABLE pois_fichas(id TEXT PRIMARY KEY, ficha TEXT, imageCount INTEGER, pa
   altura REAL, useLocation INTEGER, longitud REAL, latitud REAL, icono TEXT, titulo_es TEXT, titulo_en TEXT, tipo_es TEXT, tipo_en TEXT,
   categoria_es TEXT, categoria_en TEXT, metadata_es TEXT, metadata_en TEXT, pano TEXT, imagenes TEXT, videos TEXT);
 INSERT INTO pois_fichas VALUES
-  ('f1', 'vistaFicha', 1, 0, 0, 0, 880, 1, -4.8572, 42.2090, 'museo', 'Museo del Agua', 'Water Museum', 'Museo', 'Museum',
-   'Patrimonio', 'Heritage', 'm1', 'm1', '', '<imagenes><img id_imagen="i1"/></imagenes>', ''),
-  ('f2', 'vistaFicha360', 0, 1, 0, 0, 900, 1, -4.8644, 42.2137, 'mirador', 'Mirador de la Peña', 'Peña lookout', 'Mirador', 'Lookout',
+  ('f1', 'vistaFicha', 2, 0, 701, 701, 880, 1, -4.8572, 42.2090, 'museo', 'Museo del Agua', 'Water Museum', 'Museo', 'Museum',
+   'Patrimonio', 'Heritage', 'm1', 'm1', '', '<imagenes><img id_imagen="i1"/><img id_imagen="i2"/></imagenes>', ''),
+  ('f2', 'vistaFicha360', 0, 2, 0, 0, 900, 1, -4.8644, 42.2137, 'mirador', 'Mirador de la Peña', 'Peña lookout', 'Mirador', 'Lookout',
    'Naturaleza', 'Nature', '', '',
-   '<panos><pano titulo_es="Vista desde el mirador" titulo_en="View from the lookout" caras="601,602,603,604,605,606" fov="60" rangoMin="30" rangoMax="90" x="-541500" y="5194800" vision="3000" items="1"><poi id="p1" offsetz="10"/><poi id="p4" excluir="1"/></pano></panos>',
+   '<panos><pano titulo_es="Vista desde el mirador" titulo_en="View from the lookout" caras="601,602,603,604,605,606" fov="60" rangoMin="30" rangoMax="90" x="-541500" y="5194800" vision="3000" items="1"><poi id="p1" offsetz="10"/><poi id="p4" excluir="1"/></pano>'
+   || '<pano titulo_es="Vista hacia la ermita" titulo_en="View towards the chapel" caras="601,602,603,604,605,606" x="-541400" y="5194700" items="2"><poi id="p3"/></pano></panos>',
    '', ''),
   ('f3', 'vistaFicha', 0, 0, 0, 0, -9990, 0, 0, 0, 'museo', 'Ermita de San Pedro', '', 'Ermita', '',
    'Patrimonio', '', '', '', '', '', '');
@@ -113,7 +117,8 @@ CREATE TABLE pois_imagenes(id TEXT PRIMARY KEY, image_res INTEGER, masinfo_es TE
   descrip_es TEXT, descrip_en TEXT, titulo_es TEXT, titulo_en TEXT, autor_es TEXT, autor_en TEXT, gps TEXT);
 INSERT INTO pois_imagenes VALUES
   ('i1', 202, '', '', 'm1', 'm1', 'La rueda del molino', 'The mill wheel', 'Sala del molino', 'Mill room',
-   'Archivo municipal', 'Town archive', '-4.8572;42.2090');
+   'Archivo municipal', 'Town archive', '-4.8572;42.2090'),
+  ('i2', 203, '', '', 'm1', 'm1', 'El canal', 'The canal', 'Canal del molino', 'Mill canal', 'Archivo municipal', 'Town archive', '');
 
 CREATE TABLE pois_metadata(id TEXT PRIMARY KEY, emptyHead INTEGER, head_res INTEGER, html_res INTEGER);
 INSERT INTO pois_metadata VALUES ('m1', 1, 0, 301);

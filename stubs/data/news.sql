@@ -29,7 +29,7 @@ CREATE TABLE Fondo(
 
 INSERT INTO Fondo VALUES
   (1, 0, 4102444800, 1,
-   'Bienvenido a Cisneros', 'Welcome to Cisneros', 'Novedades', 'News', 1,
+   'Bienvenido a la comarca', 'Welcome to the region', 'Novedades', 'News', 1,
    NULL, NULL, NULL, NULL, NULL, NULL, 0,
    '', '',
    png(480, 270, '3b7dd8'), NULL, NULL, NULL, NULL),

@@ -104,7 +104,7 @@ public class IntroActivity extends Activity {
 
     // Drops links that cannot be resolved, unless they may still be shown outside single-guide mode
     private JGUrlLink filterLink(JGUrlLink link) {
-        return (!link.canResolve(this.offsetProvider, true) && (this.guideEnabled.booleanValue() || !link.isAlwaysVisible())) ? null : link;
+        return (!link.valid(this.offsetProvider, true) && (this.guideEnabled.booleanValue() || !link.isGuideOnly())) ? null : link;
     }
 
     private int offsetX = 0;
@@ -401,6 +401,7 @@ public class IntroActivity extends Activity {
 
     private void releaseItems() {
         if (this.guideItem != null) {
+            this.guideItem.removeListener(this.downloadListener);
             this.guideItem.release();
             this.guideItem = null;
         }
@@ -416,8 +417,8 @@ public class IntroActivity extends Activity {
         if (mapManager != null)
         {
             this.releaseItems();
-            this.programEnabled = (mapManager.getProjectStore().getCount() == 1);
-            this.guideItem = this.guideEnabled.booleanValue() ? mapManager.getProjectStore().getGuideAt(0) : null;
+            this.programEnabled = (mapManager.getProjectStore().getProgramCount() == 1);
+            this.guideItem = this.guideEnabled.booleanValue() ? mapManager.getProjectStore().getRouteAt(0) : null;
             this.programItem = this.programEnabled.booleanValue() ? mapManager.getProjectStore().getProgramAt(0) : null;
             this.downloadState = -1;
             this.updating = false;
@@ -425,7 +426,7 @@ public class IntroActivity extends Activity {
             this.cancelled = false;
             if (this.guideItem != null)
             {
-                this.guideItem.onTaskFinished(this.downloadListener);
+                this.guideItem.addListener(this.downloadListener);
                 // Feeds the guide's current state through the listener at once instead of waiting
                 // for the next change.
                 this.downloadListener.onStateChanged(this.guideItem, this.guideItem.getState(), 0);
@@ -872,7 +873,7 @@ public class IntroActivity extends Activity {
     }
     private BackgroundListener itemListener = new BackgroundListener() {
         @Override
-        public void onItemSelected(BackgroundNews item) {
+        public void onLoaded(BackgroundNews item) {
             setBackgroundLink(item.getLink(), item.getButtonOnImage(), item.getButtonImage());
         }
     };
@@ -1045,7 +1046,7 @@ public class IntroActivity extends Activity {
         // Steps 3 and 5 choose the status format, which updateProgress fills with the percentage.
         // Step -1 sets postponeStart, so the next start waits 2 s.
         @Override
-        public void onStepChanged(RouteCache downloadItem, com.meldetec.rutando.rcisneros.guidemap.download.GuideDownload currentDownload, int step) {
+        public void onDownloadResult(RouteCache downloadItem, com.meldetec.rutando.rcisneros.guidemap.download.GuideDownload currentDownload, int step) {
             switch (step) {
                 case 3: {
                     statusFormat = getResources().getString(updating ? R.string.download_status_updating : R.string.download_status_downloading);
@@ -1082,7 +1083,7 @@ public class IntroActivity extends Activity {
         }
 
         @Override
-        public void onProgressUpdated(RouteCache downloadItem, com.meldetec.rutando.rcisneros.guidemap.download.GuideDownload currentDownload, int current, int total) {
+        public void onDownloadProgress(RouteCache downloadItem, com.meldetec.rutando.rcisneros.guidemap.download.GuideDownload currentDownload, int current, int total) {
             updateProgress(current, total);
         }
     };

@@ -326,9 +326,9 @@ public class JGGalleryActivity extends Activity implements ViewSwitcher.ViewFact
         Intent intent = getIntent();
 
         if (intent != null) {
-            database = ((JGDatabase.JGDatabaseParcelable)intent.getParcelableExtra("com.example.rutando.JGGalleryActivity.source")).getDatabase();
+            database = ((JGDatabase.JGDatabaseParcelable)intent.getParcelableExtra("com.meldetec.rutando.JGGalleryActivity.source")).getDatabase();
 
-            Parcelable[] images = intent.getParcelableArrayExtra("com.example.rutando.JGGalleryActivity.images");
+            Parcelable[] images = intent.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
             imageCount = images.length;
             imageItems = new ArrayList<ImageItem>(imageCount);
             indicatorButtons = new ImageButton[imageCount];
@@ -363,9 +363,9 @@ public class JGGalleryActivity extends Activity implements ViewSwitcher.ViewFact
             // After recreation the saved index wins. The "default" extra is the fallback, and 0 is
             // used if that extra is also missing.
             if (savedInstanceState == null)
-                showImage(intent.getIntExtra("com.example.rutando.JGGalleryActivity.default", 0));
+                showImage(intent.getIntExtra("com.meldetec.rutando.JGGalleryActivity.default", 0));
             else
-                showImage(savedInstanceState.getInt("image", intent.getIntExtra("com.example.rutando.JGGalleryActivity.default", 0)));
+                showImage(savedInstanceState.getInt("image", intent.getIntExtra("com.meldetec.rutando.JGGalleryActivity.default", 0)));
 
             final float scale = getApplicationContext().getResources().getDisplayMetrics().density;
 

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.util.SparseArray;
@@ -514,7 +513,7 @@ public class JGMainActivity extends Activity implements MainView {
         String points = String.format(Locale.ENGLISH, "%f,%f", lat, lng);
 
         if (title != null) {
-            openWebUrl(String.format("http://maps.google.com/maps?saddr=My+Location&daddr=%s(%s)", points, TextUtils.htmlEncode(title)));
+            openWebUrl(String.format("http://maps.google.com/maps?saddr=My+Location&daddr=%s(%s)", points, Uri.encode(title)));
         } else {
             openWebUrl(String.format("http://maps.google.com/maps?saddr=My+Location&daddr=%s", points));
         }
@@ -526,7 +525,7 @@ public class JGMainActivity extends Activity implements MainView {
         String destination = String.format(Locale.ENGLISH, "%f,%f", latFar, lngFar);
 
         if (title != null) {
-            openWebUrl(String.format("http://maps.google.com/maps?saddr=%s&daddr=%s(%s)", origin, destination, TextUtils.htmlEncode(title)));
+            openWebUrl(String.format("http://maps.google.com/maps?saddr=%s&daddr=%s(%s)", origin, destination, Uri.encode(title)));
         } else {
             openWebUrl(String.format("http://maps.google.com/maps?saddr=%s&daddr=%s", origin, destination));
         }
@@ -552,7 +551,7 @@ public class JGMainActivity extends Activity implements MainView {
     public boolean openUrl(JGUrl url, UrlIds ids) {
         boolean result = false;
         if (!isTransitioning() && url != null) {
-            if (url.validate(ids, true)) {
+            if (url.valid(ids, true)) {
                 switch (url.getType()) {
                     case 0:
                     case 1:
@@ -633,6 +632,13 @@ public class JGMainActivity extends Activity implements MainView {
             result = addFragment(new Pair<String, BaseFragment>(fragmentTag, fragment), enter, 0, 0, exit, null, false);
         }
         return result;
+    }
+
+    @Override
+    public void onCancelled() {
+        // The pending guide's download was cancelled: its URL is dropped and its screen popped.
+        pendingUrl = null;
+        reset();
     }
 
     //endregion
@@ -720,7 +726,7 @@ public class JGMainActivity extends Activity implements MainView {
 
             // A valid URL opens its own screen and turns off rotation handling. Otherwise the
             // project screen is shown.
-            boolean hasUrl = incomingUrl != null && incomingUrl.validate(null);
+            boolean hasUrl = incomingUrl != null && incomingUrl.valid(null);
             NavigationItem fragment = null;
             if (hasUrl) fragment = NavigationItem.fromUrl(incomingUrl);
             else fragment = NavigationItem.createProjectItem();
@@ -1008,11 +1014,11 @@ public class JGMainActivity extends Activity implements MainView {
         }
 
         static void fillGuideArgs(ParamMap args) {
-            RouteCache route = ProjectManager.getInstance().getProjectStore().getGuide(args.getIntOrZero("guide"));
+            RouteCache route = ProjectManager.getInstance().getProjectStore().getRouteById(args.getIntOrZero("guide"));
             if (route != null) {
-                args.getStringOrDefault("openType", String.valueOf(route.getOpenType()));
-                args.getStringOrDefault("type", String.valueOf(route.getCardType()));
-                args.getStringOrDefault("card", route.getCard());
+                args.put("openType", String.valueOf(route.getOpenType()));
+                args.put("type", String.valueOf(route.getCardType()));
+                args.put("card", route.getCard());
                 route.release();
             }
         }
@@ -1144,7 +1150,7 @@ public class JGMainActivity extends Activity implements MainView {
                 if (args == null) {
                     args = new ParamMap();
                 }
-                args.getStringOrDefault(key, value);
+                args.put(key, value);
             } else {
                 removeArg(key);
             }
@@ -1310,16 +1316,16 @@ public class JGMainActivity extends Activity implements MainView {
             Navigator result;
             if (mapId < 0) {
                 result = null;
-                if (mapId == -2) result = ProjectManager.getInstance().getProjectStore().getPlatformNavigator();
-                else if (mapId == -3) result = ProjectManager.getInstance().getProjectStore().getTrackNavigator();
+                if (mapId == -2) result = ProjectManager.getInstance().getProjectStore().getPrimaryProgram();
+                else if (mapId == -3) result = ProjectManager.getInstance().getProjectStore().getSecondaryProgram();
                 if (result != null) result.retain();
 
-            } else result = ProjectManager.getInstance().getProjectStore().getNavigator(mapId);
+            } else result = ProjectManager.getInstance().getProjectStore().getProgramById(mapId);
             return result;
         }
 
         public RouteCache getGuide() {
-            return ProjectManager.getInstance().getProjectStore().getGuide(guideId);
+            return ProjectManager.getInstance().getProjectStore().getRouteById(guideId);
         }
 
         public Bundle getExtras() {
@@ -1347,7 +1353,7 @@ public class JGMainActivity extends Activity implements MainView {
             Bundle result = null;
 
             if (items != null) {
-                RouteCache route = ProjectManager.getInstance().getProjectStore().getGuide(items.getInt("guideId"));
+                RouteCache route = ProjectManager.getInstance().getProjectStore().getRouteById(items.getInt("guideId"));
                 if (route != null) {
                     result = new Bundle();
 
@@ -1412,7 +1418,7 @@ public class JGMainActivity extends Activity implements MainView {
             if (invoked && items != null) {
                 int id = items.getInt("guideId");
                 if (guideMaps.size() == 0) {
-                    RouteCache guideItem = ProjectManager.getInstance().getProjectStore().getGuide(id);
+                    RouteCache guideItem = ProjectManager.getInstance().getProjectStore().getRouteById(id);
                     if (guideItem != null) {
                         showDetail(guideItem, 0, guideItem.getDefaultProgram(), "");
                         guideItem.release();

@@ -44,9 +44,9 @@ public class MainApp extends Application {
 
         // Creamos el Project Manager
         ProjectManager.createInstance(serverScale);
-        ProjectManager.getInstance().setNotifications(!AppConfig.singleGuide);
+        ProjectManager.getInstance().setBroadcastEnabled(!AppConfig.singleGuide);
         ProjectManager.getInstance().start();
-        ProjectManager.getInstance().getRequestQueue().initialize(context);
+        ProjectManager.getInstance().getServerConnection().start(context);
 
         GuideMap.mapScale = getApplicationContext().getResources().getDimension(R.dimen.map_scale);
         // Relies on BitmapManager having been initialized above.

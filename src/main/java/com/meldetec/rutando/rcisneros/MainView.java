@@ -30,6 +30,7 @@ public interface MainView {
     public boolean openUrl(JGUrl url, UrlIds urlId);
 	public boolean openView(BaseFragment view, String title, int image, int id);
 	public boolean isSectionEnabled(int sectionId);
+	public void onCancelled();
 
     public BaseFragment findScreen(String screenName);
 	public JGMainActivity.NavigationItem findNavigationItem(String itemTag);

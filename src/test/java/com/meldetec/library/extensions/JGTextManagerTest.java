@@ -42,9 +42,9 @@ public class JGTextManagerTest {
     @Test
     public void alertShowsTheKeysTextWithItsTokensReplaced() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        texts.showAlert("download_finished", null, activity, new String[]{"$[guide]", "Cisneros"});
+        texts.showAlert("download_finished", null, activity, new String[]{"$[guide]", "Valle"});
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("La guía Cisneros se ha descargado.", shadowOf(dialog).getMessage().toString());
+        assertEquals("La guía Valle se ha descargado.", shadowOf(dialog).getMessage().toString());
     }
 
     @Test
@@ -58,8 +58,8 @@ public class JGTextManagerTest {
     public void replacesTokens() {
         assertEquals("16/8001_3050_2_1.pkg", JGTextManager.replaceParams("$z/$l_$t_$w_$h.pkg",
                 new String[]{"$z", "16", "$l", "8001", "$t", "3050", "$w", "2", "$h", "1"}));
-        assertEquals("Ruta Mudéjar - Cisneros", JGTextManager.replaceTokens("$[guideName] - $[guide]",
-                JGTextManager.addReplacement("guide", "Cisneros",
+        assertEquals("Ruta Mudéjar - Valle", JGTextManager.replaceTokens("$[guideName] - $[guide]",
+                JGTextManager.addReplacement("guide", "Valle",
                         JGTextManager.addReplacement("guideName", "Ruta Mudéjar", new ArrayList<String>()))));
     }
 

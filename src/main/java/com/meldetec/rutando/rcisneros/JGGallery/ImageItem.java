@@ -89,6 +89,10 @@ public class ImageItem implements Parcelable {
         subtitle = value;
     }
 
+    public String getSubtitle() {
+        return subtitle;
+    }
+
     public File getFile() {
         return file;
     }
@@ -103,6 +107,10 @@ public class ImageItem implements Parcelable {
 
     public void setNote(String data) {
         note = data;
+    }
+
+    public String getNote() {
+        return note;
     }
 
     @Override

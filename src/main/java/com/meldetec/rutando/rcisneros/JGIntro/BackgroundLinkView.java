@@ -175,7 +175,7 @@ public class BackgroundLinkView extends RelativeLayout {
                 // An empty layout spec falls back to the default link title string.
                 String label = JGTextManager.isNullOrEmpty(item.getLayoutSpec()) ? JGTextManager.getInstance().getString(R.string.view_01_link_title) : item.getLayoutSpec();
                 ViewUtils.setTextValue(buttonLabel, label);
-                setTitle(item.reset());
+                setTitle(item.getTitle());
             }
         }
 

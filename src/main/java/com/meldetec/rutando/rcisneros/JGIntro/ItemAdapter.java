@@ -34,7 +34,7 @@ public class ItemAdapter extends GalleryAdapter {
     public void releaseItems() {
         for (BackgroundNews item : items)
             if (item.hasLink())
-                item.getLink().release();
+                item.getLink().invalidate();
     }
 
     @Override

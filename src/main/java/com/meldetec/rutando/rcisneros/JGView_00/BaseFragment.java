@@ -86,12 +86,12 @@ public abstract class BaseFragment extends Fragment {
 				private JGMainActivity.NavigationItem navigationItem = getNavigationItem();
 
 				@Override
-				public int getMapId() {
+				public int getProgramId() {
 					return navigationItem.getMapId();
 				}
 
 				@Override
-				public int getProgramIndex() {
+				public int getPackageId() {
 					return navigationItem.getProgramIndex();
 				}
 

@@ -262,10 +262,10 @@ public class PoiMinicardView extends RelativeLayout {
 			// Each new poi starts with the info text scrolled to the top.
 			scrollView.smoothScrollTo(0, 0);
 		}
-		ViewUtils.setViewVisibility(actionImage, poi.hasAction() ? View.VISIBLE : View.GONE);
-		ViewUtils.setViewVisibility(infoImage, poi.hasAction() ? View.VISIBLE : View.GONE);
+		ViewUtils.setViewVisibility(actionImage, poi.hasTarget() ? View.VISIBLE : View.GONE);
+		ViewUtils.setViewVisibility(infoImage, poi.hasTarget() ? View.VISIBLE : View.GONE);
 		// Only pois with an action make the whole card clickable and show the action and info
 		// images.
-		setOnClickListener(poi.hasAction() ? onCardClick : null);
+		setOnClickListener(poi.hasTarget() ? onCardClick : null);
 	}
 }

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Adds left and top offsets, in pixels, to every item except those where parent.f(view) returns 0.
+ * Adds left and top offsets, in pixels, to every item except the one at adapter position 0.
  */
 public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int topSpacing; //Top margin on the item
@@ -22,7 +22,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
 
         // Skip the first item so the spacing only appears between items
-        if (parent.f(view) != 0) {
+        if (parent.getChildAdapterPosition(view) != 0) {
             outRect.top = topSpacing;
             outRect.left = leftSpacing;
         }

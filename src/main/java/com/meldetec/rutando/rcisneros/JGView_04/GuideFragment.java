@@ -241,12 +241,12 @@ public class GuideFragment extends BaseFragment
         Pair<Integer, Integer> animations = getFragmentAnimations(tag);
         // false means the host did not push the fragment. Callers set their opened flag only on
         // true.
-        return callbacks.pushFragment(fragment, tag, animations.first, animations.second);
+        return callbacks.openView(fragment, tag, animations.first, animations.second);
     }
 
     private MapObject getPoiLocation(Poi poi)
     {
-        return poi != null? poi.getMapObject() : null;
+        return poi != null? poi.getFeature() : null;
     }
 
     private List<Poi> sortPois(List<Poi> pois)
@@ -258,7 +258,7 @@ public class GuideFragment extends BaseFragment
             {
                 // Sorts by ascending order, breaking ties by name. The given list is sorted in
                 // place and returned.
-                return poi1.getOrder() == poi2.getOrder()? poi1.getName().compareTo(poi2.getName()) : poi1.getOrder() - poi2.getOrder();
+                return poi1.getOrder() == poi2.getOrder()? poi1.getTitle().compareTo(poi2.getTitle()) : poi1.getOrder() - poi2.getOrder();
             }
         });
 
@@ -320,7 +320,7 @@ public class GuideFragment extends BaseFragment
                 {
                     if (link != null && link.getId() != -1)
                     {
-                        openDetail(link.getName(), link.getId());
+                        showPoi(link.getPoi());
                         AppLogger.log(32, link.getName());
                     }
                 }
@@ -514,12 +514,12 @@ public class GuideFragment extends BaseFragment
             if (mapView != null && navigationItem != null)
             {
                 mapView.setBitmapLoaderListener(BitmapManager.getInstance());
-                mapView.setBackgroundColor(ViewUtils.getColor(getContext(), R.color.map_background));
+                mapView.setBackgroundColor(ViewUtils.getColor2(getContext(), R.color.map_background));
 
                 mapView.setListener(mapListener);
                 mapView.setDoubleTouchEnabled(false);
 
-                // guideData comes from the host and is handed back with releaseMapItem in
+                // guideData comes from the host and is handed back with showMapItem in
                 // onDestroyView.
                 guideData = callbacks.getMapItem(navigationItem.getGuideId());
 
@@ -533,7 +533,7 @@ public class GuideFragment extends BaseFragment
 
                 TileMapLayer mapLayer = createMapLayer();
 
-                mapView.addTileLayer(mapLayer);
+                mapView.addLayer(mapLayer);
 
                 mapView.setPendingView(guideData.getOrigin(), guideData.getZOrig());
 
@@ -635,15 +635,15 @@ public class GuideFragment extends BaseFragment
     private GuideListener guideListener = new GuideListenerAdapter()
     {
         @Override
-        public void onPoiOverlayReady(GuideMap guideMap, GroupLayer poiOverlay)
+        public void onRoutesLoaded(GuideMap guideMap, GroupLayer poiOverlay)
         {
             if (poiOverlay != null)
             {
-                mapView.addGroupLayer(poiOverlay);
+                mapView.addLayer(poiOverlay);
 
                 GuideState state = guideMap.getMainRoute();
                 // Without filteredPOIList, the filter button waits for the POI overlay and a ready
-                // main route. With it, onPanoLayerReady does the refresh.
+                // main route. With it, onPoiLayerLoaded does the refresh.
                 if (state != null && state.isReady() && !filteredPoiList)
                 {
                     refreshFilteredPoi();
@@ -652,11 +652,11 @@ public class GuideFragment extends BaseFragment
         }
 
         @Override
-        public void onPanoLayerReady(GuideMap guideMap, VectorLayer panoLayer)
+        public void onPoiLayerLoaded(GuideMap guideMap, VectorLayer panoLayer)
         {
             if (panoLayer != null)
             {
-                mapView.addVectorLayer(panoLayer);
+                mapView.addLayer(panoLayer);
                 ViewUtils.setViewVisibility(showPoiListButton, View.VISIBLE);
 
                 if (openedPoiList)
@@ -674,7 +674,7 @@ public class GuideFragment extends BaseFragment
         }
 
         @Override
-        public void onMapRefReady(GuideMap guideMap, MapRef mapRef)
+        public void onMapRefLoaded(GuideMap guideMap, MapRef mapRef)
         {
             mapRefLoaded = true;
             ViewUtils.setViewVisibility(mapRefButton, mapRef != null? View.VISIBLE : View.GONE);
@@ -685,7 +685,7 @@ public class GuideFragment extends BaseFragment
         }
 
         @Override
-        public void onRoutesLoaded(GuideMap guideMap)
+        public void onAccessesLoaded(GuideMap guideMap)
         {
             ViewUtils.setEnabledState(showLinksView, guideMap.hasAccesses());
             if (openedLinksList)
@@ -696,7 +696,7 @@ public class GuideFragment extends BaseFragment
         }
 
         @Override
-        public void onIconLayerReady(GuideMap guideMap, VectorLayer layer)
+        public void onIconLayerLoaded(GuideMap guideMap, VectorLayer layer)
         {
             if (layer != null)
             {
@@ -711,14 +711,14 @@ public class GuideFragment extends BaseFragment
         // reattach the same objects.
         if (gpsLayer == null)
         {
-            // The sprite set names "gps" and "centro" must match the names passed to addSprite
+            // The sprite set names "gps" and "centro" must match the names passed to addMarkerWithTitle
             // below.
-            mapView.registerSprites("gps", mapView.getContext(), gpsIcons);
+            mapView.setRendererConfig("gps", mapView.getContext(), gpsIcons);
 
             gpsLayer = new SpriteOverlay(false);
             gpsLayer.setDisabled(true);
 
-            mapView.registerSprites("centro", mapView.getContext(), centerMarkerIcons);
+            mapView.setRendererConfig("centro", mapView.getContext(), centerMarkerIcons);
 
             centerLayer = new SpriteOverlay(true);
             centerLayer.setListener(new MapObjectListener()
@@ -743,8 +743,8 @@ public class GuideFragment extends BaseFragment
             updateCenterLayers();
             mapView.addOverlay(gpsOverlay);
 
-            mapView.addSprite(gpsLayer, "gps");
-            mapView.addSprite(centerLayer, "centro");
+            mapView.addMarkerWithTitle(gpsLayer, "gps");
+            mapView.addMarkerWithTitle(centerLayer, "centro");
         }
     }
 
@@ -885,13 +885,13 @@ public class GuideFragment extends BaseFragment
         {
             if (guide.isHighlighted())
             {
-                ProjectManager.getInstance().removeFavourite(guide);
+                ProjectManager.getInstance().removeFavorite(guide);
                 JGTextManager.getInstance().showFormattedMessage("favourites_removed", getActivity(), 0, new Object[]{guide.toString()});
                 AppLogger.log(26, String.valueOf(guide.getId()));
             }
             else
             {
-                ProjectManager.getInstance().addFavourite(guide);
+                ProjectManager.getInstance().addFavorite(guide);
                 JGTextManager.getInstance().showFormattedMessage("favourites_added", getActivity(), 0, new Object[]{guide.toString()});
                 AppLogger.log(25, String.valueOf(guide.getId()));
             }
@@ -904,8 +904,8 @@ public class GuideFragment extends BaseFragment
         if (callbacks != null && navigationItem != null)
         {
             stopAudio();
-            callbacks.openDetail(target, targetId, navigationItem.getGuideId(), navigationItem.getTitle(),
-                                 navigationItem.getParentTag(), navigationItem.getIconId(), guideTitle, guideSubtitle);
+            callbacks.openExternalItem(target, targetId, navigationItem.getGuideId(), navigationItem.getProgramIndex(),
+                                 navigationItem.getMapId(), navigationItem.getProgramName(), guideTitle, guideSubtitle);
         }
     }
 
@@ -928,7 +928,7 @@ public class GuideFragment extends BaseFragment
                     {
                         if (callbacks != null)
                         {
-                            callbacks.openSettings(1);
+                            callbacks.isSectionEnabled(1);
                         }
                     }
                 }, null, getActivity());
@@ -1023,7 +1023,7 @@ public class GuideFragment extends BaseFragment
     {
         if (poi != null && mapView != null)
         {
-            mapView.moveToWithCallback(poi.getCenter(), poi.getZoom(), 0, new JGMapView.FinishCallback()
+            mapView.moveToWithCallback(poi.getLocation(), poi.getZoom(), 0, new JGMapView.FinishCallback()
             {
                 @Override
                 public void onFinished(JGMapView view, boolean finished)
@@ -1031,7 +1031,7 @@ public class GuideFragment extends BaseFragment
                     if (finished)
                     {
                         // The POI is selected only when the move completes.
-                        mapView.selectItem(poi.getMapObject());
+                        mapView.selectItem(poi.getFeature());
                     }
                 }
             });
@@ -1111,7 +1111,7 @@ public class GuideFragment extends BaseFragment
         poiLayer.setDisabled(poi == null);
         if (poi != null)
         {
-            poiLayer.setPosition(poi.getPosition());
+            poiLayer.setPosition(poi.getLocation());
         }
 
         updateCenterLayers();
@@ -1132,7 +1132,7 @@ public class GuideFragment extends BaseFragment
         updateFollowState(mode);
         if (callbacks != null)
         {
-            callbacks.onGpsModeChanged(mode, false);
+            callbacks.setTabEnabled(mode, false);
         }
         setGpsItemSelected(gpsItemsById.get(gpsMode), true);
     }
@@ -1160,11 +1160,11 @@ public class GuideFragment extends BaseFragment
                     // current map center.
                     if (simulatedSelected)
                     {
-                        gpsManager.setLocation(new GeoPoint(simLongitude, simLatitude), -9999.0f);
+                        gpsManager.setCenterAndZoom(new GeoPoint(simLongitude, simLatitude), -9999.0f);
                     }
                     else
                     {
-                        gpsManager.setLocation(mapView.getCenter().toGeoPoint(), -9999.0f);
+                        gpsManager.setCenterAndZoom(mapView.getCenter().toLatLon(), -9999.0f);
                     }
                     gpsManager.addListener(gpsEventListener, 3);
                     setMinicardGeoMode(3);
@@ -1233,7 +1233,7 @@ public class GuideFragment extends BaseFragment
 
     private TileMapLayer createMapLayer()
     {
-        return new TileMapLayer(new DatabaseTileSource(guideData.getTilePath()), guideData.getTileConfig(),
+        return new TileMapLayer(new DatabaseTileSource(guideData.getMapDatabase()), guideData.getAreas(),
                                 null, createTileCache());
     }
 
@@ -1244,7 +1244,7 @@ public class GuideFragment extends BaseFragment
         // its tag.
         if (openedLinksList && fragmentsReady && callbacks != null && linkAdapter != null)
         {
-            LinkListFragment linkList = (LinkListFragment) callbacks.findFragment("LinkListFragment");
+            LinkListFragment linkList = (LinkListFragment) callbacks.findScreen("LinkListFragment");
             if (linkList != null)
             {
                 ViewUtils.setViewVisibility(backButton, View.INVISIBLE);
@@ -1257,7 +1257,7 @@ public class GuideFragment extends BaseFragment
     {
         if (openedPoiList && fragmentsReady && callbacks != null && poiAdapter != null)
         {
-            PoiListFragment poiList = (PoiListFragment) callbacks.findFragment("POIListFragment");
+            PoiListFragment poiList = (PoiListFragment) callbacks.findScreen("POIListFragment");
             if (poiList != null)
             {
                 notifyHostPosition(4);
@@ -1271,7 +1271,7 @@ public class GuideFragment extends BaseFragment
     {
         if (openedRoutePoiList && fragmentsReady && callbacks != null && filteredPoiAdapter != null)
         {
-            FilteredPoiListFragment filteredPoiList = (FilteredPoiListFragment) callbacks.findFragment("FilteredPOIListFragment");
+            FilteredPoiListFragment filteredPoiList = (FilteredPoiListFragment) callbacks.findScreen("FilteredPOIListFragment");
             if (filteredPoiList != null)
             {
                 notifyHostPosition(7);
@@ -1285,7 +1285,7 @@ public class GuideFragment extends BaseFragment
     {
         if (openedGpsOptions && fragmentsReady && callbacks != null)
         {
-            GpsOptionsFragment gpsFragment = (GpsOptionsFragment) callbacks.findFragment("GPSFragment");
+            GpsOptionsFragment gpsFragment = (GpsOptionsFragment) callbacks.findScreen("GPSFragment");
             if (gpsFragment != null)
             {
                 ensureGpsItems();
@@ -1300,7 +1300,7 @@ public class GuideFragment extends BaseFragment
     {
         if (openedMapRef && fragmentsReady && callbacks != null && mapRefLoaded)
         {
-            MapRefFragment fragment = (MapRefFragment) callbacks.findFragment("MapRefFragment");
+            MapRefFragment fragment = (MapRefFragment) callbacks.findScreen("MapRefFragment");
             if (fragment != null)
             {
                 mapRefFragment = fragment;
@@ -1410,7 +1410,7 @@ public class GuideFragment extends BaseFragment
         if (centerLayer != null && !centerLayer.isDisabled() && centerDistanceLabel != null)
         {
             // Shows the length of the line from the GPS position to its current end.
-            centerDistanceLabel.setText(String.format(distanceFormat, JGTextManager.getInstance().formatDistance(gpsOverlay.getLength())));
+            centerDistanceLabel.setText(String.format(distanceFormat, JGTextManager.getInstance().formatDistance(gpsOverlay.getDistance())));
         }
     }
 
@@ -1437,13 +1437,13 @@ public class GuideFragment extends BaseFragment
     }
 
     @Override
-    protected String getFragmentTag()
+    protected String getNavigationKey()
     {
         return "GuideFragment";
     }
 
     @Override
-    public void onFragmentClosed(Bundle bundle, String tag)
+    public void onFragmentResult(Bundle bundle, String tag)
     {
         // Every close returns the host to the map position before the tag is handled.
         notifyHostPosition(2);
@@ -1454,9 +1454,9 @@ public class GuideFragment extends BaseFragment
                 ViewUtils.setViewVisibility(backButton, View.VISIBLE);
                 if (bundle != null && guideData != null)
                 {
-                    Poi poi = guideData.findPoi(bundle.getString("poiId"));
+                    Poi poi = guideData.getPoi(bundle.getString("poiId"));
                     centerOnPoi(poi);
-                    AppLogger.log(76, poi != null? poi.getCode() : "");
+                    AppLogger.log(76, poi != null? poi.getId() : "");
                 }
                 openedPoiList = false;
                 break;
@@ -1479,9 +1479,9 @@ public class GuideFragment extends BaseFragment
                 ViewUtils.setViewVisibility(backButton, View.VISIBLE);
                 if (bundle != null && guideData != null)
                 {
-                    Poi poi = guideData.findPoi(bundle.getString("poiId"));
-                    centerOnPoi(guideData.findPoi(bundle.getString("poiId")));
-                    AppLogger.log(76, poi != null? poi.getCode() : "");
+                    Poi poi = guideData.getPoi(bundle.getString("poiId"));
+                    centerOnPoi(guideData.getPoi(bundle.getString("poiId")));
+                    AppLogger.log(76, poi != null? poi.getId() : "");
                 }
                 openedRoutePoiList = false;
                 break;
@@ -1514,7 +1514,6 @@ public class GuideFragment extends BaseFragment
         changeGpsMode(mode);
     }
 
-    @Override
     public boolean isMapFragment()
     {
         return true;
@@ -1551,7 +1550,7 @@ public class GuideFragment extends BaseFragment
             if (mapView != null)
             {
                 // Closing goes through the map's deselection rather than hiding the card directly.
-                mapView.deselectItem(GuideFragment.this.getPoiLocation(minicard.getPoi()));
+                mapView.removeItem(GuideFragment.this.getPoiLocation(minicard.getPoi()));
             }
         }
 
@@ -1589,7 +1588,7 @@ public class GuideFragment extends BaseFragment
                 {
                     // Recomputed on each fix only when follow is possible. Leaving the bounds
                     // hides the follow button and releases the locked center.
-                    centerOutOfBounds = !mapView.isInsideBounds(coordinate);
+                    centerOutOfBounds = !mapView.isCenterValid(coordinate);
                     updateFollowButton();
                 }
 
@@ -1736,7 +1735,7 @@ public class GuideFragment extends BaseFragment
                 onPoiChanged(poi);
 
                 showPoiMinicard(poi);
-                AppLogger.log(41, poi.getCode());
+                AppLogger.log(41, poi.getId());
             }
             else
             {
@@ -1769,7 +1768,7 @@ public class GuideFragment extends BaseFragment
             {
                 // Long tap is enabled only in simulated mode, where it moves the simulated
                 // position.
-                gpsManager.setCenter(position.toGeoPoint());
+                gpsManager.setCenter(position.toLatLon());
             }
         }
 
@@ -1883,7 +1882,7 @@ public class GuideFragment extends BaseFragment
             if (v instanceof PoiItemView)
             {
                 showPoi(((PoiItemView) v).getItem());
-                AppLogger.log(33, ((PoiItemView) v).getItem().getCode());
+                AppLogger.log(33, ((PoiItemView) v).getItem().getId());
             }
         }
     };
@@ -2103,15 +2102,13 @@ public class GuideFragment extends BaseFragment
 
         if (guideData != null)
         {
-            callbacks.releaseMapItem(guideData);
+            callbacks.showMapItem(guideData);
             guideData = null;
         }
         
         if (guide != null)
         {
-            // guideId is set to 1 in initView, and that level is released here together with the
-            // guide.
-            guide.releaseLevel(guideId);
+            guide.release();
             guide = null;
         }
 
@@ -2248,15 +2245,15 @@ public class GuideFragment extends BaseFragment
 
     private void pauseMap()
     {
-        ViewUtils.clearAnimation(logoView);
+        ViewUtils.stopAnimation(logoView);
         if (mapView != null)
         {
-            mapView.pause();
+            mapView.pauseRendering();
         }
-        gpsManager.pause();
+        gpsManager.suspend();
         if (ProjectManager.getInstance() != null)
         {
-            ProjectManager.getInstance().setPaused(true);
+            ProjectManager.getInstance().setEnabled(true);
         }
     }
 
@@ -2265,12 +2262,12 @@ public class GuideFragment extends BaseFragment
         ViewUtils.startAnimation(logoView, getContext(), android.R.anim.fade_in, 500, 500);
         if (mapView != null)
         {
-            mapView.resume();
+            mapView.resumeRendering();
         }
         gpsManager.resume();
         if (ProjectManager.getInstance() != null)
         {
-            ProjectManager.getInstance().setPaused(false);
+            ProjectManager.getInstance().setEnabled(false);
         }
     }
 }

@@ -38,7 +38,7 @@ public class SelectionButton extends ImageButton {
                 // the current image.
                 if (from != null) {
                     final PoiImageCard item = ((PoiImageCard) from);
-                    ViewUtils.setImageRes(SelectionButton.this, item.getImage());
+                    SelectionButton.this.setImageDrawable(item.getBitmap());
                 }
             }
         };
@@ -46,7 +46,7 @@ public class SelectionButton extends ImageButton {
 
     private void releaseItem() {
         if (this.item != null) {
-            this.item.detach();
+            this.item.cancel();
             this.item = null;
         }
     }
@@ -63,7 +63,7 @@ public class SelectionButton extends ImageButton {
         this.releaseItem();
         this.item = poi;
         if (this.item != null) {
-            this.item.attach(this.itemListener);
+            this.item.load(this.itemListener);
             this.setEnabled(true);
         } else
             this.setEnabled(false);

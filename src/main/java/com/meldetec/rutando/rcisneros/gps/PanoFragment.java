@@ -138,7 +138,7 @@ public class PanoFragment extends BaseFragment {
      */
     private GuideListener poiListener = new GuideListenerAdapter() {
         @Override
-        public void onPanoLayerReady(GuideMap map, ImageListGL layer) {
+        public void onPanoLayerLoaded(GuideMap map, ImageListGL layer) {
             // assign the pano layer to the view
             if (arView != null)
                 arView.setImageListGL(layer);
@@ -147,7 +147,7 @@ public class PanoFragment extends BaseFragment {
         }
 
         @Override
-        public void onMapRefReady(GuideMap map, VectorLayer reference) {
+        public void onPoiLayerLoaded(GuideMap map, VectorLayer reference) {
             mapReady = true;
             updateItems();
         }
@@ -302,7 +302,7 @@ public class PanoFragment extends BaseFragment {
         @Override
         public void onCardClicked(PoiMinicardView view, Poi poi) {
             showPoiInfo(poi);
-            AppLogger.log(34, poi != null ? poi.getGuideKey() : "");
+            AppLogger.log(34, poi != null ? poi.getTarget() : "");
         }
 
     };
@@ -367,10 +367,10 @@ public class PanoFragment extends BaseFragment {
                         view.moveToItem(selectedItem, true);
                         showMinicard(selectedItem);
                         hideList();
-                        // With audio on, selecting a POI also opens its linked POI, which stops
-                        // any current audio in requestPois.
+                        // With audio on, selecting a POI also plays its audio, which stops any
+                        // current audio first.
                         if (audioOn && selectedItem.getTag() != null)
-                            showPoiInfo(((Poi) selectedItem.getTag()).getLinkedPoi());
+                            playAudio(((Poi) selectedItem.getTag()).getAudioFile());
                         Poi poi = selectedItem != null ? (Poi) selectedItem.getTag() : null;
                         AppLogger.log(41, poi != null ? poi.getId() : "");
                     }
@@ -378,7 +378,7 @@ public class PanoFragment extends BaseFragment {
                     // user select the same item
                     Poi poi = (Poi)selectedItem.getTag();
                     showPoiInfo(poi);
-                    AppLogger.log(49, poi != null ? poi.getGuideKey() : "");
+                    AppLogger.log(49, poi != null ? poi.getTarget() : "");
                 }
             } else if (selectedItem != null) {
                 // no more items found
@@ -442,7 +442,7 @@ public class PanoFragment extends BaseFragment {
             guideMap = callbacks.getMapItem(guideId);
             // create the adapter for the list
             listAdapter = new GpsListAdapter(view.getContext());
-            listAdapter.setItemSelectListener(minicardListener);
+            listAdapter.setListener(minicardListener);
             // object to be used
             View obj;
             // extract the selected primitive (to restore the state)
@@ -518,7 +518,7 @@ public class PanoFragment extends BaseFragment {
                 arView.setWidthNearARItem(40f * scale);
                 arView.setWidthFarARItem(20f * scale);
                 // load panoramic list
-                panoramas = PoiCard.loadPanoramas(navItem.getPackageName(), guideId);
+                panoramas = PoiCard.getPanos(navItem.getPackageName(), guideId);
                 if (panoramas.size() > 0) {
                     if (nextButton != null)
                         nextButton.setOnClickListener(panoNavClickListener);
@@ -605,8 +605,8 @@ public class PanoFragment extends BaseFragment {
      */
     private void showPoiInfo(Poi poi) {
         // Only openable POIs lead anywhere; null or non-openable POIs are ignored.
-        if (poi != null && poi.isOpenable()) {
-            requestPois(poi.getGuideKey(), poi.getIndex());
+        if (poi != null && poi.hasTarget()) {
+            requestPois(poi.getTarget(), poi.getTargetId());
         }
     }
 
@@ -992,7 +992,7 @@ public class PanoFragment extends BaseFragment {
                     for (String id : ids) {
                         poi = guideMap.getPoi(id);
                         if (poi != null) {
-                            item = new ARItem(poi.getLatitude(), poi.getLongitude(),
+                            item = new ARItem(poi.getLocation(), 1f,
                                     iconLayer.getEntry(poi.getImageKey(6)),
                                     iconLayer.getEntry(poi.getImageKey(7)),
                                     video.getOffset(id), poi);
@@ -1007,7 +1007,7 @@ public class PanoFragment extends BaseFragment {
                         String id = poi.getId();
                         if (!video.isExcluded(id)) {
                             // create the Item
-                            ARItem item = new ARItem(poi.getLatitude(), poi.getLongitude(),
+                            ARItem item = new ARItem(poi.getLocation(), 1f,
                                     iconLayer.getEntry(poi.getImageKey(6)),
                                     iconLayer.getEntry(poi.getImageKey(7)),
                                     video.getOffset(id), poi);

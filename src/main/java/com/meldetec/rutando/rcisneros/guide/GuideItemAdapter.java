@@ -24,7 +24,7 @@ public class GuideItemAdapter extends RecyclerView.Adapter<SwipeGuideHolder> {
 
     private GuideItemListener holderListener = new GuideItemListener() {
         @Override
-        public void onSwipeStarted(SwipeGuideHolder holder) {
+        public void onSwipeStart(SwipeGuideHolder holder) {
             // Another item starts moving: the one opened so far is no longer selected
             int position = (Integer)holder.itemView.getTag();
             // Only a swipe on a different item clears the selection. Swiping the open item again
@@ -37,7 +37,7 @@ public class GuideItemAdapter extends RecyclerView.Adapter<SwipeGuideHolder> {
         }
 
         @Override
-        public void onSwipeStateChanged(SwipeGuideHolder holder, boolean opened) {
+        public void onOpenChanged(SwipeGuideHolder holder, boolean opened) {
             int position = (Integer)holder.itemView.getTag();
             // The last holder to finish a swipe sets the selection. Any close event resets it to
             // -1.
@@ -45,7 +45,7 @@ public class GuideItemAdapter extends RecyclerView.Adapter<SwipeGuideHolder> {
         }
 
         @Override
-        public void onActionClicked(SwipeGuideHolder holder, int index) {
+        public void onActionClick(SwipeGuideHolder holder, int index) {
             if (listener != null)
                 listener.onItemClick(GuideItemAdapter.this, items.get((Integer)holder.itemView.getTag()), index);
 
@@ -53,7 +53,7 @@ public class GuideItemAdapter extends RecyclerView.Adapter<SwipeGuideHolder> {
     };
 
     //CONSTRUCTOR
-    GuideItemAdapter(ArrayList<RouteCache> aItems) {
+    public GuideItemAdapter(ArrayList<RouteCache> aItems) {
         setItems (aItems);
         holders = new ArrayDeque<>();
     }
@@ -80,8 +80,8 @@ public class GuideItemAdapter extends RecyclerView.Adapter<SwipeGuideHolder> {
             // Callbacks read this tag back to find the position, so it must be set before the
             // holder can swipe.
             viewHolder.itemView.setTag(position);
-            viewHolder.setItem(items.get(position));
-            viewHolder.setOpened(selectedPosition == position, false);
+            viewHolder.bindItem(items.get(position));
+            viewHolder.setOpen(selectedPosition == position, false);
         }
     }
 
@@ -101,7 +101,7 @@ public class GuideItemAdapter extends RecyclerView.Adapter<SwipeGuideHolder> {
     }
 
     //PRIVATE METHODS
-    void releaseHolders() {
+    public void releaseHolders() {
         recycleHolders ();
         holders.clear();
 
@@ -110,6 +110,6 @@ public class GuideItemAdapter extends RecyclerView.Adapter<SwipeGuideHolder> {
     //HIDDEN METHODS
     private void recycleHolders() {
         for (SwipeGuideHolder holder : holders)
-            holder.recycle();
+            holder.unbindItem();
     }
 }

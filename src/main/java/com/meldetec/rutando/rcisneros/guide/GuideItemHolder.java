@@ -58,7 +58,6 @@ class GuideItemHolder extends RecyclerView.ViewHolder {
         if (item != null) {
             // The item text is split on newlines into title and subtitle lines.
             setTexts(item.getText().split("\n"));
-            ViewUtils.setTextValue(titleView, item.getText());
             registerImageListener();
         }
     }

@@ -16,7 +16,7 @@ import java.util.List;
  * Provides the list of guide items.
  *
  */
-class GuideListAdapter extends GalleryAdapter {
+public class GuideListAdapter extends GalleryAdapter {
     private List<GuideItem> items;
     private AdapterCallback clickListener;
     /**
@@ -36,7 +36,7 @@ class GuideListAdapter extends GalleryAdapter {
         }
     };
 
-    GuideListAdapter(List<GuideItem> items) {
+    public GuideListAdapter(List<GuideItem> items) {
         this.items = items;
         this.holders = new ArrayDeque<>();
     }
@@ -60,7 +60,7 @@ class GuideListAdapter extends GalleryAdapter {
     /**
      * Releases each holder's image load, then forgets the holders.
      */
-    void clearHolders() {
+    public void clearHolders() {
         releaseHolders();
         holders.clear();
     }

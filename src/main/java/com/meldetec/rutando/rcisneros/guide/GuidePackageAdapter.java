@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Shows package titles followed by one spacer item. Only one item can be selected, and -1 means
  * none.
  */
-class GuidePackageAdapter extends RecyclerView.Adapter<GuideTitleViewHolder> {
+public class GuidePackageAdapter extends RecyclerView.Adapter<GuideTitleViewHolder> {
     private ArrayList<Area> packages;
     private int selectedPosition;
     private RecyclerCallback listener;
@@ -34,7 +34,7 @@ class GuidePackageAdapter extends RecyclerView.Adapter<GuideTitleViewHolder> {
     };
 
     //CONSTRUCTOR
-    GuidePackageAdapter(ArrayList<Area> aPackages) {
+    public GuidePackageAdapter(ArrayList<Area> aPackages) {
         // The list is kept by reference, not copied. Changes the caller makes to it change what is
         // shown.
         packages = (aPackages != null)? aPackages : new ArrayList<Area>(0);
@@ -103,13 +103,13 @@ class GuidePackageAdapter extends RecyclerView.Adapter<GuideTitleViewHolder> {
     }
 
     //PRIVATE METHODS
-    void releaseHolders() {
+    public void releaseHolders() {
         recycleHolders ();
         holders.clear();
 
     }
 
-    void selectItem (int aPosition) {
+    public void selectItem (int aPosition) {
         if (selectedPosition != aPosition) {
             // Both the old and the new positions are redrawn. refreshItem skips -1 and
             // out-of-range values.
@@ -120,7 +120,7 @@ class GuidePackageAdapter extends RecyclerView.Adapter<GuideTitleViewHolder> {
 
         // The listener is called even when the same position is selected again.
         if (listener != null && selectedPosition >= 0)
-            listener.onPackageSelected(GuidePackageAdapter.this, packages.get(selectedPosition), selectedPosition);
+            listener.onItemSelected(GuidePackageAdapter.this, packages.get(selectedPosition), selectedPosition);
     }
 
     @SuppressWarnings("ConstantConditions")

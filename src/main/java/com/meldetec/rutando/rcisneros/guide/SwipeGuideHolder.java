@@ -304,7 +304,7 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
                     secondaryAction = 11;
                     deleteEnabled = true;
                     progressVisible = true;
-                    onQueueChanged(SwipeGuideHolder.this.item, download, download.getStatus());
+                    onDownloadStatus(SwipeGuideHolder.this.item, download, download.getStatus());
                     break;
                 case 7:
                     secondaryAction = 11;
@@ -338,7 +338,7 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
                 // State 7 with a download replays its last result; otherwise only the offline
                 // check runs.
                 if (download != null && state == 7) {
-                    onDownloadStatus(item, download, download.getResult());
+                    onDownloadResult(item, download, download.getResult());
                 } else {
                     handleOffline(download);
                 }
@@ -353,7 +353,7 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public void onDownloadStatus(RouteCache item, GuideDownload download, int result) {
+        public void onDownloadResult(RouteCache item, GuideDownload download, int result) {
             // handleOffline returns true when offline while listening or when there is no
             // download. In that case only a -1 result still clears the progress.
             if (!handleOffline(download)) {
@@ -441,7 +441,7 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public void onQueueChanged(RouteCache item, GuideDownload download, int position) {
+        public void onDownloadStatus(RouteCache item, GuideDownload download, int position) {
             if (!handleOffline(download)) {
                 // A positive position shows the queue text; 0 or less shows preparing.
                 if (position > 0) {
@@ -639,7 +639,7 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
     private void bindTitle(RouteCache item) {
         progressMaxSet = false;
 
-        this.item.onTaskFinished(itemListener);
+        this.item.addListener(itemListener);
         // Initial draw of the current state, with facets 0.
         itemListener.onStateChanged(this.item, this.item.getState(), 0);
         ViewUtils.setTextValue(titleLabel, item.getTitle());
@@ -728,7 +728,7 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
     /**
      * For outside callers; update is true, so the front view is moved as well.
      */
-    void setOpen(boolean open, boolean requiresAnim) {
+    public void setOpen(boolean open, boolean requiresAnim) {
         setOpenState(open, requiresAnim, true);
     }
 

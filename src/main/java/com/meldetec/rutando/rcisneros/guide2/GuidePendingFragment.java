@@ -46,7 +46,7 @@ public class GuidePendingFragment extends BaseFragment {
                     // The set stops a second cancel alert for a guide whose cancel was already
                     // confirmed. Ids are added only after confirmation, so dismissing the alert
                     // lets it be shown again.
-                    if (!cancelledIds.contains(guide.getGuideId())) {
+                    if (!cancelledIds.contains(guide.getId())) {
                         // The alert text depends on whether the guide is being updated or
                         // downloaded. guide.toString() is passed for the "$[guide]" placeholder.
                         JGTextManager.getInstance().showAlert(guide.isVersionMismatch() ? "alert_upd_cancel" : "alert_down_cancel",
@@ -56,9 +56,9 @@ public class GuidePendingFragment extends BaseFragment {
                                         // When no ProjectManager instance exists, confirming does
                                         // nothing. The id is not recorded and no callback fires.
                                         if (ProjectManager.isInstanceCreated()) {
-                                            cancelledIds.add(guide.getGuideId());
+                                            cancelledIds.add(guide.getId());
                                             ProjectManager.getInstance().cancelDownload(guide);
-                                            AppLogger.log(70, String.valueOf(guide.getGuideId()));
+                                            AppLogger.log(70, String.valueOf(guide.getId()));
                                             if (callbacks != null)
                                                 callbacks.onCancelled();
                                         }
@@ -95,7 +95,7 @@ public class GuidePendingFragment extends BaseFragment {
         return view;
     }
 
-    public static GuidePendingFragment create() {
+    public static GuidePendingFragment newInstance() {
         GuidePendingFragment fragment = new GuidePendingFragment();
         return fragment;
     }
@@ -130,7 +130,7 @@ public class GuidePendingFragment extends BaseFragment {
         if (itemPresenter != null) {
             itemPresenter.bindItem(null);
             if (guide != null)
-                guide.releaseResources();
+                guide.release();
         }
         super.onDestroyView();
     }

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.meldetec.rutando.rcisneros.AppStart;
 import com.meldetec.rutando.rcisneros.manager.project.ProjectStoreTest;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 public class JGUrlTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final AppStart app = new AppStart();
 
     private static JGUrl link(String path) {
         return JGUrl.fromUri(Uri.parse("https://rutas.example.com" + path), "tok");
@@ -47,7 +47,7 @@ public class JGUrlTest {
 
     @Test
     public void resolvesTheIdsOfALinkAgainstTheLoadedCatalogue() throws Exception {
-        ProjectStoreTest.loadSampleCatalogue(folder.newFolder("server"));
+        ProjectStoreTest.loadSampleCatalogue(app);
 
         // guide 12 is in the catalogue but not downloaded in its version: it only opens its download
         JGUrl pending = link("/tok/programa/3/guia/12");

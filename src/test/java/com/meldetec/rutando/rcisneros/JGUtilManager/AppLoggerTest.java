@@ -4,7 +4,6 @@ import static com.meldetec.rutando.rcisneros.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.util.Pair;
 
 import com.meldetec.library.extensions.database.CursorReader;
@@ -12,15 +11,18 @@ import com.meldetec.library.extensions.database.DatabaseManager;
 import com.meldetec.library.extensions.database.JGDatabase;
 import com.meldetec.rutando.rcisneros.AppStart;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLoggerTest {
+
+    @Rule
+    public final AppStart app = new AppStart();
 
     private static int countRows() {
         JGDatabase db = DatabaseManager.getInstance().getDatabase(3);
@@ -35,12 +37,12 @@ public class AppLoggerTest {
 
     @Test
     public void recordsRowsExportsThemAndDeletesTheExportedOnes() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        AppStart.startStorage(context, context.getAssets().open("appData.plist"));
-        final int before = countRows();
+        // the app's logger, once its first sync has sent the rows logged so far and deleted them
+        app.start();
+        waitFor("log sent", () -> countRows() == 0);
         AppLogger.log(3);
         AppLogger.log(5, "guide 12", "no file");
-        waitFor("rows", () -> countRows() == before + 2);
+        waitFor("rows", () -> countRows() == 2);
 
         Pair<Long, String> export = AppLogger.getInstance().exportLogsXml();
         assertTrue(export.second, export.second.startsWith("&lt;data&gt;&lt;log id=&quot;"));
@@ -48,7 +50,7 @@ public class AppLoggerTest {
         assertTrue(export.second, export.second.endsWith("d=&quot;guide 12&quot; e=&quot;no file&quot; /&gt;&lt;/data&gt;"));
 
         AppLogger.log(4);
-        waitFor("third row", () -> countRows() == before + 3);
+        waitFor("third row", () -> countRows() == 3);
         AppLogger.getInstance().deleteUpTo(export.first);
         assertEquals(1, countRows());
     }

@@ -11,7 +11,6 @@ import com.meldetec.rutando.rcisneros.AppStart;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,14 +21,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
-import stubs.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class HttpRequestTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final AppStart app = new AppStart();
 
     /** Submits the request and waits for its end; the response, or null after an error. */
     private static ServerResponse send(ServerConnection connection, HttpRequest request) throws Exception {
@@ -54,29 +51,24 @@ public class HttpRequestTest {
     @Test
     public void downloadResumedFromAnOffsetGivesTheSameFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File work = folder.newFolder("server");
-        ContentServer server = AppStart.startServer(work);
-        try {
-            PlistLoader.loadFromStream(AppStart.plistFor(context, server));
-            ServerConnection connection = new ServerConnection("server");
-            connection.start(context);
+        // the server url of the app's plist
+        PlistLoader.loadFromAsset(context, "appData.plist");
+        ServerConnection connection = new ServerConnection("server");
+        connection.start(context);
 
-            ServerResponse info = send(connection, new HttpRequest(0, 1, HttpRequest.createParams(new String[]{
-                    "tipo", "updateInfoData", "id", "0", "fromDataVersion", "0", "toDataVersion", "1", "compatible", "1"})));
-            byte[] served = Files.readAllBytes(new File(work, "db/catalogue.db").toPath());
-            assertEquals(served.length, info.getInt("tamDescarga", 0));
+        ServerResponse info = send(connection, new HttpRequest(0, 1, HttpRequest.createParams(new String[]{
+                "tipo", "updateInfoData", "id", "0", "fromDataVersion", "0", "toDataVersion", "1", "compatible", "1"})));
+        byte[] served = Files.readAllBytes(new File(app.serverDir, "db/catalogue.db").toPath());
+        assertEquals(served.length, info.getInt("tamDescarga", 0));
 
-            // a download cut after its first kilobyte
-            File file = folder.newFile("catalogue.tmp");
-            Files.write(file.toPath(), Arrays.copyOf(served, 1024));
-            HttpRequest request = new HttpRequest(1, 1, HttpRequest.createParams(new String[]{
-                    "tipo", "downloadData", "id", "0", "codDescarga", info.getString("codDescarga", "")}));
-            request.setOutputFile(file);
-            request.setResume(true);
-            send(connection, request);
-            assertArrayEquals(served, Files.readAllBytes(file.toPath()));
-        } finally {
-            server.stop();
-        }
+        // a download cut after its first kilobyte
+        File file = app.folder.newFile("catalogue.tmp");
+        Files.write(file.toPath(), Arrays.copyOf(served, 1024));
+        HttpRequest request = new HttpRequest(1, 1, HttpRequest.createParams(new String[]{
+                "tipo", "downloadData", "id", "0", "codDescarga", info.getString("codDescarga", "")}));
+        request.setOutputFile(file);
+        request.setResume(true);
+        send(connection, request);
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
     }
 }

@@ -11,7 +11,6 @@ import com.meldetec.library.extensions.database.DatabaseManager;
 import com.meldetec.library.extensions.database.JGDatabase;
 import com.meldetec.rutando.rcisneros.AppStart;
 import com.meldetec.rutando.rcisneros.AppText;
-import com.meldetec.rutando.rcisneros.level.RetainableResource;
 import com.meldetec.rutando.rcisneros.level.model.Area;
 import com.meldetec.rutando.rcisneros.level.model.GuideItem;
 import com.meldetec.rutando.rcisneros.level.model.Navigator;
@@ -22,19 +21,15 @@ import com.meldetec.rutando.rcisneros.user.model.User;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import stubs.ContentServer;
 
 /**
  * The sample catalogue (stubs/data/catalogue.sql) imported and loaded as ProjectManager does with a
@@ -46,26 +41,18 @@ import stubs.ContentServer;
 public class ProjectStoreTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final AppStart app = new AppStart();
 
     private ProjectStore store;
 
     /**
-     * Starts the app's storage, records the downloaded guides in datosAplicacion.db and loads the
-     * sample catalogue into a new store. The model caches outlive a test in Robolectric's sandbox, so
-     * they are emptied first.
+     * Records the downloaded guides in datosAplicacion.db and loads the sample catalogue, as the server
+     * replacement builds it, into a new store.
      */
-    public static ProjectStore loadSampleCatalogue(File workDir) throws Exception {
+    public static ProjectStore loadSampleCatalogue(AppStart app) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ContentServer server = AppStart.startServer(workDir);
-        server.stop();
-        AppStart.startStorage(context, AppStart.plistFor(context, server));
+        DatabaseManager.init(context);
         JGTextManager.initialize(context, AppText.TextKeys.class);
-        for (Class<?> type : new Class<?>[]{RouteCache.class, Area.class, Navigator.class}) {
-            Field cache = type.getDeclaredField("cache");
-            cache.setAccessible(true);
-            ((RetainableResource.ItemCache<?, ?>) cache.get(null)).evictAll();
-        }
 
         JGDatabase appData = DatabaseManager.getInstance().getDatabase(0);
         assertTrue(appData.open());
@@ -73,14 +60,14 @@ public class ProjectStoreTest {
         appData.close();
 
         ProjectStore store = new ProjectStore();
-        assertTrue(store.importDatabase(new File(workDir, "db/catalogue.db")));
+        assertTrue(store.importDatabase(new File(app.serverDir, "db/catalogue.db")));
         assertTrue(store.load(false));
         return store;
     }
 
     @Before
     public void setUp() throws Exception {
-        store = loadSampleCatalogue(folder.newFolder("server"));
+        store = loadSampleCatalogue(app);
     }
 
     @Test

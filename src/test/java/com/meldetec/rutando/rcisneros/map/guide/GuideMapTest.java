@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.meldetec.library.extensions.JGTextManager;
@@ -19,6 +18,7 @@ import com.meldetec.library.extensions.map.layer.GroupLayer;
 import com.meldetec.library.extensions.map.layer.VectorLayer;
 import com.meldetec.library.extensions.plist.PlistLoader;
 import com.meldetec.rutando.rcisneros.AppConfig;
+import com.meldetec.rutando.rcisneros.AppStart;
 import com.meldetec.rutando.rcisneros.JGUtilManager.BitmapManager;
 import com.meldetec.rutando.rcisneros.JGUtilManager.MemoryManager;
 import com.meldetec.rutando.rcisneros.poi.card.PoiCard;
@@ -29,20 +29,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-
-import stubs.ContentServer;
 
 /**
  * The sample guide (stubs/data/guide-1.sql) installed as ProjectManager.installGuide leaves it,
@@ -53,14 +49,13 @@ import stubs.ContentServer;
 public class GuideMapTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final AppStart app = new AppStart();
 
     private GuideMap guide;
 
     @Before
     public void installSampleGuide() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MemoryManager.initialize();
         DatabaseManager.init(context);
         PlistLoader.loadFromAsset(context, "appData.plist");
@@ -71,13 +66,10 @@ public class GuideMapTest {
         GuideMap.mapScale = 1;
         GuideMap.baseScale = 1;
 
-        // The server replacement builds the guide database from its SQL
-        ContentServer server = new ContentServer(0, new File("stubs/data"), folder.newFolder("server"));
-        server.start();
-        server.stop();
+        // The guide database as the server replacement builds it from its SQL
         DatabaseManager manager = DatabaseManager.getInstance();
         File guideFile = new File(manager.getDirectory(7, 0), "1.db");
-        Files.copy(new File(folder.getRoot(), "server/db/guide-1.db").toPath(), guideFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(app.serverDir, "db/guide-1.db").toPath(), guideFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         // The install step: icon caches and the guias row from the guide's settings
         JGDatabase db = new JGDatabase(guideFile);
@@ -146,7 +138,7 @@ public class GuideMapTest {
         assertTrue(museum.hasTarget());
         assertEquals("f1", museum.getTarget());
         assertEquals(0, museum.getTargetId());
-        assertEquals(1, museum.getReferenceCount());
+        assertEquals(2, museum.getReferenceCount());
         assertEquals(-540700, museum.getLocation().mercatorX, 0.01);
         assertEquals(museum, museum.getFeature().getUserData());
         assertNotNull(museum.getIcon(4).getBitmap());
@@ -180,7 +172,7 @@ public class GuideMapTest {
         PoiCard card = new PoiCard(context, 1, "F1", guide.getLanguageFilter());
         assertEquals("Water Museum", card.getTitle());
         assertEquals(-4.8572, card.getLocation().longitude, 1e-6);
-        assertEquals(1, card.getImageCount());
+        assertEquals(2, card.getImageCount());
         PoiImageCard image = card.getImages().get(0);
         assertEquals("Mill room", image.getTitle());
         assertEquals("Town archive", image.getAuthor());
@@ -189,7 +181,7 @@ public class GuideMapTest {
         assertFalse(card.hasPanorama());
 
         ArrayList<PoiVideoList> panos = PoiCard.getPanos("f2", 1);
-        assertEquals(1, panos.size());
+        assertEquals(2, panos.size());
         PoiVideoList pano = panos.get(0);
         assertEquals("View from the lookout", pano.getSubtitle());
         assertEquals(6, pano.getPanorama().length);

@@ -1,4 +1,4 @@
-package com.meldetec.rutando.rcisneros.guide;
+package com.meldetec.rutando.rcisneros.project;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
@@ -26,7 +26,7 @@ import com.meldetec.library.extensions.gallery.GalleryListenerAdapter;
 import com.meldetec.library.extensions.gallery.JGGalleryView;
 import com.meldetec.rutando.rcisneros.AdapterCallback;
 import com.meldetec.rutando.rcisneros.JGMainActivity;
-import com.meldetec.rutando.rcisneros.JGUtilManager;
+import com.meldetec.rutando.rcisneros.JGUtilManager.AppLogger;
 import com.meldetec.rutando.rcisneros.JGView_00.BaseFragment;
 import com.meldetec.rutando.rcisneros.JGView_00.SpacingItemDecoration;
 import com.meldetec.rutando.rcisneros.R;
@@ -34,6 +34,11 @@ import com.meldetec.rutando.rcisneros.RecyclerCallback;
 import com.meldetec.rutando.rcisneros.cache.MapListener;
 import com.meldetec.rutando.rcisneros.cache.MapListenerAdapter;
 import com.meldetec.rutando.rcisneros.cache.ProjectManager;
+import com.meldetec.rutando.rcisneros.guide.GuideAdapterListener;
+import com.meldetec.rutando.rcisneros.guide.GuideItemAdapter;
+import com.meldetec.rutando.rcisneros.guide.GuideListAdapter;
+import com.meldetec.rutando.rcisneros.guide.GuidePackageAdapter;
+import com.meldetec.rutando.rcisneros.guide.SwipeGuideHolder;
 import com.meldetec.rutando.rcisneros.guidemap.download.GuideDownload;
 import com.meldetec.rutando.rcisneros.level.model.Area;
 import com.meldetec.rutando.rcisneros.level.model.GuideItem;
@@ -43,7 +48,7 @@ import com.meldetec.rutando.rcisneros.map.guide.RouteCache;
 import java.util.HashSet;
 import java.util.List;
 
-public class GuideFragment extends BaseFragment
+public class ProjectFragment extends BaseFragment
 {
     private Area currentPackage;
     private RecyclerView packageList;
@@ -81,7 +86,7 @@ public class GuideFragment extends BaseFragment
     private RecyclerCallback packageClickListener = new RecyclerCallback() {
         @Override
         public void onItemSelected(RecyclerView.Adapter adapter, Object item, int actionId) {
-            packageLayoutManager.b(actionId, 0);
+            packageLayoutManager.scrollToPositionWithOffset(actionId, 0);
             changePackage((Area)item);
         }
     };
@@ -99,8 +104,8 @@ public class GuideFragment extends BaseFragment
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        int index = packageLayoutManager.l();
-                        RecyclerView.ViewHolder holder = recyclerView.c(index);
+                        int index = packageLayoutManager.findFirstVisibleItemPosition();
+                        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(index);
                         // The last item is never advanced past, so index stays inside the adapter.
                         if (holder != null && index < recyclerView.getAdapter().getItemCount() - 1) {
                             View itemView = holder.itemView;
@@ -123,7 +128,7 @@ public class GuideFragment extends BaseFragment
             public void onSelectionChanged(GuideItemAdapter adapter, int index, boolean isOpen) {
                 // The returned holder is null when the row is not currently laid out, so there may
                 // be no view to update.
-                SwipeGuideHolder holder = (SwipeGuideHolder)guideList.b(index);
+                SwipeGuideHolder holder = (SwipeGuideHolder)guideList.findViewHolderForAdapterPosition(index);
                 if (holder != null) holder.setOpen(isOpen, true);
             }
             @Override
@@ -131,7 +136,7 @@ public class GuideFragment extends BaseFragment
                 switch (action) {
                     case 3 :
                         callbacks.showDetail(guide, 0, 0, null);
-                        JGUtilManager.AppLogger.log(68, String.valueOf(guide.getId()));
+                        AppLogger.log(68, String.valueOf(guide.getId()));
                         break;
                     case 2 :
                         {
@@ -155,7 +160,7 @@ public class GuideFragment extends BaseFragment
                                             // requested again.
                                             pendingIds.add(guide.getId());
                                             ProjectManager.getInstance().deleteGuide(guide);
-                                            JGUtilManager.AppLogger.log(71, String.valueOf(guide.getId()));
+                                            AppLogger.log(71, String.valueOf(guide.getId()));
                                         }
                                     }
                                 };
@@ -170,7 +175,7 @@ public class GuideFragment extends BaseFragment
                                         if (ProjectManager.isInstanceCreated()) {
                                             pendingIds.add(guide.getId());
                                             ProjectManager.getInstance().cancelDownload(guide);
-                                            JGUtilManager.AppLogger.log(70, String.valueOf(guide.getId()));
+                                            AppLogger.log(70, String.valueOf(guide.getId()));
                                         }
                                     }
                                 };
@@ -263,8 +268,8 @@ public class GuideFragment extends BaseFragment
             }
         };
 
-    public static GuideFragment newInstance() {
-        return new GuideFragment();
+    public static ProjectFragment newInstance() {
+        return new ProjectFragment();
     }
 
     private View initView(View rootView, JGMainActivity.NavigationItem navigationItem) {
@@ -283,13 +288,13 @@ public class GuideFragment extends BaseFragment
             fadeOutAnimation.setAnimationListener(new PackageSwitchListener());
             navigator = navigationItem.getMap();
             if (navigator != null) {
-                // Paired with hide(2) in onDestroyView.
-                navigator.show(2);
+                // Paired with releaseLevel(2) in onDestroyView.
+                navigator.retainLevel(2);
                 // A missing key reads as 0, and setupPackageList treats anything not above 0 as
                 // "no saved package".
                 setupPackageList(rootView, (args != null) ? args.getInt("selectedPackage") : -1);
             }
-            List<GuideItem> links = ProjectManager.getInstance().getProjectStore().getItems("main");
+            List<GuideItem> links = ProjectManager.getInstance().getProjectStore().getLinksByGroup("main");
             if (links != null)
                 setupLinksGallery(rootView, links);
         }
@@ -314,7 +319,7 @@ public class GuideFragment extends BaseFragment
                                                            LinearLayoutManager.HORIZONTAL,
                                                            false);
             packageList.setLayoutManager(packageLayoutManager);
-            GuidePackageAdapter packageAdapter = new GuidePackageAdapter(navigator.getPackages());
+            GuidePackageAdapter packageAdapter = new GuidePackageAdapter(navigator.getLinkedAreas());
             int selectIndex = -1;
             // Package ids of 0 or below are not looked up. If the id is not found either, the
             // first package is selected.
@@ -323,7 +328,7 @@ public class GuideFragment extends BaseFragment
             packageAdapter.setListener(packageClickListener);
             packageAdapter.selectItem((selectIndex >= 0) ? selectIndex : 0);
             packageList.setAdapter(packageAdapter);
-            packageList.a(packageScrollListener);
+            packageList.addOnScrollListener(packageScrollListener);
             // The guide list is only built when there is at least one package.
             if (packageAdapter.getItemCount() > 0)
                 setupGuideList(view);
@@ -385,12 +390,12 @@ public class GuideFragment extends BaseFragment
         // The new package is activated before clearSelection deactivates the old one. That is only
         // correct because changePackage never passes the current package. Passing it would
         // activate and then deactivate the same object.
-        if (p != null) p.activate(2);
+        if (p != null) p.retainLevel(2);
         if (guideList != null) {
             GuideItemAdapter adapter = (GuideItemAdapter)guideList.getAdapter();
             adapter.setItems((p != null) ? p.getGuides() : null);
             LinearLayoutManager manager = (LinearLayoutManager)guideList.getLayoutManager();
-            manager.b(0, 0);
+            manager.scrollToPositionWithOffset(0, 0);
         }
         clearSelection();
         // Assigned after clearSelection, which sets currentPackage to null.
@@ -402,7 +407,7 @@ public class GuideFragment extends BaseFragment
      */
     void clearSelection() {
         if (currentPackage != null) {
-            currentPackage.deactivate(2);
+            currentPackage.releaseLevel(2);
             currentPackage = null;
         }
     }
@@ -498,15 +503,15 @@ public class GuideFragment extends BaseFragment
                 GuidePackageAdapter adapter = (GuidePackageAdapter)packageList.getAdapter();
                 // The adapter is detached from the list before it is released.
                 packageList.setAdapter(null);
-                packageList.c();
-                if (adapter != null) adapter.release();
+                packageList.clearOnScrollListeners();
+                if (adapter != null) adapter.releaseHolders();
                 if (guideList != null) {
                     if (ProjectManager.isInstanceCreated()) {
                         ProjectManager.getInstance().removeListener(guideStateListener);
                     }
                     GuideItemAdapter guideAdapter = (GuideItemAdapter)guideList.getAdapter();
                     guideList.setAdapter(null);
-                    if (guideAdapter != null) guideAdapter.release();
+                    if (guideAdapter != null) guideAdapter.releaseHolders();
                 }
             }
             if (linksGallery != null) {
@@ -514,9 +519,9 @@ public class GuideFragment extends BaseFragment
                 linksGallery.setAdapter(null);
                 if (mainAdapter != null) mainAdapter.clearHolders();
             }
-            // Undoes show(2) from initView. navigator is set to null afterwards so a second call
+            // Undoes retainLevel(2) from initView. navigator is set to null afterwards so a second call
             // skips all of this cleanup.
-            navigator.hide(2);
+            navigator.releaseLevel(2);
             navigator.release();
             navigator = null;
         }

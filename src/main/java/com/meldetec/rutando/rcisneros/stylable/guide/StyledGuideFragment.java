@@ -1,4 +1,4 @@
-package com.meldetec.rutando.rcisneros.stylable.fragment;
+package com.meldetec.rutando.rcisneros.stylable.guide;
 
 import android.util.Pair;
 import android.view.View;
@@ -7,7 +7,7 @@ import com.meldetec.rutando.rcisneros.JGUtilManager.BitmapManager;
 import com.meldetec.rutando.rcisneros.JGView_04.GuideFragment;
 import com.meldetec.rutando.rcisneros.R;
 
-public class FragmentTransitionAnimator extends GuideFragment {
+public class StyledGuideFragment extends GuideFragment {
 
     @Override
     protected Pair<Integer, Integer> getFragmentAnimations(String fragment) {
