@@ -58,7 +58,7 @@ INSERT INTO resources_ext VALUES
   (401, 0, 0, 10, 1, CAST('<root nver="4" v="1" minV="0.5" maxV="5"><pt x="-541500" y="5194800" z="900" dh="0" d="0"/><pt x="-540700" y="5194100" z="880" dh="1063" d="-2"/><pt x="-540200" y="5193700" z="860" dh="1703" d="-3"/><pt x="-539800" y="5193200" z="850" dh="2343" d="-2"/></root>' AS BLOB)),
   (402, 0, 0, 8, 1, CAST('<root><niv zoom="12" nver="2"><pt i="0"/><pt i="3"/></niv><niv zoom="14" nver="4"><pt i="0"/><pt i="1"/><pt i="2"/><pt i="3"/></niv></root>' AS BLOB)),
   (403, 0, 0, 9, 1, CAST('<root><pt poi="p2"/><pt poi="p1"/><pt poi="p3"/></root>' AS BLOB));
--- the audio of card f1 (type 1): the app plays an audio only from its file beside the guide, not from this blob
+-- the audio of p1 and its card f1 (type 1), sent as a blob: the app exports it to its file beside the guide when read
 INSERT INTO resources_ext VALUES (701, 0, 0, 1, 1, X'00');
 -- the six faces of p2's panoramas (type 11, exported to files beside the database when read)
 INSERT INTO resources_ext VALUES
@@ -91,7 +91,7 @@ CREATE TABLE pois(id TEXT PRIMARY KEY, icono TEXT, ficha TEXT, tipo TEXT, orden 
   imagen_res INTEGER, audio_es INTEGER, audio_en INTEGER);
 INSERT INTO pois VALUES
   ('p1', 'museo', 'f1', 'museo', 2, 'Museo del Agua', 'Water Museum', 'Molino del siglo XVIII', 'An 18th-century mill',
-   -540700, 5194100, 16, 12, -1, 1, 0, 201, 0, 0),
+   -540700, 5194100, 16, 12, -1, 1, 0, 201, 701, 701),
   ('p2', 'mirador', 'f2', 'mirador', 1, 'Mirador de la Peña', 'Peña lookout', 'Vista del valle', 'View over the valley',
    -541500, 5194800, 15, 12, -1, 0, 0, 0, 0, 0),
   ('p3', 'museo', 'f3', 'patrimonio', 3, 'Ermita de San Pedro', 'San Pedro chapel', 'Románico', 'Romanesque',

@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -56,11 +57,11 @@ import stubs.ContentServer;
 /**
  * Test rule for the app as a phone runs it: before each test the content server replacement serves the
  * sample data (stubs/data) from a fresh work dir on the plist's address (ContentServer.DEFAULT_PORT, the
- * server url of appData.plist), the phone's shared storage is mounted and nothing of an earlier app is
- * left; the app then starts as Robolectric creates the manifest's application (MainApp), on classes with
- * {@code @LazyApplication(ON)} the first time the test asks for it, so after the server. After the test the
- * server stops, the screens opened here close and the app's state is cleared again. Also the waits and the
- * screens tests open.
+ * server url of appData.plist), the phone's shared storage is mounted, its player plays any audio and
+ * nothing of an earlier app is left; the app then starts as Robolectric creates the manifest's application
+ * (MainApp), on classes with {@code @LazyApplication(ON)} the first time the test asks for it, so after the
+ * server. After the test the server stops, the screens opened here close and the app's state is cleared
+ * again. Also the waits and the screens tests open.
  */
 public final class AppStart implements TestRule {
 
@@ -99,6 +100,8 @@ public final class AppStart implements TestRule {
             @Override
             public void evaluate() throws Throwable {
                 ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+                // the phone plays any audio file, 30 s long
+                ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
                 clear();
                 serverDir = folder.newFolder("server");
                 server = new ContentServer(ContentServer.DEFAULT_PORT, new File("stubs/data"), serverDir);

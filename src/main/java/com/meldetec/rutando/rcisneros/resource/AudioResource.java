@@ -1,11 +1,9 @@
 package com.meldetec.rutando.rcisneros.resource;
 
-import android.util.Log;
-
 import java.io.File;
 
 /**
- * Only a file path is kept; audio stored as a blob is not used.
+ * Only a file path is kept; audio stored as a blob is exported to a file first.
  */
 public class AudioResource extends Resource
 {
@@ -70,14 +68,16 @@ public class AudioResource extends Resource
     }
 
     /**
-     * Audio stored as a blob is dropped and logged. With no file, no cache entry is made.
+     * Audio stored as a blob is exported to its file, as FileResource does. Without a database
+     * nothing is exported, audioFile stays null and no cache entry is made.
      */
     @Override
     protected void onBytesReady() {
 
+        storeExternal();
         data=null;
-        audioFile=null;
-        Log.e("ResourceAudio","Error trying loading audio resource from memory:"+resource );
+        audioFile=file;
+        file=null;
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -171,9 +173,13 @@ public class GuideFragmentTest {
         pass(1000);
         choose("GPSFragment", "GPS simulado");
 
-        // what a tap on the POI's icon does once the map has picked it
+        // what a tap on the POI's icon does once the map has picked it; with the guide's audio on,
+        // the POI's audio plays
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         map().selectItem(poi("p1").getFeature());
         pass(1000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
         View minicard = view(R.id.minicardView);
         assertEquals(View.VISIBLE, minicard.getVisibility());
         assertEquals("Water Museum", ((TextView) minicard.findViewById(R.id.descripTitle)).getText().toString());

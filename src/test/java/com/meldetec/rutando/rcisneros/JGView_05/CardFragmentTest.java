@@ -20,7 +20,6 @@ import android.webkit.WebViewClient;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.meldetec.library.extensions.database.DatabaseManager;
 import com.meldetec.rutando.rcisneros.AppStart;
 import com.meldetec.rutando.rcisneros.JGGallery.ImageItem;
 import com.meldetec.rutando.rcisneros.JGGalleryActivity;
@@ -51,12 +50,8 @@ public class CardFragmentTest {
 
     @Before
     public void openCard() throws Exception {
-        // the phone plays the card's audio, 30 s long, at once
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = player);
         activity = app.openGuide();
-        // the audio's file beside the guide, as the phone has it
-        DatabaseManager.getInstance().getCollectionDatabase(7, 1).exportResource(701);
         Fragment fragment = AppStart.openFromMinicard(activity, "p1", "CardFragment");
         assertNotNull(fragment);
         card = fragment.getView();
@@ -95,7 +90,8 @@ public class CardFragmentTest {
 
     @Test
     public void audioPlayerPlaysPausesAndSeeksThePoisAudio() {
-        // the guide's audio is on, so the card's audio starts once prepared
+        // the guide's audio is on, so the card's audio (sent as a blob) starts once prepared
+        assertEquals(View.VISIBLE, card.findViewById(R.id.audioPlayer).getVisibility());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         View playPause = card.findViewById(R.id.btnPlayPause);
         assertTrue(playPause.isSelected());
