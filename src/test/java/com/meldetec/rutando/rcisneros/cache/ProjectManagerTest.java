@@ -9,8 +9,10 @@ import com.meldetec.library.extensions.ParamMap;
 import com.meldetec.library.extensions.database.CursorReader;
 import com.meldetec.library.extensions.database.DatabaseManager;
 import com.meldetec.library.extensions.database.JGDatabase;
+import com.meldetec.rutando.rcisneros.AppConfig;
 import com.meldetec.rutando.rcisneros.AppStart;
 import com.meldetec.rutando.rcisneros.background.BackgroundNews;
+import com.meldetec.rutando.rcisneros.level.model.Area;
 import com.meldetec.rutando.rcisneros.map.guide.RouteCache;
 
 import org.junit.Rule;
@@ -116,6 +118,34 @@ public class ProjectManagerTest {
         assertEquals(1, tiles.getInt(1));
         tiles.close();
         map.close();
+    }
+
+    @Test
+    public void raisedCatalogueReachesTheLoadedGuidesWhenTheStoreReloads() throws Exception {
+        final ProjectManager manager = app.start();
+        RouteCache guide = manager.getProjectStore().getRouteById(1);
+        assertTrue(manager.enqueueDownload(guide));
+        waitFor("guide installed", () -> guide.getMiniCard() == null && guide.getState() == 4);
+
+        // the server's catalogue goes to version 2: guide 1 and its package retitled, the guide's data raised
+        File data = app.folder.newFolder("data");
+        for (File file : new File("stubs/data").listFiles())
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        Path catalogue = new File(data, "catalogue.sql").toPath();
+        Files.writeString(catalogue, Files.readString(catalogue) + "UPDATE settings SET value = '2' WHERE key = 'timestamp';\n"
+                + "UPDATE Senda SET title_es = 'Agua clara', dataVersion = 2 WHERE id_senda = 1;\n"
+                + "UPDATE Area SET title_es = 'Gratis' WHERE id_area = 1;\n");
+        app.server.stop();
+        app.server = new ContentServer(ContentServer.DEFAULT_PORT, data, app.serverDir);
+        app.server.start();
+
+        // the next check downloads it; the intro, shown again, reloads the store with it
+        ShadowLooper.idleMainLooper(AppConfig.requestTimeout, TimeUnit.MILLISECONDS);
+        waitFor("catalogue 2 applied", () -> manager.tryStartSync(true));
+        waitFor("store reloaded", () -> manager.getProjectStore().getTimestamp() == 2);
+        assertEquals("Agua clara", manager.getProjectStore().getRouteById(1).getTitle());
+        assertEquals(5, guide.getState());
+        assertEquals("Gratis", Area.getById(1).getTitle());
     }
 
     @Test

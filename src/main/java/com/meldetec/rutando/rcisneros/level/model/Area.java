@@ -40,8 +40,8 @@ public class Area extends RetainableResource<Integer> {
     }
 
     /**
-     * The cursor must be on the area's row; it is read only on a cache miss. The area is returned
-     * retained.
+     * The cursor must be on the area's row; a cached area keeps its instance and takes the row's
+     * values. The area is returned retained.
      */
     public static Area fromCursor(int id, CursorReader rs) {
         synchronized (cache) {
@@ -50,6 +50,9 @@ public class Area extends RetainableResource<Integer> {
                 area = new Area(id);
                 area.load(rs);
                 cache.put(id, area);
+            } else {
+                area.readRecord(rs);
+                area.reloadGuides(rs.getDatabase());
             }
             return area;
         }

@@ -140,6 +140,9 @@ public class Navigator extends RetainableResource<Integer> {
                 navigator = new Navigator(resource);
                 navigator.load(backedRs);
                 cache.put(resource, navigator);
+            } else {
+                navigator.releaseLevelOne();
+                navigator.readRecord(backedRs);
             }
             return navigator;
         }

@@ -229,14 +229,17 @@ public class RouteCache extends RetainableResource<Integer> implements GuideDown
     }
 
     /**
-     * The cursor must already be positioned on this guide's row; it is required only on a cache
-     * miss.
+     * The cursor must already be positioned on this guide's row. A cached guide keeps its instance
+     * and takes the row's values, so a reload after a catalogue update shows them.
      */
     public static RouteCache getOrCreateFromCursor(Integer resource, CursorReader rs) {
         synchronized (cache) {
             RouteCache instance = activate(cache.get(resource));
-            if (instance != null)
+            if (instance != null) {
+                instance.releaseItemLevel(instance.thumb, 1);
+                instance.applyRecord(rs);
                 return instance;
+            }
             if (rs == null)
                 throw new NullPointerException("backedRs == null");
             instance = new RouteCache(resource);
