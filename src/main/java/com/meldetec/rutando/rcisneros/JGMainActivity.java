@@ -311,7 +311,7 @@ public class JGMainActivity extends Activity implements MainView {
 
     /**
      * Only screens that intercept back save their state into the item before another item is
-     * pushed over them.
+     * pushed over them or the stack is saved.
      */
     private void saveCurrentState() {
         BaseFragment prevFragment = findFragment(currentItem);
@@ -895,6 +895,7 @@ public class JGMainActivity extends Activity implements MainView {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        saveCurrentState();
         outState.putParcelableArrayList("navigationStack", navigationStack);
         outState.putInt("help", helpPage);
         outState.putInt("openPano", panoCount);

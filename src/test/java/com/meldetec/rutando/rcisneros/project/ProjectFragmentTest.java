@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,12 +45,14 @@ public class ProjectFragmentTest {
 
     @Rule
     public final AppStart app = new AppStart();
+    private ActivityController<JGMainActivity> screen;
     private JGMainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         app.start();
-        activity = app.open(new Intent(RuntimeEnvironment.getApplication(), JGMainActivity.class)).get();
+        screen = app.open(new Intent(RuntimeEnvironment.getApplication(), JGMainActivity.class));
+        activity = screen.get();
     }
 
     @Test
@@ -62,6 +65,11 @@ public class ProjectFragmentTest {
         packages.getChildAt(1).performClick();
         AppStart.settle();
         assertEquals(Arrays.asList("Castillo"), texts(guides, R.id.titleLabel));
+
+        // the system recreates the screen: the chosen package stays
+        activity = screen.recreate().get();
+        AppStart.settle();
+        assertEquals(Arrays.asList("Castillo"), texts((RecyclerView) activity.findViewById(R.id.guideList), R.id.titleLabel));
     }
 
     @Test
