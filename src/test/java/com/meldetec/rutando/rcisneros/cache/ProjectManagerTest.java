@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.UnaryOperator;
 
 import stubs.ContentServer;
 
@@ -57,6 +58,18 @@ public class ProjectManagerTest {
             db.close();
         }
         return value;
+    }
+
+    /** The server restarts on a copy of the sample data with that file changed, keeping its work dir. */
+    private void serveChangedData(String name, UnaryOperator<String> change) throws Exception {
+        File data = app.folder.newFolder("data");
+        for (File file : new File("stubs/data").listFiles())
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        Path changed = new File(data, name).toPath();
+        Files.writeString(changed, change.apply(Files.readString(changed)));
+        app.server.stop();
+        app.server = new ContentServer(ContentServer.DEFAULT_PORT, data, app.serverDir);
+        app.server.start();
     }
 
     @Test
@@ -128,16 +141,9 @@ public class ProjectManagerTest {
         waitFor("guide installed", () -> guide.getMiniCard() == null && guide.getState() == 4);
 
         // the server's catalogue goes to version 2: guide 1 and its package retitled, the guide's data raised
-        File data = app.folder.newFolder("data");
-        for (File file : new File("stubs/data").listFiles())
-            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
-        Path catalogue = new File(data, "catalogue.sql").toPath();
-        Files.writeString(catalogue, Files.readString(catalogue) + "UPDATE settings SET value = '2' WHERE key = 'timestamp';\n"
+        serveChangedData("catalogue.sql", sql -> sql + "UPDATE settings SET value = '2' WHERE key = 'timestamp';\n"
                 + "UPDATE Senda SET title_es = 'Agua clara', dataVersion = 2 WHERE id_senda = 1;\n"
                 + "UPDATE Area SET title_es = 'Gratis' WHERE id_area = 1;\n");
-        app.server.stop();
-        app.server = new ContentServer(ContentServer.DEFAULT_PORT, data, app.serverDir);
-        app.server.start();
 
         // the next check downloads it; the intro, shown again, reloads the store with it
         ShadowLooper.idleMainLooper(AppConfig.requestTimeout, TimeUnit.MILLISECONDS);
@@ -166,14 +172,7 @@ public class ProjectManagerTest {
     @Test
     public void refusedLoginStops() throws Exception {
         // the guest password the app sends (the plist's invitadoPass) is not the server's
-        File data = app.folder.newFolder("data");
-        for (File file : new File("stubs/data").listFiles())
-            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
-        Path users = new File(data, "users.txt").toPath();
-        Files.writeString(users, Files.readString(users).replace("anonimo", "otra"));
-        app.server.stop();
-        app.server = new ContentServer(ContentServer.DEFAULT_PORT, data, app.serverDir);
-        app.server.start();
+        serveChangedData("users.txt", users -> users.replace("anonimo", "otra"));
         RuntimeEnvironment.getApplication();
         waitFor("login refused", () -> app.server.getRequestCount("loginUser") == 1);
         for (int i = 0; i < 20; i++) {
