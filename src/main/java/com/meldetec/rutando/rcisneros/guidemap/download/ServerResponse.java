@@ -57,6 +57,7 @@ public class ServerResponse {
                 // borramos el fichero
                 if (!file.delete()) Log.e("RCisneros", "Can´t delete binary file " + file);
             }
+            file = null; // una liberación posterior no puede borrar otro fichero con la misma ruta
         }
         data = null; // permitimos que se libere el buffer al recolector de basura
         params = null;

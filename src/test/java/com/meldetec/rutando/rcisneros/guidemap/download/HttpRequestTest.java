@@ -71,4 +71,17 @@ public class HttpRequestTest {
         send(connection, request);
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
     }
+
+    @Test
+    public void aCancelledResponseReleasedAgainLeavesTheNextDownloadsFileAlone() throws Throwable {
+        // the guide's temp file, written by a download that is then cancelled
+        File file = app.folder.newFile("guide.tmp");
+        ServerResponse cancelled = new ServerResponse(1, file);
+        cancelled.close();
+        // the same guide downloaded again writes the same path
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        // the collector finalizes the cancelled response
+        cancelled.finalize();
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
+    }
 }
