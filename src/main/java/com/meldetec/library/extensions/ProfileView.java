@@ -229,6 +229,7 @@ public class ProfileView extends View {
 			b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			cacheDrawable = new BitmapDrawable(getContext().getResources(), b);
 		}
+		b.eraseColor(0);
 		Canvas canvas = new Canvas(b); // now you can draw to b via this canvas
 
 		if (background != null){
@@ -412,8 +413,11 @@ public class ProfileView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// The cache is built lazily on first draw and after setPath.
-		if (dirty || cacheDrawable == null) renderCache();
+		// The cache is built lazily on first draw, after setPath and after a resize.
+		if (dirty || cacheDrawable == null
+				|| (getWidth() > 0 && getHeight() > 0
+				&& (cacheDrawable.getBitmap().getWidth() != getWidth()
+				|| cacheDrawable.getBitmap().getHeight() != getHeight()))) renderCache();
 		super.onDraw(canvas);
 	}
 
