@@ -355,7 +355,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
      * @return The wrapped inputIndex if it is enabled, or -1 if not possible.
      */
     private int resolveIndex(final int inputIndex){
-        if(dataObserver.invalidated || adapter == null) return -1;
+        if(adapter == null || dataObserver.invalidated) return -1;
         final int index = wrapIndex(inputIndex);
         return (adapter.areAllItemsEnabled() || adapter.isEnabled(index))? index : -1;
     }
@@ -456,9 +456,9 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                // A cancelled jump must not leave shiftSlots treating a later ordinary shift as a
-                // jump.
-                jumpPending = false;
+                // A cancelled jump that is not committed in onAnimationEnd must not leave
+                // shiftSlots treating a later ordinary shift as a jump.
+                if (offset >= -0.5) jumpPending = false;
             }
 
             @Override
@@ -773,6 +773,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
                 endTouch();
                 offset = 0;
                 dispatchScroll(offset);
+                requestLayout();
                 break;
         }
         return true;
@@ -872,6 +873,9 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
             if(adapter.getCount() > 1) {
                 bindSlot(previousSlot, nextEnabledIndex(currentSlot.position, false));
                 bindSlot(nextSlot, nextEnabledIndex(currentSlot.position, true));
+            } else {
+                bindSlot(previousSlot, -1);
+                bindSlot(nextSlot, -1);
             }
 
             offset = 0;
