@@ -214,4 +214,13 @@ public class BoundingBox {
     public boolean equals(Object another) {
         return (another instanceof BoundingBox) && this.approxEquals((BoundingBox) another);
     }
+
+    /**
+     * Hash code consistent with the tolerance-based equals: boxes that are approximately equal
+     * must share a hash, and tolerance equality has no finer grouping, so all boxes share one.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
 }
