@@ -319,4 +319,14 @@ package com.meldetec.library.extensions.geo;
         return (another instanceof TileRange) && (((TileRange) another).minX == minX) && (((TileRange) another).minY == minY) && (((TileRange) another).maxX == maxX) && (((TileRange) another).maxY == maxY);
     }
 
+    @Override
+    public int hashCode() {
+        // zoom is left out to stay consistent with equals.
+        int h = minX;
+        h = 31 * h + minY;
+        h = 31 * h + maxX;
+        h = 31 * h + maxY;
+        return h;
+    }
+
 }
