@@ -187,7 +187,7 @@ public class MapArea implements Comparable
 		{	
 			// The margin halves with each level, for example a divisor of 128 at level 0 and 256
 			// at level 1.
-			double zmax = radius * 4.007501668557849E07 / (1 << ((i + 8) - 1));
+			double zmax = radius * 4.007501668557849E07 / (1L << ((i + 8) - 1));
 			
 			TileRect rect = TileRect.fromBounds(bounds.inset(-zmax), i);
 			tiles.add(new TileRange(rect));
@@ -217,6 +217,9 @@ public class MapArea implements Comparable
 		int levelAfter = Math.min(levelBefore, maxLevel);
 		
 		int predecessorsAdded = 0;
+		
+		if (levelAfter < minLevel)
+			return 0;
 		
 		//get the new rect this will add
 		TileRange levelRect = tiles.get(levelAfter - minLevel);
@@ -430,23 +433,24 @@ public class MapArea implements Comparable
 				if (factor > h)
 					factor = h;				
 				viewState.scaleResolution(factor);	
+				viewBB = viewState.rotatedBounds(new BoundingBox());
 
-				if (expandedBounds.containsBox(viewState.getBounds()))
+				if (expandedBounds.containsBox(viewBB))
 					return;
 			}
 			
 			double dx = 0;
 			double dy = 0;
 
-			if (expandedBounds.minX > viewState.getBounds().minX)
-				dx = expandedBounds.minX - viewState.getBounds().minX;
-			else if (expandedBounds.maxX < viewState.getBounds().maxX)
-				dx = expandedBounds.maxX - viewState.getBounds().maxX;
+			if (expandedBounds.minX > viewBB.minX)
+				dx = expandedBounds.minX - viewBB.minX;
+			else if (expandedBounds.maxX < viewBB.maxX)
+				dx = expandedBounds.maxX - viewBB.maxX;
 			
-			if (expandedBounds.minY > viewState.getBounds().minY)
-				dy = expandedBounds.minY - viewState.getBounds().minY;
-			else if (expandedBounds.maxY < viewState.getBounds().maxY)
-				dy = expandedBounds.maxY - viewState.getBounds().maxY;			
+			if (expandedBounds.minY > viewBB.minY)
+				dy = expandedBounds.minY - viewBB.minY;
+			else if (expandedBounds.maxY < viewBB.maxY)
+				dy = expandedBounds.maxY - viewBB.maxY;			
 
 			dx *= 0.5;
 			dy *= 0.5;
