@@ -1420,8 +1420,11 @@ public class MapRenderer implements GLSurfaceView.Renderer
             // Forget the cached binding, so the first non-zero bind of the frame always reaches GL
             // instead of trusting the previous frame's value.
             boundTexture = NO_TEXTURE;
-            pendingDraw = false;
-            visibleLayers.clear();
+            synchronized (this)
+            {
+                pendingDraw = false;
+                visibleLayers.clear();
+            }
             
             // A held frame id is used for one frame only, then the live counter applies again.
             final int layerMask = (pendingFrameId == -1 ? frameCounter : pendingFrameId);
@@ -1513,5 +1516,9 @@ public class MapRenderer implements GLSurfaceView.Renderer
         deleteStaleBuffer();
         createPrograms();
         createBuffers();
+
+        int[] textLimit = new int[1];
+        GLES20.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, textLimit, 0);
+        maxTextureSize = textLimit[0];
 	}
 }
