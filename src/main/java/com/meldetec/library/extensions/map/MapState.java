@@ -66,6 +66,8 @@ public class MapState
 		}
 		
 		center = new MercatorPoint(other.center.mercatorX, other.center.mercatorY);
+		savedCenter = new MercatorPoint(other.savedCenter.mercatorX, other.savedCenter.mercatorY);
+		centerLocked = other.centerLocked;
 		
 		rotation = other.rotation;
 		zoom = other.zoom;
@@ -74,6 +76,8 @@ public class MapState
 		
 		viewHeight = other.viewHeight;
 		viewWidth = other.viewWidth;
+		halfHeight = other.halfHeight;
+		halfWidth = other.halfWidth;
 		
 		snapToArea = other.snapToArea;
 		snapping = other.snapping;
@@ -144,9 +148,9 @@ public class MapState
 			double res = baseResolution / Math.min(currentArea.getWidth() / viewWidth, currentArea.getHeight() / viewHeight);
 			
 			double min = Math.log(res) * MathConstants.INV_LN2;
-			// Keeps the minimum zoom no higher than the view's maximum zoom.
-			if (min > view.getMaxZoom())
-				min = view.getMaxZoom();
+			// Keeps the minimum zoom no higher than the new maximum zoom.
+			if (min > max)
+				min = max;
 
 			viewState.setMaxZoom(max);
 			viewState.setMinZoom(min);
@@ -411,19 +415,24 @@ public class MapState
 			}
 
 			overlapping = this.areas.size() > 1;
-			if (currentArea == null)
-				setSnapToArea(snapToArea);
+			if (this.areas.isEmpty()) {
+				setAreas(null);
+				return;
+			}
 
 			if (overlapping) {
 				setCurrentArea(findBestArea());
 			} else {
 				setCurrentArea(this.areas.get(0));
 			}
+			setSnapToArea(snapToArea);
 			
 			updateView(true);
 		} else {
 			this.areas = null;
 			overlapping = false;
+			currentArea = null;
+			snapping = false;
 		}
 	}
 	
@@ -557,12 +566,13 @@ public class MapState
 		//while an update cycle has not been ended
 		//changes are not applied to the view
 
-		sizeChanged = false;
-		// Clears the pending flags, so changes marked but not flushed before this call are
-		// dropped.
-		rotationChanged = false;
-		centerChanged = false;
-		zoomChanged = false;
+		if (lockDepth == 0) {
+			sizeChanged = false;
+			// Clears the pending flags at the first begin call; nested calls keep them.
+			rotationChanged = false;
+			centerChanged = false;
+			zoomChanged = false;
+		}
 		autoUpdate = false;
 		
 		//view will be locked at the first begin call

@@ -41,4 +41,16 @@ public class MapAreaTest {
         assertTrue(areas.get(2).containsPoint(new MercatorPoint(-2500, -2500)));
         assertFalse(areas.get(2).containsPoint(new MercatorPoint(500, 500)));
     }
+
+    @Test
+    public void areasOutsideTheMapsZoomRangeLeaveItWithoutAnAreaToSnapTo() {
+        MapState state = new MapState();
+        state.setMaxZoom(10);
+        state.setSnapToArea(true);
+        state.setAreas(MapArea.parse("<areas>"
+                + "<area xmin=\"0\" ymin=\"0\" xmax=\"1000\" ymax=\"1000\" zmin=\"12\" zmax=\"16\"/>"
+                + "</areas>", 1f));
+
+        assertFalse(state.isSnapping());
+    }
 }
