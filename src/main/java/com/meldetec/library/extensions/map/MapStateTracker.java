@@ -27,12 +27,14 @@ public class MapStateTracker {
 	}
 	
 	public void setState(MapViewState newState) {
-		// The first call only copies. The change flags keep their initial true and the zoom-limit
-		// flags stay false.
+		// The first call only copies and sets the zoom-limit flags. The change flags keep their
+		// initial true.
 		if (mapState == null) {
             mapState = new MapViewState();
             mapState.copyFrom(newState);
             scale = mapState.getCenter().cosLatitude() / density;
+            belowMaxZoom = newState.getMaxZoom() - newState.getZoom() > 0.001;
+            aboveMinZoom = newState.getZoom() - newState.getMinZoom() > 0.001;
         } else {
             zoomChanged = !mapState.hasSameZoom(newState);
             rotationChanged = !mapState.hasSameRotation(newState);
