@@ -123,6 +123,7 @@ public class MapViewState {
     public MapViewState(MapViewState toCopy) {
         this();
         copyFrom(toCopy);
+        targetZoom = toCopy.targetZoom;
     }
 
     /**
@@ -430,9 +431,10 @@ public class MapViewState {
 
     public void setMinZoom(double newMinZoom) {
         if (minZoom != newMinZoom) {
+            boolean belowMinimum = targetZoom < minZoom;
             minZoom = newMinZoom;
-            // Re-applies the requested zoom only when it now falls below the new minimum.
-            if (targetZoom < minZoom) {
+            // Re-applies the requested zoom when it fell below the old minimum or falls below the new one.
+            if (belowMinimum || targetZoom < minZoom) {
                 setTargetZoom(targetZoom);
             }
         }
@@ -448,7 +450,7 @@ public class MapViewState {
             // the new one.
             boolean atMaximum = targetZoom >= maxZoom;
             maxZoom = newMaxZoom;
-            if (atMaximum) {
+            if (atMaximum || targetZoom > maxZoom) {
                 setTargetZoom(targetZoom);
             }
         }
