@@ -39,7 +39,7 @@ public class Tile {
 
         if(data != null) {
             this.data = data;
-            this.setState(STATE_LOADED);
+            this.setState(priority != 0 ? STATE_PRIORITY : STATE_LOADED);
         }
         else {
 
@@ -58,6 +58,10 @@ public class Tile {
         if(priority != 0) {
             // State is set before the priority field. A subclass callback reading getPriority()
             // while leaving PRIORITY still sees the old id.
+            if(this.priority != 0 && this.priority != priority) {
+                this.setState(data != null ? STATE_LOADED : STATE_EMPTY);
+                this.priority = 0;
+            }
             this.setState(STATE_PRIORITY);
         }
         else {
