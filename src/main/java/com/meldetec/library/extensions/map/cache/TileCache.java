@@ -154,6 +154,9 @@ public class TileCache {
             }
             entry.newerPending = insert;
             insert.olderPending = entry;
+            if (insert == pendingHead) {
+                pendingHead = entry;
+            }
         }
     }
 
@@ -173,17 +176,16 @@ public class TileCache {
             boolean hasPriority = entry.getState() == Tile.STATE_PRIORITY;
 
             // A state of at least LOADED covers both LOADED and PRIORITY, so only entries holding
-            // data add to totalSize.
+            // data can push totalSize over the limit.
             if(entry.getState() >= Tile.STATE_LOADED) {
 
-                totalSize += entry.getSize();
+                // Size and pin were already counted by onStateChanged when the state was set.
                 // Trimming happens before this entry is linked, so the new entry cannot be evicted
                 // by its own put.
                 if(totalSize > maxSize)  {
                     trimSize(maxSize);
                 }
                 if(hasPriority) {
-                    pinnedCount++;
                     if(pinnedCount > maxCount) {
                         trimPinned(maxCount);
                     }
@@ -297,6 +299,8 @@ public class TileCache {
             }
             current.resetPriority();
             pendingHead = current.newerPending;
+            current.newerPending = null;
+            current.olderPending = null;
         }
 
         pendingTail = null;
@@ -309,6 +313,10 @@ public class TileCache {
     private void detach(Entry entry, boolean usePend, boolean useLru) {
 
         if(usePend) {
+
+            if(entry == pendingHead) {
+                pendingHead = entry.newerPending;
+            }
 
             if(entry == pendingTail) {
 
@@ -336,6 +344,10 @@ public class TileCache {
         }
 
         if(useLru) {
+
+            if(entry == head) {
+                head = entry.newerLru;
+            }
 
             if(entry == tail) {
 
