@@ -19,10 +19,9 @@ public abstract class MapLayer {
      * previous map to release its resources; true means a map was attached before this call.
      */
     public final synchronized void setMap(MapRenderer map) {
-        // A repeated call with the same map leaves changed false and fires no callback.
-        this.changed = this.map != map;
-
-        if (this.changed) {
+        // A repeated call with the same map keeps any pending change and fires no callback.
+        if (this.map != map) {
+            this.changed = true;
             onActiveChanged(this.map != null);
 
             this.map = map;
