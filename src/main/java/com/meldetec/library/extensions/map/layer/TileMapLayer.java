@@ -797,16 +797,17 @@ public class TileMapLayer extends MapLayer {
     private void loadBitmap(TileCache.Entry tile) {
         byte[] data;
         int priority;
+        Bitmap decoded;
 
         priority = 0;
 
         data = tile.getData();
 
         if (data != null && tile.isPending()) {
-            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions());
+            decoded = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-            if (bitmap != null && !changed) {
-                priority = map.updateTexture(bitmap, tileSet.acquireId());
+            if (decoded != null && !changed) {
+                priority = map.updateTexture(decoded, tileSet.acquireId());
             }
         }
 
@@ -859,9 +860,9 @@ public class TileMapLayer extends MapLayer {
                 int index = drawnTiles.size();
 
                 for (int i = 0; i < drawnTiles.size(); i++) {
-                    // Inserts before the first drawn tile of the same or a lower level, keeping
-                    // drawnTiles in descending level order.
-                    if (drawnTiles.get(i).getSourceThird() <= tile.getSourceThird()) {
+                    // Inserts before the first drawn tile of a higher level, keeping drawnTiles
+                    // in ascending level order.
+                    if (drawnTiles.get(i).getSourceThird() > tile.getSourceThird()) {
                         index = i;
                         break;
                     }
