@@ -75,7 +75,7 @@ public class VectorLayer extends MapLayer implements ImageListGL.Listener {
     public void onLoaded(ImageListGL imageList) {
         imageList.setListener(null);
 
-        loaded = false; 
+        loaded = true; 
 
         if (map != null) {
             map.requestRedraw();
@@ -107,7 +107,7 @@ public class VectorLayer extends MapLayer implements ImageListGL.Listener {
             // The image list is loaded once per attachment; onActiveChanged clears registered so
             // the next map loads it again.
             if (!registered) {
-                loaded = true;
+                loaded = false;
                 source.setListener(this);
                 source.load(map.getGlView());
 
