@@ -118,13 +118,13 @@ public class MapObject {
     }
 
     /**
-     * dirty takes the value of changedOnToggle, so a toggle only requests an update for objects
-     * that set it.
+     * A toggle sets dirty only for objects with changedOnToggle, and never clears a pending dirty
+     * flag.
      */
     public void setHidden(boolean value) {
         if (hidden != value) {
             hidden = value;
-            dirty = changedOnToggle;
+            dirty = dirty || changedOnToggle;
         }
     }
 
