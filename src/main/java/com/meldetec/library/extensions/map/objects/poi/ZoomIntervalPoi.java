@@ -181,7 +181,7 @@ public class ZoomIntervalPoi extends MapObject {
     }
 
     private void initIntervalStop(ZoomStop max, ZoomStop min) {
-        zoomSpan = Math.pow(2.0, max.zoom - min.zoom);
+        zoomSpan = Math.pow(2.0, max.zoom - min.zoom) - 1.0;
         deltaX = max.scale - min.scale;
         setAnchorIndex(min.anchor);
     }
@@ -224,13 +224,17 @@ public class ZoomIntervalPoi extends MapObject {
     }
 
     private void updateAnchorBounds() {
+        float width = bounds.width();
+        float height = bounds.height();
         if (anchorRatio != null) {
-            bounds.left = -anchorRatio.x * bounds.width();
-            bounds.top = -anchorRatio.y * bounds.height();
+            bounds.left = -anchorRatio.x * width;
+            bounds.top = -anchorRatio.y * height;
         } else {
-            bounds.left = bounds.width() * -0.5f;
-            bounds.top = bounds.height() * -0.5f;
+            bounds.left = width * -0.5f;
+            bounds.top = height * -0.5f;
         }
+        bounds.right = bounds.left + width;
+        bounds.bottom = bounds.top + height;
     }
 
     /**
