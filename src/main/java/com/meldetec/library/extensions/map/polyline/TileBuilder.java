@@ -261,7 +261,7 @@ public class TileBuilder {
 
         if (index != null) {
             index.query(bounds, visibleTiles);
-        } else {
+        } else if (tiles != null) {
             visibleTiles.addAll(tiles);
         }
     }
