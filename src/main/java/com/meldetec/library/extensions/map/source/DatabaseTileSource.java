@@ -26,13 +26,15 @@ public class DatabaseTileSource extends TileSource {
 
     @Override
     public boolean open() {
+        boolean opened = false;
         synchronized (this) {
             // Only the first open touches the database. With a null database the count stays zero.
             if (openCount > 0 || database != null && database.open()) {
                 openCount++;
+                opened = true;
             }
         }
-        return openCount > 0;
+        return opened;
     }
 
     @Override
