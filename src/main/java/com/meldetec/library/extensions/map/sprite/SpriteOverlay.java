@@ -32,8 +32,10 @@ public class SpriteOverlay extends MapObject {
     @Override
     public void setPosition(MercatorPoint position) {
         super.setPosition(position);
-        // This dereferences atlas, so setAtlas must be called before the first position update.
-        atlas.nextFrame();
+        // The animation only advances once an atlas has been assigned.
+        if (atlas != null) {
+            atlas.nextFrame();
+        }
     }
 
     public void setAtlas(SpriteAtlas atlas) {
