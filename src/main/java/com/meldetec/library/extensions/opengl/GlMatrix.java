@@ -414,7 +414,7 @@ public class GlMatrix {
         mM[7] = 0.0f;
         mM[8] = 0.0f;
         mM[9] = 0.0f;
-        mM[10] = 0.0f;
+        mM[10] = -2.0f * (1.0f / win_d);
         mM[11] = 0.0f;
         // Example: left 0, right 4 gives mM[0] = 0.5 and mM[12] = -1, mapping x = 0 to -1 and x =
         // 4 to 1.
