@@ -33,6 +33,7 @@ public class ImageListCacheCreator {
     private Canvas canvas;
     private int padding;
     private int fileIndex;
+    private boolean pageFailed;
 	private int cursorX,cursorY,rowHeight,maxWidth,maxHeight,pageWidth,pageHeight;
 	private boolean transposed;
 	private Paint paint = new Paint();
@@ -153,8 +154,9 @@ public class ImageListCacheCreator {
 	    	try {
 	    		FileInputStream is = new FileInputStream(infoFile.getAbsolutePath());
 				DataInputStream ds = new DataInputStream(is);
-				int files = (ds.readInt()!=0)?ds.readInt():0;
-				ds.close();
+				int files;
+				try { files = (ds.readInt()!=0)?ds.readInt():0; }
+				finally { ds.close(); }
 				for (int i=0;i<files;i++){
 					File file = new File(infoFile.getAbsolutePath()+"."+i);
 					if (file.exists() && !file.delete())
@@ -189,7 +191,10 @@ public class ImageListCacheCreator {
 	
 	private void saveAtlas(){
 		File file = new File(infoFile.getAbsolutePath()+"."+fileIndex);
-		if (file.exists() && !file.delete()) Log.e("JGImageListCacheCreator","Can´t delete texture file"+file.getAbsolutePath());
+		if (file.exists() && !file.delete()) {
+			Log.e("JGImageListCacheCreator","Can´t delete texture file"+file.getAbsolutePath());
+			pageFailed = true;
+		}
 		else {
 			try {
 				FileOutputStream fos = new FileOutputStream(file.getAbsolutePath(),false);
@@ -203,6 +208,7 @@ public class ImageListCacheCreator {
 			}
 			catch (IOException ex){
 				Log.e("JGImageListCacheCreator","Can´t create texture file"+file.getAbsolutePath());
+				pageFailed = true;
 				return;
 			}
 			try {
@@ -223,6 +229,7 @@ public class ImageListCacheCreator {
 			}
 			catch (IOException ex){
 				Log.e("JGImageListCacheCreator","Can´t create info file"+file.getAbsolutePath());
+				pageFailed = true;
 			}
 			fileIndex++;
 		}
@@ -249,12 +256,14 @@ public class ImageListCacheCreator {
 
 	/**
 	 * Writes the last page, frees the bitmap, then sets the first int to 1 so readers accept the
-	 * cache. Returns false only if that flag can't be written.
+	 * cache. If a page wasn't written, the flag stays 0. Returns false if a page or that flag
+	 * can't be written.
 	 */
 	public boolean save() {
 		boolean ok = true;
 		saveAtlas();
 		release();
+		if (pageFailed) return false;
 		try {
 			RandomAccessFile out = new RandomAccessFile(infoFile, "rw");
 			out.seek(0);out.writeInt(1);
