@@ -64,6 +64,8 @@ public class PlistLoader {
                 Log.e("JGSettingsManager", "Input IO PList exception");
             } catch (XmlPullParserException e) {
                 Log.e("JGSettingsManager", "Input PList incorrect");
+            } catch (NumberFormatException e) {
+                Log.e("JGSettingsManager", "Input PList incorrect");
             }
         }
 
