@@ -483,6 +483,13 @@ public class JGARView extends GLSurfaceView {
         renderer.clearCache();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused=false;
+        redraw();
+    }
+
 
     public void setHeightNearARItem(float heightNearARItem) {
         renderer.setSizeMin(heightNearARItem);
@@ -609,7 +616,7 @@ public class JGARView extends GLSurfaceView {
 
     @Override
     public float getRotation() {
-        return rotation;
+        return (float) Math.toDegrees(rotation);
     }
 
     public int getMode() {
