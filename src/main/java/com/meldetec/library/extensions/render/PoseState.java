@@ -82,6 +82,7 @@ public class PoseState extends ARCamera {
 			verticalRange = camera.verticalRange;
 			rollCos = (float)Math.cos(verticalRange);
 			rollSin = (float)Math.sin(verticalRange);
+			rotationChanged = true;
 		}
 	}
 	
