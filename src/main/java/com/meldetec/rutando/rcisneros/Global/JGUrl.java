@@ -318,6 +318,7 @@ public class JGUrl implements Parcelable{
 
             if (state == 2) {
                 browid = id;
+                this.guideOnly = false;
             } else {
                 this.guideOnly = state == 1;
             }
@@ -488,7 +489,7 @@ public class JGUrl implements Parcelable{
 
         dest.writeValue(this.urlString);
         dest.writeInt(this.params != null ? this.params.size() * 2 : 0);
-        if (this.params != null) {
+        if (this.params != null && this.params.size() > 0) {
             dest.writeStringArray(this.params.toArray());
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Parcel;
 
 import com.meldetec.rutando.rcisneros.AppStart;
 import com.meldetec.rutando.rcisneros.manager.project.ProjectStoreTest;
@@ -60,6 +61,15 @@ public class JGUrlTest {
         assertTrue(downloaded.valid(null));
         assertEquals("1", downloaded.getParams().get("guide"));
 
-        assertFalse(link("/tok/guia/99").valid(null));
+        // An unknown guide keeps no parameters, and what follows the link in a parcel still
+        // reads back.
+        JGUrl unknown = link("/tok/guia/99");
+        assertFalse(unknown.valid(null));
+        Parcel parcel = Parcel.obtain();
+        unknown.writeToParcel(parcel, 0);
+        parcel.writeInt(42);
+        parcel.setDataPosition(0);
+        assertEquals("showguide://99", JGUrl.CREATOR.createFromParcel(parcel).getUrlString());
+        assertEquals(42, parcel.readInt());
     }
 }
