@@ -743,6 +743,8 @@ public class IntroActivity extends Activity {
             gallery.setAdapter(null);
         if (this.mapListener != null && com.meldetec.rutando.rcisneros.cache.ProjectManager.isInstanceCreated())
             com.meldetec.rutando.rcisneros.cache.ProjectManager.getInstance().removeListener(this.mapListener);
+        this.handler.removeCallbacksAndMessages(null);
+        releaseItems();
         this.alphaView = null;
         this.titleView = null;
         this.infoView = null;
