@@ -257,6 +257,8 @@ public class AppLogger {
         long recIdMax = -1;
         StringBuilder sb = null;
 
+		if (this.database == null) return new Pair<Long, String>(recIdMax, null);
+
 		synchronized(this.database) {
 
 			if (this.database.open()) {
@@ -268,8 +270,8 @@ public class AppLogger {
 						recIdMax = c.getLong(0);
 						// Locale.ENGLISH keeps '.' as the decimal separator in tm.
 						sb.append(String.format(Locale.ENGLISH,"&lt;log id=&quot;%d&quot; t=&quot;%d&quot; tm=&quot;%f&quot; ", recIdMax, c.getInt(1), c.getDouble(3)));
-						if (!c.isEmpty(2)) sb.append(String.format("d=&quot;%s&quot; ", c.getString(2)));
-						if (!c.isEmpty(4)) sb.append(String.format("e=&quot;%s&quot; ", c.getString(4)));
+						if (!c.isEmpty(2)) sb.append(String.format("d=&quot;%s&quot; ", escapeXml(escapeXml(c.getString(2)))));
+						if (!c.isEmpty(4)) sb.append(String.format("e=&quot;%s&quot; ", escapeXml(escapeXml(c.getString(4)))));
 						sb.append("/&gt;");
 					}
 					sb.append("&lt;/data&gt;");
@@ -280,5 +282,9 @@ public class AppLogger {
 		}
 
         return new Pair<Long, String>(recIdMax, sb != null ? sb.toString() : null);
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
