@@ -708,7 +708,7 @@ public class BitmapManager implements BitmapLoader {
                 }
                 else {
                     out = new ImageSize(this.width, this.height);
-                    out.setSampleSize(newScale);
+                    out.setSampleSize(newScale * this.sampleSize);
                 }
             }
 
