@@ -145,12 +145,12 @@ public class GestureController implements SensorListener
 
 	private void registerListening()
 	{
-		if (mode1Count > 0 && !registered1)
+		if (mode1Count > 0 && !registered1 && !suspended)
 		{
 			registered1 = true;
 			LocationSensorManager.getInstance().addListener(this, 1, context);
 		}
-		if (mode2Count > 0 && !registered2)
+		if (mode2Count > 0 && !registered2 && !suspended)
 		{
 			registered2 = true;
 			LocationSensorManager.getInstance().addListener(this, 2, context);
@@ -384,6 +384,12 @@ public class GestureController implements SensorListener
 			zoomAnimation = enabled ? new FloatAnimator(decelerator) : null;
 			animationX = enabled ? new DoubleAnimator(decelerator) : null;
 			animationY = enabled ? new DoubleAnimator(decelerator) : null;
+			if (!enabled)
+			{
+				animating = false;
+				zoomAnimating = false;
+				centerAnimating = false;
+			}
 		}
 	}
 
@@ -397,6 +403,7 @@ public class GestureController implements SensorListener
 			mode1Count = 0;
 			mode2Count = 0;
 			unregisterListening();
+			untouched = true;
 		}
 	}
 
@@ -440,8 +447,8 @@ public class GestureController implements SensorListener
 	{
 		if (suspended)
 		{
-			registerListening();
 			suspended = false;
+			registerListening();
 		}
 	}
 
