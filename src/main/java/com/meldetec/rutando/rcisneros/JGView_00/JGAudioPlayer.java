@@ -134,9 +134,12 @@ public class JGAudioPlayer extends RelativeLayout {
 			preparePlayer(setPosition);
 			try {
 				FileInputStream input = new FileInputStream(audioFile);
-				mediaPlayer.setDataSource(input.getFD());
-				// The descriptor only has to stay open until setDataSource returns.
-				input.close();
+				try {
+					mediaPlayer.setDataSource(input.getFD());
+				} finally {
+					// The descriptor only has to stay open until setDataSource returns.
+					input.close();
+				}
 				// Returns at once; onPrepared finishes the setup.
 				mediaPlayer.prepareAsync();
 			} catch (IOException ignored) {
@@ -245,7 +248,8 @@ public class JGAudioPlayer extends RelativeLayout {
 							// Releasing the thumb always resumes playback from the chosen
 							// position.
 							if (progress > 0) {
-								mediaPlayer.seekTo(progress);
+								if (mediaPlayer != null && prepared)
+									mediaPlayer.seekTo(progress);
 								play();
 							} else {
 								if (prepared)
@@ -305,13 +309,13 @@ public class JGAudioPlayer extends RelativeLayout {
 			}
 		}
 		// start at position zero
-		if (mediaPlayer != null)
+		if (mediaPlayer != null && prepared)
 			mediaPlayer.seekTo(0);
 		setProgress(0);
 	}
 
 	public synchronized void play() {
-		if (!playing) {
+		if (!playing || (mediaPlayer != null && prepared && !mediaPlayer.isPlaying())) {
 			playing = true;
 			ViewUtils.setSelectedState(btnPlayPause, true);
 			if (mediaPlayer != null && prepared) {
@@ -394,7 +398,7 @@ public class JGAudioPlayer extends RelativeLayout {
 					case MSG_UPDATE_PROGRESS:
 						// The loop ends by not rescheduling once playback stops or a drag starts;
 						// startProgressUpdates restarts it.
-						if (player.playing && !player.seeking) {
+						if (player.playing && !player.seeking && player.mediaPlayer != null && player.prepared) {
 							player.setProgress(player.mediaPlayer.getCurrentPosition());
 							// update 20 times per second
 							sendMessageDelayed(obtainMessage(MSG_UPDATE_PROGRESS), 50);
