@@ -81,7 +81,7 @@ public class PoiMinicardView extends RelativeLayout {
 	private void refreshGeoInfo() {
 		distanceEnabled = poi.hasLocation() && gpsEnabled;
 		origin.setFromMercator(poi.getLocation());
-		if (distanceEnabled || poi.showsCoordinates())
+		if (distanceEnabled)
 			updateDistance();
 		else
 			setDistance(-1);
@@ -146,6 +146,8 @@ public class PoiMinicardView extends RelativeLayout {
 			gpsFormat = "%s";
 		if (distanceFormat == null)
 			distanceFormat = "%s";
+		if (referencesFormat == null)
+			referencesFormat = "%s";
 
 		scrollView = (ScrollView) findViewById(R.id.scrollInfo);
 	}
@@ -212,7 +214,10 @@ public class PoiMinicardView extends RelativeLayout {
 						// Distance shows only while the controller reports recentering.
 						gpsEnabled = recentering;
 						distanceEnabled = poi != null && poi.hasLocation() && gpsEnabled;
-						updateDistance();
+						if (distanceEnabled)
+							updateDistance();
+						else
+							setDistance(-1);
 					}
 				};
 			geoDevice.addListener(geoListener, geoMode);
