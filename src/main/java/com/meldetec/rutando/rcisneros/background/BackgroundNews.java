@@ -175,7 +175,7 @@ public class BackgroundNews extends RetainableResource<Integer> implements Compa
         // Missing dates fall back to min/max, so the item is open-ended on that side.
         startDate = cursor.getDate(1, CursorReader.minDate);
         endDate = cursor.getDate(2, CursorReader.maxDate);
-        // Local-time rows get only the start shifted, by the zone offset at that instant. In a
+        // Local-time rows get both dates shifted, each by the zone offset at that instant. In a
         // UTC+1 zone that adds 3,600,000 ms.
         if(!isGMT)
         {
@@ -186,6 +186,11 @@ public class BackgroundNews extends RetainableResource<Integer> implements Compa
             long startTime = calendar.getTimeInMillis();
             startTime += timeZone.getOffset(calendar.getTimeInMillis());
             startDate = new Date(startTime);
+
+            calendar.setTime(endDate);
+            long endTime = calendar.getTimeInMillis();
+            endTime += timeZone.getOffset(calendar.getTimeInMillis());
+            endDate = new Date(endTime);
         }
 
         text = JGTextManager.toSpannable(cursor.getString(4));
