@@ -68,7 +68,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
     private Handler handler;
     private String pendingApplyCode;
     private static ProjectManager instance = null;
-    private int connectionState;
+    private volatile int connectionState;
 
     private boolean restoreNeeded;
     private boolean broadcastEnabled;
@@ -1192,8 +1192,9 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
                         // A failed news download is not retried here; the cycle is cleared, and
                         // cause 4 with error 3 forces a fresh check.
                         clearUpdatePrefs(true, true, cause == 4 && error == 3);
-                    } else if (cause == 6) {
-                        notifyInvalidDownload(1, size);
+                    } else {
+                        if (cause == 6)
+                            notifyInvalidDownload(1, size);
                         clearUpdatePrefs(true, true, false);
                     }
                 }
@@ -1203,7 +1204,7 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
             applyNewsUpdate(tempFile, code);
     }
 
-    public synchronized boolean isConnected()
+    public boolean isConnected()
     {
         return connectionState == 1;
     }
