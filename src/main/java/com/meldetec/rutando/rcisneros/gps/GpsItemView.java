@@ -119,6 +119,10 @@ public class GpsItemView extends RelativeLayout {
                     else
                         ViewUtils.setViewVisibility(this.distanceLabel, View.GONE);
                 }
+                else {
+                    ViewUtils.setTextValue(this.title, "");
+                    ViewUtils.setViewVisibility(this.distanceLabel, View.GONE);
+                }
             }
 
 
