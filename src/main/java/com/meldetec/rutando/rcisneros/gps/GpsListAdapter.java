@@ -65,7 +65,7 @@ public class GpsListAdapter extends BaseAdapter {
         else
             this.items = new ArrayList<ARItem>(items);
         // Items that show text come first, in the reverse of compareDistance. The rest follow by
-        // Poi title. Two such items are equal if either has no tag.
+        // Poi title. Among these, items without a tag come after those with one.
         Collections.sort(this.items, new Comparator<ARItem>() {
             @Override
             public int compare(ARItem a1, ARItem a2) {
@@ -81,6 +81,12 @@ public class GpsListAdapter extends BaseAdapter {
                         else
                             if (a2.getTag() != null && a1.getTag() != null)
                                 result = ((Poi)a1.getTag()).getTitle().compareTo(((Poi)a2.getTag()).getTitle());
+                            else
+                                if (a1.getTag() != null)
+                                    result = -1;
+                                else
+                                    if (a2.getTag() != null)
+                                        result = 1;
 
                 return result;
             }
