@@ -665,12 +665,15 @@ public class PanoFragment extends BaseFragment {
             try {
                 // open the input stream for the file
                 FileInputStream fis = new FileInputStream(file);
-                mediaPlayer = new MediaPlayer();
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                // MediaPlayer takes its own reference to the descriptor, so the stream can be
-                // closed right after.
-                mediaPlayer.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    // MediaPlayer takes its own reference to the descriptor, so the stream can be
+                    // closed right after.
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
                 // set the position to zero
                 audioPosition = 0;
                 // set listener to start the playing
@@ -703,6 +706,10 @@ public class PanoFragment extends BaseFragment {
                 mediaPlayer.prepareAsync();
                 result = true;
             } catch (IOException e) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 result = false;
             }
         }
