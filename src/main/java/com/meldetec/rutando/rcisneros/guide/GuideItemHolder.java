@@ -50,7 +50,7 @@ class GuideItemHolder extends RecyclerView.ViewHolder {
         if (lines.length > 0) {
             ViewUtils.setTextValue(titleView, lines[0]);
         } else {
-            subtitleView.setText("");
+            titleView.setText("");
         }
     }
 
