@@ -137,11 +137,21 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
                     downX = event.getRawX();
                 }
                 break;
-                // Only the samples are cleared; the swipe flags are reset by the next DOWN.
+                // A cancelled drag snaps back to its rest position and returns touches to the parent.
                 case MotionEvent.ACTION_CANCEL: {
                     if (velocityTracker != null) {
                         velocityTracker.clear();
                     }
+                    if (swiping) {
+                        animateOpen(open);
+                    }
+                    if (swipeActive) {
+                        setActionVisibility(open ? View.VISIBLE : View.INVISIBLE);
+                        swipeActive = false;
+                        view.getParent().requestDisallowInterceptTouchEvent(false);
+                    }
+                    touchPending = false;
+                    swiping = false;
                 }
                 break;
                 case MotionEvent.ACTION_UP: {
@@ -736,7 +746,9 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
      * Remove the reference to the current showing item.
      */
     void unbindItem() {
-        // Drops the state listener and the level 2 image load before forgetting the item.
+        // Drops the manager listener, the state listener and the level 2 image load before
+        // forgetting the item.
+        setListening(false);
         if (item != null) {
             item.removeListener(itemListener);
             item.unloadLevel(2, imageListener);
