@@ -16,6 +16,7 @@ public class ConnectivityMonitor {
     private Context context;
     private int networkType;
     private boolean roaming;
+    private boolean notifiedRoaming;
     private ConnectivityListener listener;
 
 
@@ -30,8 +31,9 @@ public class ConnectivityMonitor {
      * @param net Tipo de conexión: 0 sin conexión, 1 lenta, 2 móvil rápida, 3 wifi
      */
     private void setNetworkType(int net) {
-        if (net != networkType) {
+        if (net != networkType || roaming != notifiedRoaming) {
             networkType = net;
+            notifiedRoaming = roaming;
             if (listener != null) listener.onConnectivityChanged(networkType, roaming);
         }
     }
