@@ -452,7 +452,7 @@ public class GuideMapDownloader {
 	private boolean flushTiles(int limit) {
 		// flushTiles(0) always writes the buffer, because pendingBytes is never negative. With
 		// bufferThresholdBytes it writes only after 300 KB have been buffered.
-		if (pendingBytes >= limit) {
+		if (database != null && pendingBytes >= limit) {
 			pendingBytes = 0;
 			Object[] insertData = new Object[2];
 			Object[] insertInfo = new Object[6];
@@ -750,10 +750,10 @@ public class GuideMapDownloader {
 				do {
 					if (hasMissingTile()) {
 						int useCount = 0;
+						HttpRequest task = idleTasks.pop();
 						try {
 							urlParams[1] = String.valueOf(currentX);
 							urlParams[3] = String.valueOf(currentY);
-							HttpRequest task = idleTasks.pop();
 							noTasks = (idleTasks.size() == 0);
 							TileCallback callback = (TileCallback) task.getListener();
 							task.setUrl(new URL(JGTextManager.replaceParams(urlTemplate, urlParams)));
@@ -766,6 +766,7 @@ public class GuideMapDownloader {
 								return;
 						} catch (MalformedURLException e) {
 							Log.e(TAG, "error in url map " + e.getMessage());
+							idleTasks.push(task);
 						}
 						if (useCount == 1) {
 							if (!advance()) {
@@ -854,9 +855,9 @@ public class GuideMapDownloader {
 					previousCount = 0;
 					retainedCount = 0;
 					maxTasks = Math.max(maxTaskCount, 1);
-					idleTasks = new ArrayDeque<HttpRequest>(maxTaskCount);
+					idleTasks = new ArrayDeque<HttpRequest>(maxTasks);
 					pendingTiles = new ArrayList<TileData>();
-					for (int i = 0; i < maxTaskCount; i++) {
+					for (int i = 0; i < maxTasks; i++) {
 						HttpRequest task = new HttpRequest(1, flags, null);
 						task.setOutputFile((File)null);
 						task.setSkipCookies(true);
