@@ -430,8 +430,10 @@ public class HttpRequest {
             response = new ServerResponse(mode, outputFile);
 
             try {
-                if (isCancelled())
+                if (isCancelled()) {
+                    connection.disconnect();
                     return null;
+                }
 
                 // Send
                 connection.connect();
@@ -454,6 +456,7 @@ public class HttpRequest {
                 if (response.getResponseCode() >= 400) {
                     // HTTP error status
                     errorCode = ERROR_SERVER;
+                    connection.disconnect();
                     return response;
 
                 } else {
@@ -544,6 +547,8 @@ public class HttpRequest {
 
             } catch (IOException e) {
                 e1 = e;
+                connection.disconnect();
+                response.closeStream();
             }
 
             // Any other IOException (connect, headers, opening or closing the stream) leads to a
@@ -687,7 +692,7 @@ public class HttpRequest {
 
     /**
      * Pending retries are dropped. A running task is cancelled with interruption and ends in
-     * handleCancel. Otherwise the listener is told at once and the claim is not released.
+     * handleCancel. Otherwise the listener is told at once and the claim is released.
      */
     public void cancel() {
         cancelRequested = true;
@@ -698,6 +703,7 @@ public class HttpRequest {
         if (task != null) {
             task.cancel(true);
         } else {
+            release();
             if (listener != null) {
                 listener.onCancelled(this);
             }
@@ -709,10 +715,11 @@ public class HttpRequest {
      * return. An interrupt logs and returns the current result.
      */
     public boolean awaitSuccess() {
-        if (semaphore != null) {
+        final Semaphore waitSemaphore = semaphore;
+        if (waitSemaphore != null) {
 
             try {
-                semaphore.acquire();
+                waitSemaphore.acquire();
 
             } catch (InterruptedException e) {
                 Log.e("RCisneros", "Thread interrupted waiting for sent");
