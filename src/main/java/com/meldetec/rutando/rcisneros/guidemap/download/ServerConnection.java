@@ -91,7 +91,7 @@ public class ServerConnection implements ConnectivityListener {
         }
     }
 
-    private boolean submitRequest(HttpRequest download) {
+    private synchronized boolean submitRequest(HttpRequest download) {
         if (!download.supportsVersion(networkType, roaming)) {
             if (download.isCacheable()) {
                 synchronized (requests) {
