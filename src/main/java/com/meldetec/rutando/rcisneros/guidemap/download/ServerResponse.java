@@ -208,7 +208,7 @@ public class ServerResponse {
      * @return Progreso entre 0 y 1
      */
     public float getProgress() {
-        return (float) bytesReceived / totalLength;
+        return totalLength > 0 ? (float) bytesReceived / totalLength : 0f;
     }
 
     /**
