@@ -221,7 +221,8 @@ public abstract class RetainableResource<T> implements TaskCallback, Retainable 
                         + "an invalid level: " + level);
         }
         else {
-            ++this.totalRetains;
+            if ((1 << level & this.retainMask) == 0)
+                ++this.totalRetains;
             this.retainMask |= 1 << level;
             retained = true;
         }
@@ -271,7 +272,8 @@ public abstract class RetainableResource<T> implements TaskCallback, Retainable 
             }
         }
         else {
-            --this.totalRetains;
+            if ((1 << level & this.retainMask) != 0)
+                --this.totalRetains;
             this.retainMask &= (1 << level) ^ this.getAllLevelsMask();
             released = true;
         }
