@@ -51,8 +51,10 @@ public class Area extends RetainableResource<Integer> {
                 area.load(rs);
                 cache.put(id, area);
             } else {
-                area.readRecord(rs);
-                area.reloadGuides(rs.getDatabase());
+                synchronized (area) {
+                    area.readRecord(rs);
+                    area.reloadGuides(rs.getDatabase());
+                }
             }
             return area;
         }
