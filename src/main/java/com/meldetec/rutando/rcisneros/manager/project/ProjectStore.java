@@ -591,7 +591,7 @@ public class ProjectStore {
     // Id 0 resolves to the single loaded program only when exactly one exists. Otherwise it
     // returns null.
     if (id == 0) {
-      if (programs.size() == 1) {
+      if (programs != null && programs.size() == 1) {
         r = getProgramById(programs.get(0).getId());
       } else {
         r = null;
