@@ -153,6 +153,7 @@ public class GuideMap
                 cv.put("lastAccess", (Double) (new Date().getTime() * 0.001d));
                 infoDatabase.update("Guias", cv, "id_guia = " + guideId);
             }
+            cursor.close();
             infoDatabase.close();
 
             // Los datos del mapa se cargan inmediatamente
@@ -394,7 +395,14 @@ public class GuideMap
      */
     private void loadRoutes(CursorReader aCursor)
     {
-        if (aCursor.getCount() == 0) return;
+        if (aCursor.getCount() == 0)
+        {
+            aCursor.close();
+            poiOverlay = new GroupLayer(null);
+            routesById = new SparseArray<GuideState>(0);
+            mainRouteId = -1;
+            return;
+        }
 
         // Cache de texturas segun el tamano de pantalla
         int maxTextures = Math.max(16, ((BitmapManager.getInstance().getScreenWidth() / 256) + 1) * ((BitmapManager.getInstance().getScreenHeight() / 256) + 1) * 2);
