@@ -26,8 +26,11 @@ public class PoiMetadataCard {
     if (HtmlResource.htmlTemplate == null) {
       try {
         InputStream is = context.getResources().openRawResource(R.raw.plantilla);
-        HtmlResource.htmlTemplate = JGTextManager.readStream(is);
-        is.close();
+        try {
+          HtmlResource.htmlTemplate = JGTextManager.readStream(is);
+        } finally {
+          is.close();
+        }
       } catch (Exception ex) {
         Log.e("BDGuideCardMetadata", "error reading template " + ex.getMessage());
       }
