@@ -18,6 +18,7 @@ import com.meldetec.rutando.rcisneros.AppStart;
 import com.meldetec.rutando.rcisneros.JGMainActivity;
 import com.meldetec.rutando.rcisneros.R;
 import com.meldetec.rutando.rcisneros.map.guide.Poi;
+import com.meldetec.rutando.rcisneros.poi.card.PoiVideoList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -110,5 +111,10 @@ public class PanoFragmentTest {
         previous.performClick();
         assertEquals("1/2", text(R.id.progressText));
         assertEquals("View from the lookout", text(R.id.bannerSubTitle));
+    }
+
+    @Test
+    public void aPanoramaWithoutFacesEndsTheListInsteadOfFailingTheCard() {
+        assertEquals(0, PoiVideoList.parseList("<panos><pano caras=\"\"/></panos>", 1, null, null).size());
     }
 }

@@ -119,7 +119,7 @@ public class PoiVideoList {
             panos.add(new PoiVideoList(pano, mapIndex));
           }
         }
-      } catch (XmlPullParserException | IOException e) {
+      } catch (XmlPullParserException | IOException | NumberFormatException e) {
         Log.e("BDGuideCard", "error parsing panoramas " + e.getMessage());
       }
     }
