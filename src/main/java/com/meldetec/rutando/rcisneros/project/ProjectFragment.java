@@ -367,7 +367,8 @@ public class ProjectFragment extends BaseFragment
                 // has indicatorButtons to work on.
                 linksGallery.setGalleryListener(galleryListener);
                 // First selection
-                selectLink(0);
+                if (linkCount > 0)
+                    selectLink(0);
             }
         }
     }
