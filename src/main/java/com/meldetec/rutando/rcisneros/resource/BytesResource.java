@@ -26,7 +26,7 @@ public class BytesResource extends Resource
 	@Override
 	protected void onFileReady() {
 
-		FileInputStream is;
+		FileInputStream is=null;
 		int fileSize;
 
 		try
@@ -42,11 +42,22 @@ public class BytesResource extends Resource
 			if(is.read(data, 0, fileSize)!=fileSize)
 				Log.e("RCisneros",resource.toString()+" - inconsistent data read compared with fileSize");
 
-			is.close();
-
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			data=null;
+		} finally
+		{
+			if(is!=null)
+			{
+				try
+				{
+					is.close();
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
