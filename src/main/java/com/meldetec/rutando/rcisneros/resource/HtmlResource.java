@@ -143,6 +143,7 @@ public class HtmlResource extends Resource {
                 content.append(applyTemplate(line)).append("\n");
 
         } catch (IOException e) {
+            content = null;
             Log.e("ResourceHTML","Error reading from file, "+super.describe());
         }
 
@@ -159,7 +160,8 @@ public class HtmlResource extends Resource {
             Log.e("ResourceHTML","Error closing file, "+super.describe());
         }
 
-        html=content.toString();
+        if(content!=null)
+            html=content.toString();
     }
 
     @Override
