@@ -58,8 +58,8 @@ public class PathLoader extends XmlLoader
             }
 
 		}
-		catch (XmlPullParserException e) {}
-		catch (IOException e) {}
+		catch (XmlPullParserException e) { points = null; }
+		catch (IOException e) { points = null; }
 		return parsed;
 	}
 
