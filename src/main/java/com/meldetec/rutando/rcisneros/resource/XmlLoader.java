@@ -69,8 +69,13 @@ public abstract class XmlLoader extends Resource
 		try
 		{
 			FileInputStream fis = new FileInputStream(file);
-			parse(fis);
-			fis.close();
+			try
+			{
+				parse(fis);
+			} finally
+			{
+				fis.close();
+			}
 		} catch (IOException e)
 		{
 			// A failure opening or closing the file also marks the load as not parsed.
