@@ -36,20 +36,20 @@ public class CurrentUser {
 		// Reloads only when the id differs. The same id returns false without touching the
 		// database.
 		if (user == null || user.getIdUser() != tempIdUser) {
-			// The old user's listener is cleared before it may be replaced.
-			if (user != null && user.getListener() != null) {
-				user.setListener(null);
-			}
 			if (db.open()) {
 				CursorReader reader = db.query("SELECT *, (SELECT group_concat(id_guia, ';') FROM favorites WHERE id_user = users.idUser) AS favGuides FROM users WHERE idUser = " + tempIdUser);
 				if (reader.moveToNext()) {
+					// The old user's listener is cleared before it is replaced.
+					if (user != null && user.getListener() != null) {
+						user.setListener(null);
+					}
 					user = new User(reader);
+					changed = true;
 				}
 				reader.close();
 				db.close();
 			}
 			// If the row is missing or the database won't open, the previous user is kept.
-			changed = user != null;
 		}
 		return changed;
 	}
