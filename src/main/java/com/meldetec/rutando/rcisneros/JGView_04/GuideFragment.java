@@ -818,8 +818,14 @@ public class GuideFragment extends BaseFragment
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 // The player has the descriptor once setDataSource returns, so the stream is
                 // closed there.
-                mediaPlayer.setDataSource(stream.getFD());
-                stream.close();
+                try
+                {
+                    mediaPlayer.setDataSource(stream.getFD());
+                }
+                finally
+                {
+                    stream.close();
+                }
                 // Playback starts at 0 once preparation ends. stopAudio sets -1 when nothing
                 // plays.
                 playPosition = 0;
@@ -855,6 +861,11 @@ public class GuideFragment extends BaseFragment
             }
             catch (IOException e)
             {
+                if (mediaPlayer != null)
+                {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         }
 
