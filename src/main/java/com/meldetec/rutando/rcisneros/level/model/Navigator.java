@@ -141,8 +141,10 @@ public class Navigator extends RetainableResource<Integer> {
                 navigator.load(backedRs);
                 cache.put(resource, navigator);
             } else {
-                navigator.releaseLevelOne();
-                navigator.readRecord(backedRs);
+                synchronized (navigator) {
+                    navigator.releaseLevelOne();
+                    navigator.readRecord(backedRs);
+                }
             }
             return navigator;
         }
