@@ -104,6 +104,7 @@ public class TextResource extends Resource
 					text.append("<p>").append(line).append("</p>");
 			}
 		} catch (IOException e) {
+			text = null;
 			Log.e("ResourceText","Error reading from file, "+super.describe());
 		}
 
@@ -119,7 +120,8 @@ public class TextResource extends Resource
 				Log.e("ResourceText","Error closing file, "+super.describe());
 			}
 
-			setText(text.toString());
+			if(text!=null)
+				setText(text.toString());
 	}
 
 	@SuppressWarnings("deprecation")
