@@ -29,7 +29,7 @@ public class AppConfig {
     public static int maxTextureHeight;
     public static int requestTimeout = 300000; // 300s
     public static boolean versionOverrideEnabled=true;
-    public static boolean verboseLogging=true;
+    public static boolean panoramasEnabled=true;
     public static boolean singleGuide = false;
     public static Runnable debugAction=null;
 

@@ -582,7 +582,7 @@ public class GuideMap
     {
         // Unless verbose logging is on, POIs whose ficha is 'vistaficha360' in any letter case are
         // left out.
-        return AppConfig.verboseLogging ? "SELECT * FROM pois ORDER BY icono" : "SELECT * FROM pois WHERE NOT id IN (SELECT pois.id FROM pois INNER JOIN pois_fichas on pois.ficha = pois_fichas.id WHERE lower(pois_fichas.ficha) = 'vistaficha360') ORDER BY pois.icono";
+        return AppConfig.panoramasEnabled ? "SELECT * FROM pois ORDER BY icono" : "SELECT * FROM pois WHERE NOT id IN (SELECT pois.id FROM pois INNER JOIN pois_fichas on pois.ficha = pois_fichas.id WHERE lower(pois_fichas.ficha) = 'vistaficha360') ORDER BY pois.icono";
     }
 
     /**

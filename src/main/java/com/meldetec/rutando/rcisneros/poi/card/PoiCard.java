@@ -252,7 +252,7 @@ public class PoiCard {
 
   public boolean isUseLocation () {return useLocation; }
 
-  public boolean hasPanorama () { return AppConfig.verboseLogging && hasPano; }
+  public boolean hasPanorama () { return AppConfig.panoramasEnabled && hasPano; }
 
   public ArrayList<PoiImageCard> getImages () {
     return images;
