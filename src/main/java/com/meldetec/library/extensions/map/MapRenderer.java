@@ -1325,12 +1325,12 @@ public class MapRenderer implements GLSurfaceView.Renderer
     }
     
     // Getters ----------------------------------------------------
-    public double getFrameWidth()
+    public double getZoom()
     {
         return viewState.getZoom();
     }
 
-    public double getFrameHeight()
+    public double getZoomLevel()
     {
         return zoomLevel;
     }

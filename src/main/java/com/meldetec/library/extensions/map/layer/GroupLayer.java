@@ -68,7 +68,7 @@ public class GroupLayer extends MapLayer {
             int mapZoom;
 
             layerChanged = this.changed;
-            mapZoom = (int) Math.round(map.getFrameHeight());
+            mapZoom = (int) Math.round(map.getZoomLevel());
 
             if (zoom != mapZoom) {
                 zoom = mapZoom;

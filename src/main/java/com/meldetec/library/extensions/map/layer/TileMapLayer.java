@@ -206,7 +206,7 @@ public class TileMapLayer extends MapLayer {
 
             // Switches up a level only once the fraction passes 0.2. For example, 3.1 gives
             // ceil(2.9) = 3, and 3.3 gives 4.
-            mapZoom = (int) Math.ceil(map.getFrameHeight() - 0.2);
+            mapZoom = (int) Math.ceil(map.getZoomLevel() - 0.2);
             zoomChanged = false;
 
             // After the first update, the tile zoom follows the map only while it is zooming, so

@@ -114,9 +114,9 @@ public class VectorLayer extends MapLayer implements ImageListGL.Listener {
                 registered = true;
             }
             
-            // The frame width is clamped to the column range, so zooms outside the range reuse the
+            // The zoom is clamped to the column range, so zooms outside the range reuse the
             // first or last column.
-            idx = (int) Math.floor(map.getFrameWidth()) - startZoom;
+            idx = (int) Math.floor(map.getZoom()) - startZoom;
 
             if (idx < 0) {
                 idx = 0;

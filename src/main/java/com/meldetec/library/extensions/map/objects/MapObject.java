@@ -158,7 +158,7 @@ public class MapObject {
         if (disabled || (hidden && changedOnToggle)) {
             inRange = false;
         } else {
-            inRange = renderer.getFrameWidth() >= minZoom && renderer.getFrameWidth() < maxZoom;
+            inRange = renderer.getZoom() >= minZoom && renderer.getZoom() < maxZoom;
         }
 
         return inRange;

@@ -347,7 +347,7 @@ public class PolylineRenderer {
 
             // Stroke width in painter units: the interpolated x offset at the current zoom divided
             // by the map scale.
-            float width = xAt(renderer.getFrameWidth()) / mapScale;
+            float width = xAt(renderer.getZoom()) / mapScale;
 
             painter.setColor(translucentColor);
 

@@ -364,7 +364,7 @@ public class ZoomIntervalPoi extends MapObject {
     }
 
     /**
-     * Interpolation and the range test run only when the frame width changes; inRange2 keeps the
+     * Interpolation and the range test run only when the zoom changes; inRange2 keeps the
      * result. The screen position and hit box are recomputed on every call.
      */
     @Override
@@ -372,8 +372,8 @@ public class ZoomIntervalPoi extends MapObject {
         if (disabled || (hidden && changedOnToggle)) {
             inRange = false;
         } else {
-            if (lastZoom != camera.getFrameWidth()) {
-                lastZoom = camera.getFrameWidth();
+            if (lastZoom != camera.getZoom()) {
+                lastZoom = camera.getZoom();
                 inRange2 = lastZoom >= minZoom && lastZoom < maxZoom;
                 if (intervals != null && inRange2) {
                     if (multiInterval) {
