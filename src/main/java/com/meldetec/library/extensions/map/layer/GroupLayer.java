@@ -62,7 +62,7 @@ public class GroupLayer extends MapLayer {
     }
 
     @Override
-    public synchronized boolean update(int cameraZoom) {
+    public synchronized boolean update(int drawMode) {
         if (!getReady() && map != null) {
             boolean layerChanged;
             int mapZoom;

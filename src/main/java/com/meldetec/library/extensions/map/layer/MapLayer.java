@@ -31,7 +31,7 @@ public abstract class MapLayer {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
-    public abstract boolean update(int cameraZoom);
+    public abstract boolean update(int drawMode);
 
     public abstract void onActiveChanged(boolean active);
 

@@ -186,7 +186,7 @@ public class TileMapLayer extends MapLayer {
     }
 
     @Override
-    public synchronized boolean update(int cameraZoom) {
+    public synchronized boolean update(int drawMode) {
         int requiredTiles;
         boolean canDraw;
         boolean zoomChanged;
@@ -245,7 +245,7 @@ public class TileMapLayer extends MapLayer {
                     clearSlots();
                 }
 
-                classifyTiles(cameraZoom);
+                classifyTiles(drawMode);
                 needsFullUpdate = false;
             }
 
@@ -469,7 +469,7 @@ public class TileMapLayer extends MapLayer {
         return contains;
     }
 
-    private void classifyTiles(int cameraZoom) {
+    private void classifyTiles(int drawMode) {
         Tile newTile;
         int pendingMod;
         ArrayList<Tile> oldSorted;
@@ -481,16 +481,16 @@ public class TileMapLayer extends MapLayer {
         ListIterator<Tile> visIter;
         boolean started;
 
-        // cameraZoom selects the work done: at 1 or less loads are requested, at 2 or less bitmaps
+        // drawMode selects the work done: at 1 or less loads are requested, at 2 or less bitmaps
         // are decoded, and above 2 old tiles are kept as placeholders.
-        pendingMod = cameraZoom == 0 ? 0 : 1;
+        pendingMod = drawMode == 0 ? 0 : 1;
 
         started = false;
 
         pendingCount = 0;
 
         // Copied before the clear, so prioritize can reuse the previous frame's tiles.
-        oldSorted = cameraZoom > 2 ? new ArrayList<Tile>(drawnTiles) : null;
+        oldSorted = drawMode > 2 ? new ArrayList<Tile>(drawnTiles) : null;
 
         drawnTiles.clear();
 
@@ -507,7 +507,7 @@ public class TileMapLayer extends MapLayer {
                 // is neither queued nor counted as pending.
                 style:
                 if (newTile.isRetained()) {
-                    if (cameraZoom <= 1 && newTile.getState() < 2) {
+                    if (drawMode <= 1 && newTile.getState() < 2) {
                         if (!started) {
                             store.beginBatch();
                             started = true;
@@ -517,7 +517,7 @@ public class TileMapLayer extends MapLayer {
                     }
 
                     if (newTile.getState() >= 2) {
-                        if (cameraZoom <= 2 && newTile.getState() <= 4) {
+                        if (drawMode <= 2 && newTile.getState() <= 4) {
                             loadBitmap((TileCache.Entry) newTile);
                         }
                         
@@ -566,7 +566,7 @@ public class TileMapLayer extends MapLayer {
 
         readyToShow = complete || isViewCovered();
 
-        if (pendingCount > 0 && cameraZoom > 2) {
+        if (pendingCount > 0 && drawMode > 2) {
             prioritize(oldSorted);
         }
 

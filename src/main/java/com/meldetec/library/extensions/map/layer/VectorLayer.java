@@ -96,7 +96,7 @@ public class VectorLayer extends MapLayer implements ImageListGL.Listener {
     }
 
     @Override
-    public synchronized boolean update(int cameraZoom) {
+    public synchronized boolean update(int drawMode) {
         if (!getReady() && map != null) {
             int idx;
 
