@@ -382,7 +382,7 @@ public class TileMapLayer extends MapLayer {
             } else {
                 // Counts both new entries and cached entries that are not yet drawable, and the
                 // result becomes the cache's max count.
-                if (cachedTile.getState() < 4) {
+                if (cachedTile.getState() < Tile.STATE_PRIORITY) {
                     loads++;
                 }
             }
@@ -502,12 +502,12 @@ public class TileMapLayer extends MapLayer {
 
             newTile.setRetained(isTileReady(newTile));
 
-            if (newTile.getState() < 4) {
+            if (newTile.getState() < Tile.STATE_PRIORITY) {
                 // The labelled break leaves this block for a tile that just became drawable, so it
                 // is neither queued nor counted as pending.
                 style:
                 if (newTile.isRetained()) {
-                    if (drawMode <= 1 && newTile.getState() < 2) {
+                    if (drawMode <= 1 && newTile.getState() < Tile.STATE_LOADED) {
                         if (!started) {
                             store.beginBatch();
                             started = true;
@@ -516,19 +516,19 @@ public class TileMapLayer extends MapLayer {
                         store.requestLoad(newTile, pendingMod);
                     }
 
-                    if (newTile.getState() >= 2) {
-                        if (drawMode <= 2 && newTile.getState() <= 4) {
+                    if (newTile.getState() >= Tile.STATE_LOADED) {
+                        if (drawMode <= 2 && newTile.getState() <= Tile.STATE_PRIORITY) {
                             loadBitmap((TileCache.Entry) newTile);
                         }
                         
-                        if (newTile.getState() == 4) {
+                        if (newTile.getState() == Tile.STATE_PRIORITY) {
                             drawnTiles.add(newTile);
                             markTiles(newTile.getSource());
                             break style;
                         }
                     }
 
-                    if (newTile.getState() < 2) {
+                    if (newTile.getState() < Tile.STATE_LOADED) {
                         // Rank 0 goes to the tail and other ranks to the head, so non-zero ranks
                         // are fetched first.
                         if (store.sourceRank(newTile) == 0) {
@@ -543,7 +543,7 @@ public class TileMapLayer extends MapLayer {
                     // pendingCount counts only retained tiles that are not yet drawable.
                     pendingCount++;
                 } else {
-                    if (newTile.getState() < 2) {
+                    if (newTile.getState() < Tile.STATE_LOADED) {
                         if (store.sourceRank(newTile) == 0) {
                             loadedTiles.add(newTile);
                         } else {
@@ -604,7 +604,7 @@ public class TileMapLayer extends MapLayer {
                 
                 nTile = itr.previous();
 
-                if (nTile.getState() != 4 || nTile.getSourceThird() == zoom) {
+                if (nTile.getState() != Tile.STATE_PRIORITY || nTile.getSourceThird() == zoom) {
                     continue;
                 }
 
@@ -823,7 +823,7 @@ public class TileMapLayer extends MapLayer {
                 byte[] data;
 
                 if (tile != null) {
-                    if (tile.getState() < 2) {
+                    if (tile.getState() < Tile.STATE_LOADED) {
                         store.requestLoad(tile, 0);
                     }
 
@@ -853,7 +853,7 @@ public class TileMapLayer extends MapLayer {
     }
 
     private void onTileLoaded(Tile tile) {
-        if (tile != null && tile.getState() < 4) {
+        if (tile != null && tile.getState() < Tile.STATE_PRIORITY) {
             applyBitmap((TileCache.Entry) tile);
 
             if (tile.isRetained()) {
@@ -889,7 +889,7 @@ public class TileMapLayer extends MapLayer {
             t = pendingTiles.pop();
 
             // Tiles that are already drawable are dropped from the queue without loading.
-            if (t.getState() < 4) {
+            if (t.getState() < Tile.STATE_PRIORITY) {
                 // The first non-retained tile means all retained tiles ahead of it have been
                 // processed, so the map is notified then.
                 notifyMapIfPending(!t.isRetained());
