@@ -217,7 +217,7 @@ public class GestureController implements SensorListener
 	}
 
 	@Override
-	public void onLocationChanged(LocationSensorManager sensorManager, double latitude, double longitude, double altitude)
+	public void onLocationChanged(LocationSensorManager sensorManager, double longitude, double latitude, double altitude)
 	{
 		if (mode2Count > 0 && secondActive)
 		{
@@ -231,14 +231,14 @@ public class GestureController implements SensorListener
 			// Otherwise the fix must lie farther than slop from the current center.
 			if (untouched || slop < 0.01)
 			{
-				if (!center.isNear(latitude, longitude))
+				if (!center.isNear(longitude, latitude))
 				{
 					centerChanged = true;
 				}
 			}
 			else
 			{
-				if (center.distanceToCoords(latitude, longitude) > slop)
+				if (center.distanceToCoords(longitude, latitude) > slop)
 				{
 					centerChanged = true;
 				}
@@ -251,7 +251,7 @@ public class GestureController implements SensorListener
 				}
 				if (centerChanged)
 				{
-					center.setLatLon(latitude, longitude);
+					center.setLatLon(longitude, latitude);
 				}
 				// Once touched, animated changes reach listeners through advanceAnimations, hence
 				// the early return. The first fix instead snaps the targets to the new values.
@@ -264,7 +264,7 @@ public class GestureController implements SensorListener
 					}
 					else
 					{
-						targetCenter.setLatLon(latitude, longitude);
+						targetCenter.setLatLon(longitude, latitude);
 						targetZoom = zoom;
 					}
 				}
