@@ -5,7 +5,7 @@ package com.meldetec.library.extensions.geo;
  */
 public class GeoPoint {
     /**
-     * Longitude comes first everywhere in this class, including the constructor and setLatLon.
+     * Longitude comes first everywhere in this class, including the constructor and setLonLat.
      */
     public double longitude;
     public double latitude;
@@ -95,7 +95,7 @@ public class GeoPoint {
     }
 
     //------------------------------------------------------------------------------------------------------------------
-    public void setLatLon(double lon, double lat) {
+    public void setLonLat(double lon, double lat) {
         this.longitude = lon;
         this.latitude = lat;
     }

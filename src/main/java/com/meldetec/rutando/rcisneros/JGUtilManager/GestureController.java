@@ -251,7 +251,7 @@ public class GestureController implements SensorListener
 				}
 				if (centerChanged)
 				{
-					center.setLatLon(longitude, latitude);
+					center.setLonLat(longitude, latitude);
 				}
 				// Once touched, animated changes reach listeners through advanceAnimations, hence
 				// the early return. The first fix instead snaps the targets to the new values.
@@ -264,7 +264,7 @@ public class GestureController implements SensorListener
 					}
 					else
 					{
-						targetCenter.setLatLon(longitude, latitude);
+						targetCenter.setLonLat(longitude, latitude);
 						targetZoom = zoom;
 					}
 				}
@@ -481,7 +481,7 @@ public class GestureController implements SensorListener
 					}
 					if (centerAnimating)
 					{
-						targetCenter.setLatLon(animationY.getValue(millis), animationX.getValue(millis));
+						targetCenter.setLonLat(animationY.getValue(millis), animationX.getValue(millis));
 					}
 					for (ControllerListener list : listeners)
 					{
