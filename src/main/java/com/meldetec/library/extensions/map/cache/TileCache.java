@@ -196,7 +196,7 @@ public class TileCache {
         }
     }
 
-    public void remove(Entry entry) {
+    public void touch(Entry entry) {
 
         if(entry != null) {
             touch(entry, entry.getState() == Tile.STATE_PRIORITY, true);
@@ -268,9 +268,9 @@ public class TileCache {
      */
     public int acquireId() { return freeIds.size() > 0 ? freeIds.pop() : 0; }
 
-    public void setMaxCount(int expandBy) {
+    public void makeRoomFor(int count) {
 
-        int newMax = maxCount - expandBy;
+        int newMax = maxCount - count;
         if(newMax < pinnedCount) {
             trimPinned(newMax);
         }

@@ -252,11 +252,11 @@ public class TileMapLayer extends MapLayer {
             tileSet.tick();
             for (Tile t : drawnTiles) {
                 // The cast requires every drawn tile to be a TileCache.Entry.
-                tileSet.remove((TileCache.Entry) t);
+                tileSet.touch((TileCache.Entry) t);
             }
 
             if (zoomChanged) {
-                tileSet.setMaxCount(requiredTiles);
+                tileSet.makeRoomFor(requiredTiles);
             }
 
             map.drawTiles(drawnTiles);
@@ -381,7 +381,7 @@ public class TileMapLayer extends MapLayer {
                 loads++;
             } else {
                 // Counts both new entries and cached entries that are not yet drawable, and the
-                // result becomes the cache's max count.
+                // cache makes room for the result.
                 if (cachedTile.getState() < Tile.STATE_PRIORITY) {
                     loads++;
                 }
