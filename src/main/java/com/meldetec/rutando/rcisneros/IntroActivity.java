@@ -771,7 +771,7 @@ public class IntroActivity extends Activity {
         if (gallery != null) {
             gallery.releaseViews();
             if (com.meldetec.rutando.rcisneros.cache.ProjectManager.getInstance() != null)
-                com.meldetec.rutando.rcisneros.cache.ProjectManager.getInstance().getNewsStore().getMemoryDelta();
+                com.meldetec.rutando.rcisneros.cache.ProjectManager.getInstance().getNewsStore().evictCache();
         }
         if (this.orientationListener != null)
             this.orientationListener.disable();

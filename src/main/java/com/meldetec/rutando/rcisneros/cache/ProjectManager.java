@@ -1369,23 +1369,23 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
 
     public void adjustMemory(long desiredSize)
     {
-        // Memory freed by the news cache counts towards the goal, and the rest becomes the project
-        // store limit. Example: asking for 10 MB when news frees 4 MB sets a 6 MB limit. The value
+        // Memory freed by the news cache counts towards the goal, and the project store frees the
+        // rest. Example: asking for 10 MB when news frees 4 MB asks the store for 6 MB. The value
         // is truncated to int.
         if (newsStore != null)
-            desiredSize -= (long) newsStore.getMemoryDelta();
+            desiredSize -= newsStore.evictCache();
 
         if (desiredSize > 0 && projectStore != null) {
-            projectStore.getCacheLimitFor((int) desiredSize);
+            projectStore.freeCache((int) desiredSize);
         }
     }
 
     public void freeMemory()
     {
         if (newsStore != null)
-            newsStore.getMemoryDelta();
+            newsStore.evictCache();
         if (projectStore != null)
-            Log.d("Memory", String.format("freed %d memory", projectStore.getMaxCacheSize()));
+            Log.d("Memory", String.format("freed %d memory", projectStore.evictCache()));
     }
 
     /**

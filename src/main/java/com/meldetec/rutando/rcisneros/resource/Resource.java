@@ -180,7 +180,7 @@ public  abstract class Resource extends RetainableResource<Source>
 		}
 	}
 	
-	public static synchronized int getCacheSize() 
+	public static synchronized int evictCache() 
 	{
 		return cache.evictAllCountingFreed();
 	}

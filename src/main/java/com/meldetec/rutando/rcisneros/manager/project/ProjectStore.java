@@ -426,13 +426,13 @@ public class ProjectStore {
   /* Public methods */
 
   /**
-   * Returns the number of elements allowed to be cached
+   * Empties the resource cache
    *
-   * @return the number of allowed elements
+   * @return the size freed
    */
-  public int getMaxCacheSize() {
+  public int evictCache() {
     //extern
-    return Resource.getCacheSize();
+    return Resource.evictCache();
   }
 
   /**
@@ -441,7 +441,7 @@ public class ProjectStore {
    * @param delta how many more resources are needed
    * @return the value returned by the resource cache
    */
-  public int getCacheLimitFor(int delta) {
+  public int freeCache(int delta) {
     //extern
     return Resource.freeCache(delta);
   }

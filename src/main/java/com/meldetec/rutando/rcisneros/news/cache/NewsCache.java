@@ -510,7 +510,7 @@ public class NewsCache {
 	 * Flushes banner images and return freed memory
 	 * @return freed bytes
 	 */
-	public int getMemoryDelta() {
+	public int evictCache() {
 		int oldSize = BackgroundNews.drawableCache.size();
 		
 		BackgroundNews.drawableCache.evictAllCountingFreed();
