@@ -955,9 +955,7 @@ public class IntroActivity extends Activity {
                 alpha = (0.5f - alpha) * 2;
             else
                 alpha = (alpha - 0.5f) * 2;
-            // The previous button follows the right neighbour and the next button follows the
-            // left.
-            setNavButtons(right != null, left != null);
+            setNavButtons(left != null, right != null);
             setNextItem((BackgroundNews)center);
             setPreviousItem((BackgroundNews)(offsetX < 0.0f ? left : right));
             // Past halfway, the neighbour being swiped toward becomes the current item.

@@ -26,8 +26,8 @@ public class SKIntroActivity extends IntroActivity {
         imageView = findViewById(R.id.backgroundFootImage);
         leftTitle = (TextView) findViewById(R.id.backgroundTitle);
         rightTitle = (TextView) findViewById(R.id.backgroundTransitionTitle);
-        previousButton = (ImageButton) findViewById(R.id.btnNext);
-        nextButton = (ImageButton) findViewById(R.id.btnPrevious);
+        previousButton = (ImageButton) findViewById(R.id.btnPrevious);
+        nextButton = (ImageButton) findViewById(R.id.btnNext);
         statusFrame = findViewById(R.id.viewEnter);
         footerLabel = (TextView) findViewById(R.id.labelEnter);
         statusText = (TextView) findViewById(R.id.progressText);
