@@ -54,10 +54,10 @@ public class JGMapView extends RelativeLayout implements MapCallback {
         private void applyScale(ScaleGestureDetector detector) {
             if (detector.isInProgress()) {
                 // The pinch step is 1 plus the gesture's deviation from 1, multiplied by the
-                // content scale value (renderer.getTextureId()). With a detector factor of 1.1 and
+                // content scale value (renderer.getDensity()). With a detector factor of 1.1 and
                 // a value of 2, the step is 1.2. With 0.9 and a value of 12, the step would be
                 // -0.2.
-                double factor = 1 + (detector.getScaleFactor() - 1) * renderer.getTextureId();
+                double factor = 1 + (detector.getScaleFactor() - 1) * renderer.getDensity();
 
                 // The floor keeps the step positive, so the divisions below never divide by zero
                 // or flip sign. The -0.2 case above becomes 0.00001.
@@ -71,8 +71,8 @@ public class JGMapView extends RelativeLayout implements MapCallback {
                     // Touch pixels are divided by the content scale before use. Every gesture
                     // handler in this class does the same before handing coordinates to the map or
                     // renderer.
-                    scaleFocus.set(detector.getFocusX() / renderer.getTextureId(),
-                            detector.getFocusY() / renderer.getTextureId());
+                    scaleFocus.set(detector.getFocusX() / renderer.getDensity(),
+                            detector.getFocusY() / renderer.getDensity());
                     mapState.screenToMap(scaleFocus, scaleCenter);
 
                     // Scale to focused center
@@ -115,7 +115,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
                 // The animators are started before setAnimationState. That method only resets and
                 // sets the flags, so the animators keep running and updateAnimations picks them
                 // up.
-                animateFling(velocityX / renderer.getTextureId(), velocityY / renderer.getTextureId());
+                animateFling(velocityX / renderer.getDensity(), velocityY / renderer.getDensity());
                 // This animates the center only and carries no callback. A callback that was
                 // pending is reported as unfinished by stopAnimations.
                 setAnimationState(true, false, null);
@@ -127,7 +127,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
         @Override
         public void onLongPress(MotionEvent e) {
             if (longTapEnabled && listener != null) {
-                listener.onLongTap(renderer.screenToGeoAt(new PointF(e.getX() / renderer.getTextureId(), e.getY() / renderer.getTextureId())));
+                listener.onLongTap(renderer.screenToGeoAt(new PointF(e.getX() / renderer.getDensity(), e.getY() / renderer.getDensity())));
             }
 
             super.onLongPress(e);
@@ -138,7 +138,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
             if (touchMovementEnabled && !mapState.isCenterLocked()) {
                 // The scroll distance is the previous position minus the current one. It is passed
                 // to panBy unchanged, apart from the content scale.
-                mapState.panBy(distanceX / renderer.getTextureId(), distanceY / renderer.getTextureId());
+                mapState.panBy(distanceX / renderer.getDensity(), distanceY / renderer.getDensity());
                 refresh(true);
             }
 
@@ -153,7 +153,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
             // object was picked at the tap point.
             if (deselectOnTouchOutside) clearSelection(false);
 
-            if (canTouchObjects && renderer.pickAt(new PointF(e.getX() / renderer.getTextureId(), e.getY() / renderer.getTextureId())) != null) {
+            if (canTouchObjects && renderer.pickAt(new PointF(e.getX() / renderer.getDensity(), e.getY() / renderer.getDensity())) != null) {
                 deselect = false;
             }
 
@@ -828,7 +828,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
      * Returns the content scale of the renderer.
      */
     public float getContentScale() {
-        return renderer.getTextureId();
+        return renderer.getDensity();
     }
 
     @Override

@@ -1126,7 +1126,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
     /**
      * Devuelve la resoluci\u00F3n actual de la vista por DIP
      */
-    public double isLoaded()
+    public double getResolution()
     {
         return resolution;
     }
@@ -1248,7 +1248,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
     /**
      * Devuelve la resoluci\u00F3n de la vista
      */
-    public double nextFrame() 
+    public double getViewResolution()
     {
         return viewState.getResolution();
     }
@@ -1335,7 +1335,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
         return zoomLevel;
     }
 
-    public float getTextureId() {
+    public float getDensity() {
         return density;
     }
 

@@ -96,7 +96,7 @@ public class ConnectorLine {
 
     public void createTexture(BitmapLoader bitmapFactory, MapRenderer renderer) {
         // The texture holds twice the stroke width plus a margin, rounded up to a power of 2
-        float scale = renderer.getTextureId();
+        float scale = renderer.getDensity();
         // Example: scale 2, strokeWidth 4 gives 2 * 10 = 20, ceil(log2 20) = 5, so size is 32
         // pixels and worldSize is 16.
         int size = 1 << (int) Math.ceil(MathConstants.INV_LN2 * Math.log(scale * (2.0f * strokeWidth + 2.0f)));
@@ -223,8 +223,8 @@ public class ConnectorLine {
     }
 
     /**
-     * A line is skipped when distance over nextFrame, or its pixel length, is below 2 /
-     * getTextureId(). The screen projection is redone only when dirty or while the renderer is
+     * A line is skipped when distance over the view resolution, or its pixel length, is below 2 /
+     * density. The screen projection is redone only when dirty or while the renderer is
      * moving; otherwise the previous result is reused. dirty is cleared even when the line ends up
      * hidden.
      */
@@ -235,8 +235,8 @@ public class ConnectorLine {
             visible = false;
             retval = false;
         } else {
-            float minScreen = 2.0f / renderer.getTextureId();
-            if (distance / renderer.nextFrame() < minScreen) {
+            float minScreen = 2.0f / renderer.getDensity();
+            if (distance / renderer.getViewResolution() < minScreen) {
                 visible = false;
                 retval = false;
             } else {

@@ -343,7 +343,7 @@ public class PolylineRenderer {
 
             int saved = 0;
 
-            float mapScale = (float) (renderer.zoomToResolution(zoom) / renderer.isLoaded());
+            float mapScale = (float) (renderer.zoomToResolution(zoom) / renderer.getResolution());
 
             // Stroke width in painter units: the interpolated x offset at the current zoom divided
             // by the map scale.
