@@ -893,7 +893,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
     /** Sets the background color of the map. */
     @Override
     public void setBackgroundColor(int backgroundColor) {
-        renderer.scheduleBufferDelete(backgroundColor);
+        renderer.setClearColor(backgroundColor);
     }
 
     /** Sets a Bitmap listener on the renderer. */

@@ -79,8 +79,8 @@ public class MapRenderer implements GLSurfaceView.Renderer
     // OpenGL data ----------------------------------------
     private boolean hasSize;
     private int boundTexture;
-    private int bufferToDelete;
-    private boolean buffersDirty;
+    private int clearColor;
+    private boolean clearColorDirty;
     private int maxTextureSize;
     private int currentProgram;
     private int mvpLocation;
@@ -181,8 +181,8 @@ public class MapRenderer implements GLSurfaceView.Renderer
         textures = new HashMap<String,SpriteAtlas>();
         sprites = new ArrayList<ConnectorLine>();
         pendingDraw = false;
-        bufferToDelete = -1;
-        buffersDirty = true;
+        clearColor = -1;
+        clearColorDirty = true;
         painter = null;
         // A 16 ms interval caps drawing near 62.5 frames per second.
         frameIntervalMs = 16L;
@@ -555,8 +555,8 @@ public class MapRenderer implements GLSurfaceView.Renderer
     private void beginFrame()
     {
         // The pending clear colour is applied before glClear below.
-        if (buffersDirty == true)
-            deleteStaleBuffer();
+        if (clearColorDirty == true)
+            applyClearColor();
 
         // The quad buffers are rebound every frame, so each glDrawElements with offset 0 reads
         // these six indices and vertices.
@@ -674,10 +674,10 @@ public class MapRenderer implements GLSurfaceView.Renderer
     /**
      * Aplica el color de limpieza pendiente
      */
-    private void deleteStaleBuffer()
+    private void applyClearColor()
     {
-        GlMatrix.setClearColor(bufferToDelete);
-        buffersDirty = false;
+        GlMatrix.setClearColor(clearColor);
+        clearColorDirty = false;
     }
 
 
@@ -1166,10 +1166,10 @@ public class MapRenderer implements GLSurfaceView.Renderer
     /**
      * Establece el color de limpieza que se aplicar\u00E1 en el siguiente frame
      */
-    public void scheduleBufferDelete(int stale)
+    public void setClearColor(int color)
     {
-        bufferToDelete = stale;
-        buffersDirty = true;
+        clearColor = color;
+        clearColorDirty = true;
     }
     
     /**
@@ -1513,7 +1513,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
         }
         
         // Applies the stored clear colour in the new context.
-        deleteStaleBuffer();
+        applyClearColor();
         createPrograms();
         createBuffers();
 
