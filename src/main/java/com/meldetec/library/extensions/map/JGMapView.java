@@ -65,7 +65,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
 
                 // The new value is the current one divided by the step. For example, 1000 / 1.25 =
                 // 800.
-                mapState.setResolution(mapState.getZoomLevel() / factor);
+                mapState.setResolution(mapState.getResolution() / factor);
 
                 if (!mapState.isCenterLocked()) {
                     // Touch pixels are divided by the content scale before use. Every gesture
@@ -209,10 +209,10 @@ public class JGMapView extends RelativeLayout implements MapCallback {
         init(context, attrs);
     }
 
-    private void animateZoom(double targetZoom) {
+    private void animateZoom(double targetResolution) {
         long time = AnimationUtils.currentAnimationTimeMillis();
 
-        zoomAnimator.start(mapState.getZoomLevel(), targetZoom, time, 500);
+        zoomAnimator.start(mapState.getResolution(), targetResolution, time, 500);
     }
 
 
@@ -430,7 +430,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
 
                 // This keeps the current scale without coercion. Mode 0 animates only when the
                 // target is near.
-                moveTo(center, mapState.getScale(), false, 0, null);
+                moveTo(center, mapState.getZoom(), false, 0, null);
             }
             moved = true;
         }
@@ -615,7 +615,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
      * @param center New center.
      */
     public void moveToCenter(MercatorPoint center, int animDuration) {
-        moveTo(center, mapState.getScale(), true, animDuration, null);
+        moveTo(center, mapState.getZoom(), true, animDuration, null);
     }
 
     /**
@@ -858,7 +858,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
     public float getRotation() { return mapState.getRotation(); }
 
     /** Returns the current zoom level. */
-    public double getZoom() { return mapState.getScale(); }
+    public double getZoom() { return mapState.getZoom(); }
 
     /** Returns the maximum supported zoom level. */
     public double getZoomMax() { return mapState.getMaxZoom(); }

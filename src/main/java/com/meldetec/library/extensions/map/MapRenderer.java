@@ -279,7 +279,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
     {    
         MapViewState vS = state.getView();
         
-        state.setZoom(state.getScale());        
+        state.setZoom(state.getZoom());        
         viewController.setState(vS);
         viewState = viewController.getState();
         resolution = viewState.getResolution() / density;

@@ -467,7 +467,7 @@ public class MapState
 		if (state.isSnapping())
 			state.updateView(false);
 		
-		return new Pair<MercatorPoint,Double>(state.getCenter(), Double.valueOf(state.getScale()));
+		return new Pair<MercatorPoint,Double>(state.getCenter(), Double.valueOf(state.getZoom()));
 	}
 	
 	public void setResolution(double resolution) {
@@ -527,7 +527,7 @@ public class MapState
 			view.setMinZoom(minZoom);
 	}
 	
-	public double getScale()
+	public double getZoom()
 	{
 		return view.getZoom();
 	}
@@ -539,8 +539,7 @@ public class MapState
 			view.setMaxZoom(maxZoom);
 	}
 	
-	public double getZoomLevel() {
-		// Returns the view's resolution, not a zoom level.
+	public double getResolution() {
 		return view.getResolution();
 	}
 	
