@@ -410,7 +410,7 @@ public class JGMainActivity extends Activity implements MainView {
      * current item changes, and later items copy the global.
      */
     @Override
-    public void setTabEnabled(int mode, boolean save) {
+    public void setLocationMode(int mode, boolean save) {
         if (NavigationItem.globalLocationMode != mode) {
             NavigationItem.globalLocationMode = mode;
             if (save) {
@@ -423,15 +423,15 @@ public class JGMainActivity extends Activity implements MainView {
     }
 
     @Override
-    public void setPanelVisible(boolean panelVisible, boolean save) {
-        if (NavigationItem.globalAudioEnabled != panelVisible) {
-            NavigationItem.globalAudioEnabled = panelVisible;
+    public void setAudioEnabled(boolean enabled, boolean save) {
+        if (NavigationItem.globalAudioEnabled != enabled) {
+            NavigationItem.globalAudioEnabled = enabled;
             if (save) {
                 for (NavigationItem item : navigationStack) {
-                    item.audioEnabled = panelVisible;
+                    item.audioEnabled = enabled;
                 }
-                AppConfig.getPreferences().edit().putBoolean("audioEnabled", panelVisible).apply();
-            } else if (currentItem != null) currentItem.audioEnabled = panelVisible;
+                AppConfig.getPreferences().edit().putBoolean("audioEnabled", enabled).apply();
+            } else if (currentItem != null) currentItem.audioEnabled = enabled;
         }
     }
 
@@ -461,17 +461,17 @@ public class JGMainActivity extends Activity implements MainView {
      * has to be balanced by a releaseGuideMap for the same id.
      */
     @Override
-    public GuideMap getMapItem(int poiId) {
-        RetainCounter<GuideMap> guideMap = guideMaps.get(poiId);
+    public GuideMap getMapItem(int guideId) {
+        RetainCounter<GuideMap> guideMap = guideMaps.get(guideId);
         if (guideMap == null) {
-            guideMap = new RetainCounter<>(new GuideMap(poiId));
-            guideMaps.put(poiId, guideMap);
+            guideMap = new RetainCounter<>(new GuideMap(guideId));
+            guideMaps.put(guideId, guideMap);
         } else guideMap.retain();
         return guideMap.getValue();
     }
 
     @Override
-    public void showMapItem(GuideMap map) {
+    public void releaseMapItem(GuideMap map) {
         // Gives back one reference for this guide id.
         releaseGuideMap(map.getGuideId());
     }

@@ -14,18 +14,18 @@ import com.meldetec.rutando.rcisneros.map.guide.RouteCache;
  */
 public interface MainView {
 	public void selectTab(int tabId);
-	public void setTabEnabled(int tabId, boolean enabled);
+	public void setLocationMode(int mode, boolean save);
 	public void reset();
 	public void showDetail(RouteCache cache, int idCache, int idItem, String title);
 	public void showGallery(ImageItem[] images, JGDatabase source, int position);
-	public void showMapItem(GuideMap item);
+	public void releaseMapItem(GuideMap map);
 	/**
 	 * Longitude comes before latitude here, in the reverse of the common order.
 	 */
 	public void showMapPoint(double lon, double lat, String title);
 	public void showMapRegion(double ullon, double ullat, double lrlon, double lrlat, String title);
 	public void openExternalItem(String tag, int id, int itemId, int signId, int areaId, String title, String uid, String url);
-	public void setPanelVisible(boolean show, boolean animate);
+	public void setAudioEnabled(boolean enabled, boolean save);
     public void setLoading(boolean loading);
     public boolean openUrl(JGUrl url, UrlIds urlId);
 	public boolean openView(BaseFragment view, String title, int image, int id);
@@ -34,7 +34,7 @@ public interface MainView {
 
     public BaseFragment findScreen(String screenName);
 	public JGMainActivity.NavigationItem findNavigationItem(String itemTag);
-    public GuideMap getMapItem(int mapIndex);
+    public GuideMap getMapItem(int guideId);
 
 	public boolean canGoBack();
 }

@@ -241,7 +241,7 @@ public final class AppStart implements TestRule {
      */
     public static Fragment openFromMinicard(JGMainActivity activity, String poiId, String screen) throws InterruptedException {
         GuideMap map = activity.getMapItem(1);
-        activity.showMapItem(map);
+        activity.releaseMapItem(map);
         ((JGMapView) activity.findViewById(R.id.mapView)).selectItem(map.getPoi(poiId).getFeature());
         settle();
         activity.findViewById(R.id.minicardView).performClick();

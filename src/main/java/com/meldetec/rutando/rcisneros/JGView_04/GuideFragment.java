@@ -519,7 +519,7 @@ public class GuideFragment extends BaseFragment
                 mapView.setListener(mapListener);
                 mapView.setDoubleTouchEnabled(false);
 
-                // guideData comes from the host and is handed back with showMapItem in
+                // guideData comes from the host and is handed back with releaseMapItem in
                 // onDestroyView.
                 guideData = callbacks.getMapItem(navigationItem.getGuideId());
 
@@ -881,7 +881,7 @@ public class GuideFragment extends BaseFragment
 
         if (this.callbacks != null)
         {
-            this.callbacks.setPanelVisible(enabled, singleGuide);
+            this.callbacks.setAudioEnabled(enabled, singleGuide);
         }
 
         if (!enabled)
@@ -1143,7 +1143,7 @@ public class GuideFragment extends BaseFragment
         updateFollowState(mode);
         if (callbacks != null)
         {
-            callbacks.setTabEnabled(mode, false);
+            callbacks.setLocationMode(mode, false);
         }
         setGpsItemSelected(gpsItemsById.get(gpsMode), true);
     }
@@ -2113,7 +2113,7 @@ public class GuideFragment extends BaseFragment
 
         if (guideData != null)
         {
-            callbacks.showMapItem(guideData);
+            callbacks.releaseMapItem(guideData);
             guideData = null;
         }
         

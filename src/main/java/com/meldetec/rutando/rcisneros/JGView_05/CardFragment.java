@@ -276,7 +276,7 @@ public class CardFragment extends BaseFragment {
             button.setItem(null);
         if (guideMap != null) {
             // The guide map is handed back to the host before the reference is dropped.
-            callbacks.showMapItem(guideMap);
+            callbacks.releaseMapItem(guideMap);
             guideMap = null;
         }
         super.onDestroyView();

@@ -732,12 +732,12 @@ public class PanoFragment extends BaseFragment {
      * @param value New audio value
      */
     private void setAudioEnabled(boolean value) {
-        // The panel visibility follows the audio switch, and turning the audio off also stops
+        // The host's audio setting follows the audio switch, and turning the audio off also stops
         // current playback.
         audioOn = value;
         ViewUtils.setSelectedState(audioButton, audioOn);
         if (callbacks != null)
-            callbacks.setPanelVisible(audioOn, false);
+            callbacks.setAudioEnabled(audioOn, false);
         if (!audioOn)
             stopAudio();
     }
@@ -1145,7 +1145,7 @@ public class PanoFragment extends BaseFragment {
         activeListFrame = null;
         if (guideMap != null) {
             // The guide map is handed back to the host before the reference is dropped.
-            callbacks.showMapItem(guideMap);
+            callbacks.releaseMapItem(guideMap);
             guideMap = null;
         }
         super.onDestroyView();

@@ -118,7 +118,7 @@ public class GuideFragmentTest {
 
     private Poi poi(String id) {
         GuideMap guide = activity.getMapItem(1);
-        activity.showMapItem(guide);
+        activity.releaseMapItem(guide);
         return guide.getPoi(id);
     }
 
