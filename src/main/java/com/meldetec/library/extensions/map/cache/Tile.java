@@ -76,9 +76,9 @@ public class Tile {
     public byte[] getData() { return this.data; }
     public int getPriority() { return priority; }
     public TileKey getSource() { return source; }
-    public int getSourceFirst() { return source.tileX; }
-    public int getSourceSecond() { return source.tileY; }
-    public int getSourceThird() { return source.zoom; }
+    public int getTileX() { return source.tileX; }
+    public int getTileY() { return source.tileY; }
+    public int getZoom() { return source.zoom; }
     public long getKey() { return key; }
     public int getState() { return state; }
     public boolean isRetained() { return retained; }

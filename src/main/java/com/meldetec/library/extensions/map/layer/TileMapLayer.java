@@ -604,7 +604,7 @@ public class TileMapLayer extends MapLayer {
                 
                 nTile = itr.previous();
 
-                if (nTile.getState() != Tile.STATE_PRIORITY || nTile.getSourceThird() == zoom) {
+                if (nTile.getState() != Tile.STATE_PRIORITY || nTile.getZoom() == zoom) {
                     continue;
                 }
 
@@ -612,7 +612,7 @@ public class TileMapLayer extends MapLayer {
                 // placeholder.
                 nTile.setSlot(0);
 
-                if (zoom <= nTile.getSourceThird()) {
+                if (zoom <= nTile.getZoom()) {
                     key = new TileKey(nTile.getSource(), zoom);
 
                     if (viewRect.containsTile(key)) {
@@ -626,7 +626,7 @@ public class TileMapLayer extends MapLayer {
                 } else {
                     // A coarser tile spans size + 1 cells per side. For example, a level
                     // difference of 1 gives size 1, which is a 2x2 block.
-                    int size = (1 << (zoom - nTile.getSourceThird())) - 1;
+                    int size = (1 << (zoom - nTile.getZoom())) - 1;
                     key = new TileKey(nTile.getSource(), zoom);
                     sRange = new TileRange(key.tileX, key.tileY,
                                            key.tileX + size, key.tileY + size, zoom);
@@ -666,7 +666,7 @@ public class TileMapLayer extends MapLayer {
                 for (Tile tile : oldTiles) {
                     // Placeholders go before any old tile with a higher source level, so coarser
                     // tiles come earlier in drawnTiles.
-                    while (sortOrder.size() > 0 && tile.getSourceThird() > sortOrder.getFirst().getSourceThird()) {
+                    while (sortOrder.size() > 0 && tile.getZoom() > sortOrder.getFirst().getZoom()) {
                         drawnTiles.add(sortOrder.poll());
                     }
 
@@ -701,7 +701,7 @@ public class TileMapLayer extends MapLayer {
             } else {
                 tileSlot = tiles.get(state.slot);
 
-                if (tileSlot.get(tileSlot.size() - 1).getSourceThird() < zoom) {
+                if (tileSlot.get(tileSlot.size() - 1).getZoom() < zoom) {
                     return false;
                 }
             }
@@ -727,20 +727,20 @@ public class TileMapLayer extends MapLayer {
 
         // A tile is ready when its own cell, its parent cell at a coarser view, or any child cell
         // in view is inside viewRect.
-        if (zoom == tile.getSourceThird()) {
-            xOffset = (tile.getSourceSecond() - lastRect.minY) * columns + tile.getSourceFirst() - lastRect.minX;
+        if (zoom == tile.getZoom()) {
+            xOffset = (tile.getTileY() - lastRect.minY) * columns + tile.getTileX() - lastRect.minX;
 
             // Only the lower bound is checked here, so callers must keep the tile inside lastRect.
             if (xOffset >= 0 && states.get(xOffset).loaded) {
                 ready = true;
             }
-        } else if (zoom < tile.getSourceThird()) {
+        } else if (zoom < tile.getZoom()) {
             key = new TileKey(tile.getSource(), zoom);
             xOffset = (key.tileY - lastRect.minY) * columns + key.tileX - lastRect.minX;
 
             ready = states.get(xOffset).loaded;
         } else {
-            width = 1 << zoom - tile.getSourceThird();
+            width = 1 << zoom - tile.getZoom();
             key = new TileKey(tile.getSource(), zoom);
             key2 = new TileKey(key);
 
@@ -862,7 +862,7 @@ public class TileMapLayer extends MapLayer {
                 for (int i = 0; i < drawnTiles.size(); i++) {
                     // Inserts before the first drawn tile of a higher level, keeping drawnTiles
                     // in ascending level order.
-                    if (drawnTiles.get(i).getSourceThird() > tile.getSourceThird()) {
+                    if (drawnTiles.get(i).getZoom() > tile.getZoom()) {
                         index = i;
                         break;
                     }
