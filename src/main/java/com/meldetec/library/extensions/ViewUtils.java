@@ -26,9 +26,9 @@ public class ViewUtils {
 	/**
 	 * A null context gives 0. API 23 and later use the theme-aware Context.getColor.
 	 */
-	public static int getColor2(Context context, int color){
+	public static int getColorRes(Context context, int colorRes){
 		//noinspection deprecation
-		return context != null ? Build.VERSION.SDK_INT >= 23  ? context.getColor(color): context.getResources().getColor(color) : 0;
+		return context != null ? Build.VERSION.SDK_INT >= 23  ? context.getColor(colorRes): context.getResources().getColor(colorRes) : 0;
 	}
 	/**
 	 * Returns the view so calls can be chained; a null view is passed through.
@@ -90,7 +90,7 @@ public class ViewUtils {
 				webView.setBackgroundColor(0);
 			}
 			else if (context != null){
-				webView.setBackgroundColor(ViewUtils.getColor2(context, notificationTextColor));
+				webView.setBackgroundColor(ViewUtils.getColorRes(context, notificationTextColor));
 			}
 	}
 	/**
@@ -132,9 +132,9 @@ public class ViewUtils {
 			}
 		}
 	}
-	public static void setTextColorRes(TextView textView, int textColorRes) {
+	public static void setTextColor(TextView textView, int textColor) {
 		if (textView != null)
-			textView.setTextColor(textColorRes);
+			textView.setTextColor(textColor);
 	}
 	
 	public static void setTextValue(TextView textView, String textValue){

@@ -78,22 +78,22 @@ public class BackgroundLinkView extends RelativeLayout {
         }
         switch (theme & 0xf) {
             case 1:
-                ViewUtils.setTextColorRes(buttonLabel, ViewUtils.getColor2(getContext(), R.color.link_info_light));
+                ViewUtils.setTextColor(buttonLabel, ViewUtils.getColorRes(getContext(), R.color.link_info_light));
                 break;
 
             default:
-                ViewUtils.setTextColorRes(buttonLabel, ViewUtils.getColor2(getContext(), R.color.link_info_dark));
+                ViewUtils.setTextColor(buttonLabel, ViewUtils.getColorRes(getContext(), R.color.link_info_dark));
                 break;
         }
         switch (theme & 0xf0) {
             case 16:
-                ViewUtils.setTextColorRes(titleUp, ViewUtils.getColor2(getContext(), R.color.link_title_light));
-                ViewUtils.setTextColorRes(titleDown, ViewUtils.getColor2(getContext(), R.color.link_title_light));
+                ViewUtils.setTextColor(titleUp, ViewUtils.getColorRes(getContext(), R.color.link_title_light));
+                ViewUtils.setTextColor(titleDown, ViewUtils.getColorRes(getContext(), R.color.link_title_light));
                 break;
             
             default:
-                ViewUtils.setTextColorRes(titleUp, ViewUtils.getColor2(getContext(), R.color.link_title_dark));
-                ViewUtils.setTextColorRes(titleDown, ViewUtils.getColor2(getContext(), R.color.link_title_dark));
+                ViewUtils.setTextColor(titleUp, ViewUtils.getColorRes(getContext(), R.color.link_title_dark));
+                ViewUtils.setTextColor(titleDown, ViewUtils.getColorRes(getContext(), R.color.link_title_dark));
                 break;
         }
     }

@@ -514,7 +514,7 @@ public class GuideFragment extends BaseFragment
             if (mapView != null && navigationItem != null)
             {
                 mapView.setBitmapLoaderListener(BitmapManager.getInstance());
-                mapView.setBackgroundColor(ViewUtils.getColor2(getContext(), R.color.map_background));
+                mapView.setBackgroundColor(ViewUtils.getColorRes(getContext(), R.color.map_background));
 
                 mapView.setListener(mapListener);
                 mapView.setDoubleTouchEnabled(false);
