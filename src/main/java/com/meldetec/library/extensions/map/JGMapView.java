@@ -640,12 +640,12 @@ public class JGMapView extends RelativeLayout implements MapCallback {
     }
 
     /**
-     * Adds a sprite overlay together with a string for the renderer.
+     * Adds a sprite overlay drawn with a texture registered under textureName.
      *
-     * @param newLayer New overlay.
+     * @param overlay New overlay.
      */
-    public void addMarkerWithTitle(SpriteOverlay newLayer, String geoPoint) {
-        renderer.addOverlay(newLayer, geoPoint);
+    public void addOverlay(SpriteOverlay overlay, String textureName) {
+        renderer.addOverlay(overlay, textureName);
         refresh(false);
     }
 
@@ -669,7 +669,7 @@ public class JGMapView extends RelativeLayout implements MapCallback {
         if (listener != null) listener.onMapEvent(this, stateTracker);
     }
 
-    public void setRendererConfig(String key, Context context, int[] resources) {
+    public void registerTexture(String key, Context context, int[] resources) {
         renderer.registerTexture(key, context, resources);
     }
 

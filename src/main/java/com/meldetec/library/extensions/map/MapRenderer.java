@@ -634,10 +634,10 @@ public class MapRenderer implements GLSurfaceView.Renderer
                 GLES20.glEnable(GL10.GL_BLEND);            
                 for (SpriteOverlay o : overlays)
                 {
-                    if (o.obtainList().isLoaded() == false)
+                    if (o.getAtlas().isLoaded() == false)
                     {
                         // Built lazily on the GL thread with 2048 as the size limit.
-                        o.obtainList().buildAtlas(painter,2048,this);
+                        o.getAtlas().buildAtlas(painter,2048,this);
                     }
                     o.draw(this);
                 }

@@ -711,14 +711,14 @@ public class GuideFragment extends BaseFragment
         // reattach the same objects.
         if (gpsLayer == null)
         {
-            // The sprite set names "gps" and "centro" must match the names passed to addMarkerWithTitle
+            // The sprite set names "gps" and "centro" must match the names passed to addOverlay
             // below.
-            mapView.setRendererConfig("gps", mapView.getContext(), gpsIcons);
+            mapView.registerTexture("gps", mapView.getContext(), gpsIcons);
 
             gpsLayer = new SpriteOverlay(false);
             gpsLayer.setDisabled(true);
 
-            mapView.setRendererConfig("centro", mapView.getContext(), centerMarkerIcons);
+            mapView.registerTexture("centro", mapView.getContext(), centerMarkerIcons);
 
             centerLayer = new SpriteOverlay(true);
             centerLayer.setListener(new MapObjectListener()
@@ -743,8 +743,8 @@ public class GuideFragment extends BaseFragment
             updateCenterLayers();
             mapView.addOverlay(gpsOverlay);
 
-            mapView.addMarkerWithTitle(gpsLayer, "gps");
-            mapView.addMarkerWithTitle(centerLayer, "centro");
+            mapView.addOverlay(gpsLayer, "gps");
+            mapView.addOverlay(centerLayer, "centro");
         }
     }
 

@@ -73,7 +73,7 @@ public class SpriteOverlay extends MapObject {
         }
     }
 
-    public SpriteAtlas obtainList() { return atlas; }
+    public SpriteAtlas getAtlas() { return atlas; }
 
     public float getOffsetX() {
         return offset.x;
