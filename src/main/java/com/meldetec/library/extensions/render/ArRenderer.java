@@ -370,7 +370,7 @@ public class ArRenderer implements GLSurfaceView.Renderer {
     /**
      * Takes the horizontal and vertical angles; true if either changed.
      */
-    public boolean isInside(float horizontal, float vertical) {
+    public boolean updateOrientation(float horizontal, float vertical) {
         return camera.updateZoomOrientation(horizontal, vertical);
     }
 
@@ -385,7 +385,7 @@ public class ArRenderer implements GLSurfaceView.Renderer {
     /**
      * The panorama's heading of north, radians.
      */
-    public void setCameraAngle(float angle) {
+    public void setNorthOffset(float angle) {
         northOffset = angle;
         layoutDirty = true;
     }
@@ -393,14 +393,14 @@ public class ArRenderer implements GLSurfaceView.Renderer {
     /**
      * Camera height, in the units of the items' height offsets.
      */
-    public void setViewAngle(float altitude) {
+    public void setAltitude(float altitude) {
         labels.setScrollY(altitude);
     }
 
     /**
      * The view's rotation, radians; kept as the camera's roll.
      */
-    public void setFovLimit(float rotation) {
+    public void setRoll(float rotation) {
         camera.setVerticalRange(rotation);
     }
 
@@ -414,7 +414,7 @@ public class ArRenderer implements GLSurfaceView.Renderer {
     /**
      * Vision range in metres.
      */
-    public void setMaxAngle(float range) {
+    public void setRange(float range) {
         camera.setRange(range);
     }
 

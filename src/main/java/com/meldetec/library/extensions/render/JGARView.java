@@ -213,7 +213,7 @@ public class JGARView extends GLSurfaceView {
         applyStyle(context, attrs);
         // rotation may already have been set by the View constructor through setRotation, before
         // the renderer existed.
-        renderer.setFovLimit(rotation);
+        renderer.setRoll(rotation);
 
         animating=false;
         if (context!=null) {
@@ -300,12 +300,12 @@ public class JGARView extends GLSurfaceView {
 
     /**
      * Angles are normalised, then clamped. The listener gets the renderer's offsets, not the
-     * requested ones, and only when isInside returns true.
+     * requested ones, and only when updateOrientation returns true.
      */
     private void setTargetAngles(float horizontal, float vertical, boolean refresh){
         horizontal=clampHorizontal(normalizeAngle(horizontal));
         vertical=clampVertical(normalizeAngle(vertical));
-        if (renderer.isInside(horizontal, vertical)) {
+        if (renderer.updateOrientation(horizontal, vertical)) {
             if (listener!=null) listener.onOrientationChanged(this, renderer.getOffsetY(),renderer.getOffsetX());
             if (refresh) redraw();
         }
@@ -470,12 +470,12 @@ public class JGARView extends GLSurfaceView {
     }
 
     public void setOffsetNorth(float newOffsetRotation) {
-        renderer.setCameraAngle(newOffsetRotation);
+        renderer.setNorthOffset(newOffsetRotation);
     }
 
 
     public void setAltitude(float altitude) {
-        renderer.setViewAngle(altitude);
+        renderer.setAltitude(altitude);
     }
 
     public void suspend() {
@@ -518,7 +518,7 @@ public class JGARView extends GLSurfaceView {
     }
 
     public void setRangeVision(float value) {
-        renderer.setMaxAngle(value);
+        renderer.setRange(value);
     }
 
     /**
@@ -611,7 +611,7 @@ public class JGARView extends GLSurfaceView {
         // The view itself stays unrotated; the angle is applied to gesture input and the
         // renderer's FOV limit instead.
         super.setRotation(0);
-        if (renderer!=null) renderer.setFovLimit(this.rotation);
+        if (renderer!=null) renderer.setRoll(this.rotation);
     }
 
     @Override
