@@ -861,7 +861,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
     {
         PointF position = new PointF();
         prepareProgram(1,true);
-        bindTexture(cachedTiles.getState());
+        bindTexture(cachedTiles.getTexture());
         Rect rect;
 
         // tc turns cache pixels into 0..1 coordinates. Example: capacity 2048 and rect.left 512

@@ -55,7 +55,7 @@ public class Painter {
     /**
      * Uploads the bitmap into the given texture, or into a new one when it is 0, and returns it.
      */
-    public int resolveState(int texture, MapRenderer renderer) {
+    public int uploadTexture(int texture, MapRenderer renderer) {
         return renderer.updateTexture(bitmap, texture);
     }
 

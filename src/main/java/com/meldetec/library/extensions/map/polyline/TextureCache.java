@@ -7,8 +7,8 @@ import com.meldetec.library.extensions.b.LruCache;
 import java.util.ArrayList;
 
 /**
- * LRU cache of tiles keyed by tile id. When a tile leaves the cache, its GL texture name (held as
- * the tile's state) is queued. deleteTextures releases the queue later and needs a current GL
+ * LRU cache of tiles keyed by tile id. When a tile leaves the cache, its GL texture name is
+ * queued. deleteTextures releases the queue later and needs a current GL
  * context.
  */
 public class TextureCache extends LruCache<Integer, Tile> {
@@ -47,12 +47,12 @@ public class TextureCache extends LruCache<Integer, Tile> {
     @Override
     protected void entryRemoved(boolean evicted, Integer key, Tile oldValue, Tile newValue) {
 
-        // State 0 means no texture. Resetting it also invalidates every piece of the tile, so the
+        // Texture 0 means none. Resetting it also invalidates every piece of the tile, so the
         // tile is redrawn if it is used again.
-        if (oldValue != null && oldValue.getState() != 0) {
-            texturesToDelete.add(oldValue.getState());
+        if (oldValue != null && oldValue.getTexture() != 0) {
+            texturesToDelete.add(oldValue.getTexture());
 
-            oldValue.setState(0);
+            oldValue.setTexture(0);
         }
     }
 

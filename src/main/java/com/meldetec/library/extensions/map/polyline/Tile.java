@@ -23,7 +23,7 @@ public class Tile {
     private int usedLength;
     private int capacity;
 
-    private int state;
+    private int texture;
 
     private int orientation;
 
@@ -37,22 +37,22 @@ public class Tile {
         this.visible = false;
         this.usedLength = 0;
         this.singlePiece = false;
-        this.state = 0;
+        this.texture = 0;
     }
 
     public int getTileId() {
         return tileId;
     }
 
-    public int getState() {
-        return state;
+    public int getTexture() {
+        return texture;
     }
 
-    public void setState(int state) {
+    public void setTexture(int texture) {
 
-        // A change of state, such as TextureCache resetting it to 0, forces every piece to redraw.
-        if (this.state != state) {
-            this.state = state;
+        // A change of texture, such as TextureCache resetting it to 0, forces every piece to redraw.
+        if (this.texture != texture) {
+            this.texture = texture;
 
             for (PathPiece piece : pieces) {
                 piece.invalidate();
@@ -144,9 +144,9 @@ public class Tile {
             }
         }
 
-        // State is resolved only after at least one piece was actually redrawn.
+        // The texture is uploaded only after at least one piece was actually redrawn.
         if (updated) {
-            setState(painter.resolveState(state, renderer));
+            setTexture(painter.uploadTexture(texture, renderer));
         }
     }
 
