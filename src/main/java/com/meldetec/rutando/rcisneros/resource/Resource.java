@@ -63,23 +63,23 @@ public  abstract class Resource extends RetainableResource<Source>
 	}
 
 	/**
-	 * Legacy resources live in the fixed databases: the second argument n gives collection -1-n
-	 * (0 is database 1) and the third is the Source type. Id 0, or n 2, gives null. The id must
-	 * not be null, because the comparison unboxes it.
+	 * Legacy resources live in the fixed databases: database n gives collection -1-n (0 is
+	 * database 1) and type is the Source type. Id 0, or database 2, gives null. The id must not be
+	 * null, because the comparison unboxes it.
 	 */
-	public  static Resource getLegacy(Long id,int type,int color,boolean cacheable)
+	public  static Resource getLegacy(Long id,int database,int type,boolean cacheable)
 	{
-		if(id!=0 && type!=2)
-			 return obtain(new Source(id,-1-type,color),cacheable);
+		if(id!=0 && database!=2)
+			 return obtain(new Source(id,-1-database,type),cacheable);
 		return null;
 	}
 	
-	public static Resource getResource(Long id,int type,int color,boolean cacheable)
+	public static Resource getResource(Long id,int collection,int type,boolean cacheable)
 	{
 		if(id==0)
 			return null;
 	
-		return obtain(new Source(id, type, color),cacheable);
+		return obtain(new Source(id, collection, type),cacheable);
 		
 	}
 	
