@@ -1086,8 +1086,8 @@ public class PanoFragment extends BaseFragment {
      * @see BaseFragment#notifyHostFlag(boolean)
      */
     @Override
-    protected void notifyHostFlag(boolean rtl) {
-        if (rtl) {
+    protected void notifyHostFlag(boolean enter) {
+        if (enter) {
             // re-apply the layout params of the rotated layout (if exist)
             View view = getView();
             if (view != null) {
@@ -1095,12 +1095,12 @@ public class PanoFragment extends BaseFragment {
                 if (layout != null) {
                     ViewGroup.LayoutParams params = layout.getLayoutParams();
                     // Re-applying the same layout params requests a new layout of the rotated
-                    // layout when the direction is right-to-left.
+                    // layout when the enter transition ends.
                     layout.setLayoutParams(params);
                 }
             }
         }
-        super.notifyHostFlag(rtl);
+        super.notifyHostFlag(enter);
     }
 
     /* (non-Javadoc)
