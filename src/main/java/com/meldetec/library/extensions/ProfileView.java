@@ -316,10 +316,10 @@ public class ProfileView extends View {
 	private void drawProfileLine(Canvas canvas, int w, int h){
 		// Pixels per elevation unit, with y measured down from maxElevation. For h = 200 and a
 		// range of 0..1000, elevation 250 maps to y = 150.
-		float height_factor = (float) h / (float) (path.maxElevation-path.minElevation);
+		float height_factor = (float) h / (path.maxElevation-path.minElevation);
 		// heightDelta is the horizontal extent, so a vertex whose distances value equals
 		// heightDelta lands at x = w.
-		float width_factor = (float) w / (float) path.heightDelta;
+		float width_factor = (float) w / path.heightDelta;
 		// At least two vertices are needed to form a line.
 		boolean has_line = path.elevations != null &&  path.elevations.length > 1;
 

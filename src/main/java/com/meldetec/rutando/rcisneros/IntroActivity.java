@@ -904,8 +904,7 @@ public class IntroActivity extends Activity {
                 if (nextItem != null) {
                     if (leftTitle != null)
                     {
-                        BackgroundNews item = nextItem;
-                        leftTitle.setText(item.getText());
+                        leftTitle.setText(nextItem.getText());
                     }
                     setLink(null);
                     setItemListener(itemListener);
@@ -918,8 +917,7 @@ public class IntroActivity extends Activity {
                 previousItem = newRight;
                 if (rightTitle != null && previousItem != null)
                 {
-                    BackgroundNews item = previousItem;
-                    rightTitle.setText(item.getText());
+                    rightTitle.setText(previousItem.getText());
                 }
             }
         }

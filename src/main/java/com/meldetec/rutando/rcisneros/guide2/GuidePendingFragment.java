@@ -110,8 +110,7 @@ public class GuidePendingFragment extends BaseFragment {
 
     @Override
     public Bundle saveExtraState() {
-        Bundle result = arguments;
-        return result;
+        return arguments;
     }
 
 

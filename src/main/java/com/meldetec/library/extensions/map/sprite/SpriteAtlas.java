@@ -158,8 +158,8 @@ public class SpriteAtlas {
         }
 
         // Scale spans one frame without its padding, e.g. 64 / 256 = 0.25.
-        uvScaleX = width / (float) atlasWidth;
-        uvScaleY = height / (float) atlasHeight;
+        uvScaleX = width / atlasWidth;
+        uvScaleY = height / atlasHeight;
 
         this.textureId = renderer.createTexture(atlasBitmap);
 
