@@ -93,7 +93,7 @@ public class JGUrl implements Parcelable{
      */
     private int resolveProgram(ParamMap basicParams, String sURI, UrlIds urlIds) {
         if (JGTextManager.isNullOrEmpty(sURI)) {
-            sURI = basicParams.getStringOrDefault("program", (String) null);
+            sURI = basicParams.getStringOrDefault("program", null);
         }
 
         if (urlIds != null || !JGTextManager.isNullOrEmpty(sURI)) {
@@ -298,9 +298,9 @@ public class JGUrl implements Parcelable{
      */
     private int resolveGuide(ParamMap basicParams, String sURI, UrlIds urlIds) {
         int browid = 0;
-        this.resolvePackage(basicParams, (String) null, urlIds);
+        this.resolvePackage(basicParams, null, urlIds);
         if (JGTextManager.isNullOrEmpty(sURI)) {
-            sURI = basicParams.getStringOrDefault("guide", (String) null);
+            sURI = basicParams.getStringOrDefault("guide", null);
         }
 
         if (urlIds != null || !JGTextManager.isNullOrEmpty(sURI)) {
@@ -332,11 +332,11 @@ public class JGUrl implements Parcelable{
      * must still pass PoiCard.exists. Succeeds only when the type ends up other than -1.
      */
     private Boolean resolveCard(ParamMap basicParams, String sURI, UrlIds urlIds) {
-        int browid = this.resolveGuide(basicParams, (String) null, urlIds);
+        int browid = this.resolveGuide(basicParams, null, urlIds);
         int type;
         if (browid != 0) {
             if (JGTextManager.isNullOrEmpty(sURI)) {
-                sURI = basicParams.getStringOrDefault("card", (String) null);
+                sURI = basicParams.getStringOrDefault("card", null);
             }
 
             if (JGTextManager.isNullOrEmpty(sURI)) {
@@ -365,10 +365,10 @@ public class JGUrl implements Parcelable{
      * id survives. It reads "image" and writes "images".
      */
     private Boolean resolveImages(ParamMap basicParams, String sURI, UrlIds urlIds) {
-        int guid = this.resolveGuide(basicParams, (String) null, urlIds);
+        int guid = this.resolveGuide(basicParams, null, urlIds);
         if (guid != 0) {
             if (JGTextManager.isNullOrEmpty(sURI)) {
-                sURI = basicParams.getStringOrDefault("image", (String) null);
+                sURI = basicParams.getStringOrDefault("image", null);
             }
 
             if (!JGTextManager.isNullOrEmpty(sURI)) {
@@ -440,9 +440,9 @@ public class JGUrl implements Parcelable{
      * The program is resolved with no path value, so its id comes only from the query or urlIds.
      */
     private int resolvePackage(ParamMap basicParams, String sURI, UrlIds urlIds) {
-        this.resolveProgram(basicParams, (String) null, urlIds);
+        this.resolveProgram(basicParams, null, urlIds);
         if (JGTextManager.isNullOrEmpty(sURI)) {
-            sURI = basicParams.getStringOrDefault("package", (String) null);
+            sURI = basicParams.getStringOrDefault("package", null);
         }
 
         if (urlIds != null || !JGTextManager.isNullOrEmpty(sURI)) {
