@@ -12,7 +12,7 @@ public abstract class ControllerListener
 	// bit 1: orientation updates, bit 2: location updates
 	protected int listenerMode = 0;
 
-	public void onPressStateChanged(GestureController controller, boolean firstActive, boolean secondActive)
+	public void onSensorStateChanged(GestureController controller, boolean orientationActive, boolean locationActive)
 	{
 	}
 

@@ -26,7 +26,7 @@ public class GestureController implements SensorListener
 
 	private Context context;
 
-	private boolean firstActive;
+	private boolean orientationActive;
 
 	/**
 	 * Counts listeners whose listenerMode has bit 1; mode2Count does the same for bit 2. A
@@ -34,7 +34,7 @@ public class GestureController implements SensorListener
 	 */
 	private int mode1Count;
 
-	private boolean secondActive;
+	private boolean locationActive;
 
 	private int mode2Count;
 
@@ -76,9 +76,9 @@ public class GestureController implements SensorListener
 	{
 		this.context = context;
 		slop = 0;
-		firstActive = false;
+		orientationActive = false;
 		mode1Count = 0;
-		secondActive = false;
+		locationActive = false;
 		mode2Count = 0;
 		center = new GeoPoint(0, 0);
 		rotation = 0;
@@ -119,12 +119,12 @@ public class GestureController implements SensorListener
 	 */
 	private void syncListener(ControllerListener listener)
 	{
-		listener.onPressStateChanged(this, firstActive, secondActive);
-		if (firstActive && (listener.listenerMode & 1) != 0)
+		listener.onSensorStateChanged(this, orientationActive, locationActive);
+		if (orientationActive && (listener.listenerMode & 1) != 0)
 		{
 			listener.onRotationChanged(this, rotation);
 		}
-		if (secondActive && (listener.listenerMode & 2) != 0)
+		if (locationActive && (listener.listenerMode & 2) != 0)
 		{
 			listener.onViewportChanged(this, center, zoom);
 			listener.onAngleOffsetChanged(this, angleOffset);
@@ -219,7 +219,7 @@ public class GestureController implements SensorListener
 	@Override
 	public void onLocationChanged(LocationSensorManager sensorManager, double longitude, double latitude, double altitude)
 	{
-		if (mode2Count > 0 && secondActive)
+		if (mode2Count > 0 && locationActive)
 		{
 			boolean zoomChanged = false;
 			boolean centerChanged = false;
@@ -283,7 +283,7 @@ public class GestureController implements SensorListener
 	@Override
 	public void onOrientationChanged(LocationSensorManager sensorManager, float rotation, float tilt, float pitch)
 	{
-		if (firstActive)
+		if (orientationActive)
 		{
 			// ignore changes below 0.2 degrees
 			if (Math.abs(this.rotation - rotation) > 0.0034906585F)
@@ -305,15 +305,15 @@ public class GestureController implements SensorListener
 	public void onOrientationStateChanged(LocationSensorManager sensorManager, int state)
 	{
 		// Only state 2 counts as active. Only mode-1 listeners hear the change.
-		boolean firstActive = (state == 2);
-		if (firstActive != this.firstActive)
+		boolean orientationActive = (state == 2);
+		if (orientationActive != this.orientationActive)
 		{
-			this.firstActive = firstActive;
+			this.orientationActive = orientationActive;
 			for (ControllerListener list : listeners)
 			{
 				if ((list.listenerMode & 1) != 0)
 				{
-					list.onPressStateChanged(this, this.firstActive, secondActive);
+					list.onSensorStateChanged(this, this.orientationActive, locationActive);
 				}
 			}
 		}
@@ -322,17 +322,17 @@ public class GestureController implements SensorListener
 	@Override
 	public void onLocationStateChanged(LocationSensorManager sensorManager, int state)
 	{
-		boolean secondActive = (state == 2);
-		if (secondActive != this.secondActive)
+		boolean locationActive = (state == 2);
+		if (locationActive != this.locationActive)
 		{
 			// Any on/off switch makes the next fix snap again.
 			untouched = true;
-			this.secondActive = secondActive;
+			this.locationActive = locationActive;
 			for (ControllerListener list : listeners)
 			{
 				if ((list.listenerMode & 2) != 0)
 				{
-					list.onPressStateChanged(this, firstActive, this.secondActive);
+					list.onSensorStateChanged(this, orientationActive, this.locationActive);
 				}
 			}
 		}

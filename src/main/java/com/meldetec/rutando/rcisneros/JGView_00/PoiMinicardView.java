@@ -210,9 +210,9 @@ public class PoiMinicardView extends RelativeLayout {
 						setGPSPoint(center);
 					}
 					@Override
-					public void onPressStateChanged(GestureController controller, boolean pressed, boolean recentering) {
-						// Distance shows only while the controller reports recentering.
-						gpsEnabled = recentering;
+					public void onSensorStateChanged(GestureController controller, boolean orientationActive, boolean locationActive) {
+						// Distance shows only while the controller reports the location active.
+						gpsEnabled = locationActive;
 						distanceEnabled = poi != null && poi.hasLocation() && gpsEnabled;
 						if (distanceEnabled)
 							updateDistance();

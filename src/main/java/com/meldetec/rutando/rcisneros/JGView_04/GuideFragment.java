@@ -1647,7 +1647,7 @@ public class GuideFragment extends BaseFragment
         }
 
         @Override
-        public void onPressStateChanged(GestureController controller, boolean wasActive, boolean isActive)
+        public void onSensorStateChanged(GestureController controller, boolean orientationActive, boolean locationActive)
         {
             if (mapView != null)
             {
@@ -1655,7 +1655,7 @@ public class GuideFragment extends BaseFragment
                 {
                     // The sprite is disabled while the controller is inactive, which also hides
                     // the line and the center marker.
-                    gpsLayer.setDisabled(!isActive);
+                    gpsLayer.setDisabled(!locationActive);
                     updateCenterLayers();
                     mapView.requestRefresh();
                 }
@@ -1664,9 +1664,9 @@ public class GuideFragment extends BaseFragment
                 // waitingShown flips only when the controller's active state changes. Losing the
                 // fix schedules the waiting view 400 ms later, and regaining it cancels that and
                 // hides the view.
-                if (isActive == waitingShown)
+                if (locationActive == waitingShown)
                 {
-                    if (isActive)
+                    if (locationActive)
                     {
                         mapView.getHandler().removeCallbacks(showWaitingRunnable);
                         ViewUtils.setViewVisibility(waitingGpsView, View.INVISIBLE);
@@ -1675,7 +1675,7 @@ public class GuideFragment extends BaseFragment
                     {
                         waitDeviation = true;
                     }
-                    waitingShown = !isActive;
+                    waitingShown = !locationActive;
                 }
                 else
                 {
