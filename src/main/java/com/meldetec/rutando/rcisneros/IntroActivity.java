@@ -104,21 +104,21 @@ public class IntroActivity extends Activity {
 
     // Drops links that cannot be resolved, unless they may still be shown outside single-guide mode
     private JGUrlLink filterLink(JGUrlLink link) {
-        return (!link.valid(this.offsetProvider, true) && (this.guideEnabled.booleanValue() || !link.isGuideOnly())) ? null : link;
+        return (!link.valid(this.urlIds, true) && (this.guideEnabled.booleanValue() || !link.isGuideOnly())) ? null : link;
     }
 
-    private int offsetX = 0;
-    private int offsetY = 0;
+    private int programId = 0;
+    private int packageId = 0;
     // Ids used to resolve links. The guide id is 0 while no guide item is loaded.
-    private UrlIds offsetProvider = new UrlIds() {
+    private UrlIds urlIds = new UrlIds() {
         @Override
         public int getProgramId() {
-            return IntroActivity.this.offsetX;
+            return IntroActivity.this.programId;
         }
 
         @Override
         public int getPackageId() {
-            return IntroActivity.this.offsetY;
+            return IntroActivity.this.packageId;
         }
 
         @Override
