@@ -195,11 +195,11 @@ public class IntroActivity extends Activity {
             this.linkView.bind(link != null ? filterLink(link) : null, image, image2);
     }
 
-    // Called with null before nextItem changes and with itemListener after, so only the centred
+    // Called with null before centerItem changes and with itemListener after, so only the centred
     // item drives the link view.
     private void setItemListener(BackgroundListener listener) {
-        if (nextItem != null)
-            nextItem.load(listener);
+        if (centerItem != null)
+            centerItem.load(listener);
     }
 
     // The cancel button shows only while updating an existing guide. The frame starts fading in
@@ -387,16 +387,15 @@ public class IntroActivity extends Activity {
         }
     }
 
-    // nextItem is the centred gallery item. previousItem is the neighbour being swiped toward.
-    // currentItem is whichever of the two is past halfway.
-    private BackgroundNews nextItem = null;
+    // currentItem is whichever of centerItem and targetItem is past halfway.
+    private BackgroundNews centerItem = null;
     private BackgroundNews currentItem = null;
-    private BackgroundNews previousItem = null;
+    private BackgroundNews targetItem = null;
 
     private void refreshCurrentItem() {
-        if (this.nextItem != null)
-            setBackgroundLink(this.nextItem.getLink(), this.nextItem.getButtonOnImage(),
-                    this.nextItem.getButtonImage());
+        if (this.centerItem != null)
+            setBackgroundLink(this.centerItem.getLink(), this.centerItem.getButtonOnImage(),
+                    this.centerItem.getButtonImage());
     }
 
     private void releaseItems() {
@@ -897,14 +896,14 @@ public class IntroActivity extends Activity {
 
         // The old item's listener is detached before switching. The link stays cleared until the
         // new item reports.
-        private void setNextItem(BackgroundNews newCenter) {
-            if (nextItem != newCenter) {
+        private void setCenterItem(BackgroundNews newCenter) {
+            if (centerItem != newCenter) {
                 setItemListener(null);
-                nextItem = newCenter;
-                if (nextItem != null) {
+                centerItem = newCenter;
+                if (centerItem != null) {
                     if (leftTitle != null)
                     {
-                        leftTitle.setText(nextItem.getText());
+                        leftTitle.setText(centerItem.getText());
                     }
                     setLink(null);
                     setItemListener(itemListener);
@@ -912,12 +911,12 @@ public class IntroActivity extends Activity {
             }
         }
 
-        private void setPreviousItem(BackgroundNews newRight) {
-            if (previousItem != newRight) {
-                previousItem = newRight;
-                if (rightTitle != null && previousItem != null)
+        private void setTargetItem(BackgroundNews newRight) {
+            if (targetItem != newRight) {
+                targetItem = newRight;
+                if (rightTitle != null && targetItem != null)
                 {
-                    rightTitle.setText(previousItem.getText());
+                    rightTitle.setText(targetItem.getText());
                 }
             }
         }
@@ -954,10 +953,10 @@ public class IntroActivity extends Activity {
             else
                 alpha = (alpha - 0.5f) * 2;
             setNavButtons(left != null, right != null);
-            setNextItem((BackgroundNews)center);
-            setPreviousItem((BackgroundNews)(offsetX < 0.0f ? left : right));
+            setCenterItem((BackgroundNews)center);
+            setTargetItem((BackgroundNews)(offsetX < 0.0f ? left : right));
             // Past halfway, the neighbour being swiped toward becomes the current item.
-            setCurrentItem(Math.abs(offsetX) <= 0.5f ? nextItem : previousItem);
+            setCurrentItem(Math.abs(offsetX) <= 0.5f ? centerItem : targetItem);
             if (alphaView != null)
                 alphaView.setAlpha(alpha);
             slideInfoView(alpha);
