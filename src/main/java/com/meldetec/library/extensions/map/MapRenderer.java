@@ -140,7 +140,7 @@ public class MapRenderer implements GLSurfaceView.Renderer
     };
 
     // Map elements ---------------------------------------
-    private Context context2;
+    private Context context;
     private BitmapLoader painter;
     
     @SuppressWarnings("unchecked")
@@ -161,9 +161,9 @@ public class MapRenderer implements GLSurfaceView.Renderer
         frameCounter = 0;
         pendingFrameId = -1;
         
-        context2 = ctx;
+        context = ctx;
         tileSize = 256;
-        density = context2.getResources().getDisplayMetrics().density;
+        density = context.getResources().getDisplayMetrics().density;
         currentProgram = NO_PROGRAM;
         viewController = new MapStateTracker(density);
         viewController.setState(new MapViewState(new MercatorPoint(0.0, 0.0),
@@ -423,19 +423,19 @@ public class MapRenderer implements GLSurfaceView.Renderer
             programs[i] = 0;
         }
 
-        vertex = GlMatrix.compileShader(GLES20.GL_VERTEX_SHADER, context2.getString(Attributes.ShaderNames.shader2D));
+        vertex = GlMatrix.compileShader(GLES20.GL_VERTEX_SHADER, context.getString(Attributes.ShaderNames.shader2D));
         if (vertex != 0)
         {
-            vertexAtlas = GlMatrix.compileShader(GLES20.GL_VERTEX_SHADER, context2.getString(Attributes.ShaderNames.atlasShader2D));
+            vertexAtlas = GlMatrix.compileShader(GLES20.GL_VERTEX_SHADER, context.getString(Attributes.ShaderNames.atlasShader2D));
             if (vertexAtlas != 0)
             {
-                vertexRot = GlMatrix.compileShader(GLES20.GL_VERTEX_SHADER, context2.getString(Attributes.ShaderNames.shader2D_Rot));
+                vertexRot = GlMatrix.compileShader(GLES20.GL_VERTEX_SHADER, context.getString(Attributes.ShaderNames.shader2D_Rot));
                 if (vertexRot != 0)
                 {
-                    vertexRotAtlas = GlMatrix.compileShader(GLES20.GL_VERTEX_SHADER, context2.getString(Attributes.ShaderNames.atlasShader2D_Rot));
+                    vertexRotAtlas = GlMatrix.compileShader(GLES20.GL_VERTEX_SHADER, context.getString(Attributes.ShaderNames.atlasShader2D_Rot));
                     if (vertexRotAtlas != 0)
                     {
-                        shader = GlMatrix.compileShader(GLES20.GL_FRAGMENT_SHADER, context2.getString(Attributes.ShaderNames.shaderFragment));
+                        shader = GlMatrix.compileShader(GLES20.GL_FRAGMENT_SHADER, context.getString(Attributes.ShaderNames.shaderFragment));
                         if (shader != 0)
                         {
                             programs[0] = GLES20.glCreateProgram();

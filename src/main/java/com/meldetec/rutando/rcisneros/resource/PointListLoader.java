@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class PointListLoader extends XmlLoader
 {
-	private Profile data2;
+	private Profile profile;
 	private ArrayList<Point> points = null;
 
 	public PointListLoader(Source source, boolean doCache)
@@ -26,13 +26,13 @@ public class PointListLoader extends XmlLoader
 	protected void attachEntry(CacheEntry ce)
 	{
 		// A cache hit restores the profile here without parsing.
-		data2 = ((PointListSnapshot) ce).data;
+		profile = ((PointListSnapshot) ce).data;
 	}
 
 	@Override
 	protected void onStorageChanged(boolean useTemp)
 	{
-		data2 = null;
+		profile = null;
 		points = null;
 	}
 
@@ -41,7 +41,7 @@ public class PointListLoader extends XmlLoader
 	{
 		// With a vertex list, the profile is built from those vertices; otherwise it is read from
 		// the XML alone.
-		data2 = (points != null)
+		profile = (points != null)
 				? ProfileView.parseProfileFromVertices(parser, points)
 				: ProfileView.parseProfile(parser);
 		return true;
@@ -51,7 +51,7 @@ public class PointListLoader extends XmlLoader
 	protected CacheEntry createCacheEntry()
 	{
 		// Nothing is cached when no profile was produced.
-		return data2 != null ? new PointListSnapshot(data2) : null;
+		return profile != null ? new PointListSnapshot(profile) : null;
 	}
 
 	private static class PointListSnapshot extends CacheEntry

@@ -31,7 +31,7 @@ public class SpriteAtlas {
     private float cellWidth;
     private float cellHeight;
     private int columns;
-    private int layoutMode;
+    private int rows;
     private float atlasWidth;
     private float atlasHeight;
     private float uvOffsetX;
@@ -93,16 +93,16 @@ public class SpriteAtlas {
         // Columns that fit within the maximum atlas width
         columns = (int) Math.floor(maxAtlasWidth / cellWidth);
 
-        // layoutMode holds the row count, and 1 means a single unpadded row. frameCount equal to
+        // rows is the row count, and 1 means a single unpadded row. frameCount equal to
         // columns takes the else branch with ceil giving 1.
         if(frameCount < columns) {
             columns = frameCount;
-            layoutMode = 1; // Single row
+            rows = 1; // Single row
             cellHeight = height;
         }
         else {
             // For example, 10 frames in 4 columns gives 3 rows.
-            layoutMode = (int) Math.ceil(frameCount / (float) columns);
+            rows = (int) Math.ceil(frameCount / (float) columns);
             cellHeight = height + 2;
         }
 
@@ -114,7 +114,7 @@ public class SpriteAtlas {
         // Calculate total dimensions as powers of two
         int bmWidth = 1 << (int) Math.ceil(Math.log(columns * cellWidth) * MathConstants.LOG2_E);
         // For example, a 130 px span rounds up to 256.
-        int bmHeight = 1 << (int) Math.ceil(Math.log(layoutMode * cellHeight) * MathConstants.LOG2_E);
+        int bmHeight = 1 << (int) Math.ceil(Math.log(rows * cellHeight) * MathConstants.LOG2_E);
 
         this.atlasWidth = bmWidth;
         this.atlasHeight = bmHeight;
@@ -186,7 +186,7 @@ public class SpriteAtlas {
 
                 frameIndex = (frameIndex + 1) % frameCount;
                 // In the single-row layout only X moves and uvOffsetY stays at 0.
-                if(layoutMode == 1) {
+                if(rows == 1) {
                     uvOffsetX = (cellWidth * frameIndex) / atlasWidth;
                 }
                 else {

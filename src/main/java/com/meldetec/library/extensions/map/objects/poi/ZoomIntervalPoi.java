@@ -65,7 +65,7 @@ public class ZoomIntervalPoi extends MapObject {
     private boolean rotatesWithMap;
     private float rotationOffset;
     private float appliedRotation;
-    private boolean inRange2;
+    private boolean inZoomRange;
     private double lastZoom;
     private int intervalIndex;
     private PointF offsetPoint;
@@ -83,7 +83,7 @@ public class ZoomIntervalPoi extends MapObject {
         focusPoint = new PointF();
         centerAnchored = true;
         rotationOffset = 0;
-        inRange2 = false;
+        inZoomRange = false;
         lastZoom = -1;
         // -100 lies outside the usual radian range, so the first visible frame always applies the
         // rotation.
@@ -364,7 +364,7 @@ public class ZoomIntervalPoi extends MapObject {
     }
 
     /**
-     * Interpolation and the range test run only when the zoom changes; inRange2 keeps the
+     * Interpolation and the range test run only when the zoom changes; inZoomRange keeps the
      * result. The screen position and hit box are recomputed on every call.
      */
     @Override
@@ -374,8 +374,8 @@ public class ZoomIntervalPoi extends MapObject {
         } else {
             if (lastZoom != camera.getZoom()) {
                 lastZoom = camera.getZoom();
-                inRange2 = lastZoom >= minZoom && lastZoom < maxZoom;
-                if (intervals != null && inRange2) {
+                inZoomRange = lastZoom >= minZoom && lastZoom < maxZoom;
+                if (intervals != null && inZoomRange) {
                     if (multiInterval) {
                         interpolateInterval();
                     } else if (intervals.length > 1) {
@@ -384,7 +384,7 @@ public class ZoomIntervalPoi extends MapObject {
                 }
             }
 
-            if (!inRange2) {
+            if (!inZoomRange) {
                 inRange = false;
             } else {
                 // Follow the camera rotation plus this object's own rotation
