@@ -123,6 +123,19 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
             frontView.setX(deltaX);
         }
 
+        private void endSwipe(View view) {
+            if (swipeActive) {
+                // animateOpen has already stored the new state, so the back view matches
+                // where the row ends up.
+                setActionVisibility(open ? View.VISIBLE : View.INVISIBLE);
+                swipeActive = false;
+                // Lets the parent list intercept touches again.
+                view.getParent().requestDisallowInterceptTouchEvent(false);
+            }
+            touchPending = false;
+            swiping = false;
+        }
+
         void handleTouch(View view, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -145,13 +158,7 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
                     if (swiping) {
                         animateOpen(open);
                     }
-                    if (swipeActive) {
-                        setActionVisibility(open ? View.VISIBLE : View.INVISIBLE);
-                        swipeActive = false;
-                        view.getParent().requestDisallowInterceptTouchEvent(false);
-                    }
-                    touchPending = false;
-                    swiping = false;
+                    endSwipe(view);
                 }
                 break;
                 case MotionEvent.ACTION_UP: {
@@ -178,16 +185,7 @@ public class SwipeGuideHolder extends RecyclerView.ViewHolder {
                         // snaps back to its rest position.
                         animateOpen(requiredOpen == open ? false : true);
                     }
-                    if (swipeActive) {
-                        // animateOpen has already stored the new state, so the back view matches
-                        // where the row ends up.
-                        setActionVisibility(open ? View.VISIBLE : View.INVISIBLE);
-                        swipeActive = false;
-                        // Lets the parent list intercept touches again.
-                        view.getParent().requestDisallowInterceptTouchEvent(false);
-                    }
-                    touchPending = false;
-                    swiping = false;
+                    endSwipe(view);
                 }
                 break;
                 case MotionEvent.ACTION_MOVE: {
