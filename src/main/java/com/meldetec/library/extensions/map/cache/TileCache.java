@@ -384,6 +384,9 @@ public class TileCache {
 
             if(state == Tile.STATE_LOADED) {
                 totalSize += entry.getSize();
+                // The entry that just got its data becomes the newest, so trimming can't drop it
+                // halfway through its own state change.
+                moveToFront(entry);
                 trimSize(maxSize);
             }
             else if (state == Tile.STATE_PRIORITY) {

@@ -39,4 +39,21 @@ public class TileCacheTest {
         assertNotNull(cache.get(b.getKey()));
         assertNotNull(cache.get(d.getKey()));
     }
+
+    @Test
+    public void aTileWhoseBytesArriveLastKeepsThemAndTheOldestLoadedOneGoes() {
+        TileCache cache = new TileCache(250, 10);
+        TileCache.Entry late = cache.createEntry(new TileKey(9, 0, 15));
+        cache.put(late);
+        TileCache.Entry b = load(cache, 1);
+        load(cache, 2);
+
+        late.setData(new byte[100]);
+        assertNotNull(late.getData());
+        assertNull(cache.get(b.getKey()));
+        // only the bytes still held are counted, so the next tile pushes out c alone
+        TileCache.Entry d = load(cache, 3);
+        assertNotNull(cache.get(late.getKey()));
+        assertNotNull(cache.get(d.getKey()));
+    }
 }
