@@ -109,7 +109,7 @@ public class ImageListGL {
 				if (!released) {
 					// A missing surface or a failed decode skips the upload and moves on to the
 					// next page.
-					if (surface==null || bitmap==null) loadNext();
+					if (surface==null || bitmap==null) synchronized (ImageListGL.class) { loadNext(); }
 					else surface.queueEvent(new Runnable() {
 						public void run() {
 							GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[index]);
@@ -119,7 +119,7 @@ public class ImageListGL {
 							GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 							GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 							GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-							loadNext(); 
+							synchronized (ImageListGL.class) { loadNext(); }
 						}
 					});
 				}
@@ -135,7 +135,7 @@ public class ImageListGL {
 	
 	/**
 	 * Synchronous path that needs a current GL context on the calling thread. Missing page files
-	 * are skipped, and their textures get no image.
+	 * and pages that can't be decoded are skipped, and their textures get no image.
 	 */
 	private void loadAllTextures(){
 		for (Sprite e:entries.values()) e.setTextureId(textures[e.getSheet()]);
@@ -146,15 +146,17 @@ public class ImageListGL {
 		        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
 	 			if (bitmapProvider!= null){ 
 	 				tex_bitmap = bitmapProvider.decodeBitmap(f.getAbsolutePath(), tex_bitmap); 
-	  				GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, tex_bitmap, 0);
+	  				if (tex_bitmap != null) GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, tex_bitmap, 0);
 				}
 				else {
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inMutable = true;
 					opts.inSampleSize = 1;
 					tex_bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(),opts );
-  					GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, tex_bitmap, 0);
-  					tex_bitmap.recycle();
+  					if (tex_bitmap != null) {
+  						GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, tex_bitmap, 0);
+  						tex_bitmap.recycle();
+  					}
 				}
 				GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 				GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
@@ -181,9 +183,12 @@ public class ImageListGL {
 			bitmap = null;
 			GLES20.glGenTextures(textures.length, textures, 0);
 			if (params != null) {
-				queued = true; surface = params; loadIndex = -1;
-				if (loadingList == null) { loadingList = this; loadNext(); }
-				else pendingLists.add(this);
+				// The queue is shared by the GL threads that load and the UI thread that releases.
+				synchronized (ImageListGL.class) {
+					queued = true; surface = params; loadIndex = -1;
+					if (loadingList == null) { loadingList = this; loadNext(); }
+					else pendingLists.add(this);
+				}
 			} else loadAllTextures();
 		}
 	}
@@ -215,11 +220,11 @@ public class ImageListGL {
 					}
 				}
 				ds.close();
+				ok = true;
 	    	}
 	    	catch (IOException ex){
 	    		Log.e("JGImageListGL","error reading texture File "+infoFile.getAbsolutePath());
 	    	}
-			ok = true;
 		}
 		return ok;
 	}
@@ -232,11 +237,13 @@ public class ImageListGL {
 		if (!released) {
 			released = true; surface = null;
 			if (queued) {
-				pendingLists.remove(this);
-				if (loadTask!=null) loadTask.cancel(true); 
-				loadTask = null;
-				if (loadingList==this) startNextQueued();
-				queued = false;
+				synchronized (ImageListGL.class) {
+					pendingLists.remove(this);
+					if (loadTask!=null) loadTask.cancel(true); 
+					loadTask = null;
+					if (loadingList==this) startNextQueued();
+					queued = false;
+				}
 			}
 		}
 	}
