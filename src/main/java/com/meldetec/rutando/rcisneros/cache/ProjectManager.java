@@ -2140,8 +2140,8 @@ public class ProjectManager implements ServerConnectionListener, UserListener {
     private int computeScaleFactor(float dpi)
     {
         // Scales of 1.9 and above round to the nearest whole number, capped at 4: 2.6 gives 3, 5.0
-        // gives 4. Below 1.4 gives 1.
-        return dpi < 1.9 ? (dpi < 1.4 ? 1 : 150) : (dpi < 4.0F ? Math.round(dpi) : 4);
+        // gives 4. From 1.4 it gives 2, so a 1.5 screen gets the larger images. Below 1.4 gives 1.
+        return dpi < 1.9 ? (dpi < 1.4 ? 1 : 2) : (dpi < 4.0F ? Math.round(dpi) : 4);
     }
 
     //region Installation

@@ -73,9 +73,12 @@ public class ProjectManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "+hdpi")
     public void firstStartRegistersLogsInAndAppliesTheCatalogue() throws Exception {
         final ProjectManager manager = app.start();
         assertEquals(1, app.server.getRequestCount("getApp"));
+        // the install is registered with its device's image scale: 2 on this 1.5 density screen
+        assertTrue(Files.readString(new File(app.serverDir, "state.properties").toPath()).contains("|2\n"));
         assertEquals(1, app.server.getRequestCount("loginUser"));
         // the install id the server assigned and the user code it handed out are stored
         assertEquals("1", DatabaseManager.getInstance().getDatabase(0).getSettings().getString("idInstall"));
