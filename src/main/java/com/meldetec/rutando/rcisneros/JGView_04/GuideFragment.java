@@ -2113,6 +2113,7 @@ public class GuideFragment extends BaseFragment
 
         if (guideData != null)
         {
+            guideData.removeListener(guideListener);
             callbacks.releaseMapItem(guideData);
             guideData = null;
         }

@@ -1144,7 +1144,9 @@ public class PanoFragment extends BaseFragment {
         minicard = null;
         activeListFrame = null;
         if (guideMap != null) {
-            // The guide map is handed back to the host before the reference is dropped.
+            // The guide map outlives this view: it is handed back to the host, without this
+            // fragment's listener, before the reference is dropped.
+            guideMap.removeListener(poiListener);
             callbacks.releaseMapItem(guideMap);
             guideMap = null;
         }

@@ -3,6 +3,7 @@ package com.meldetec.rutando.rcisneros.gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -17,6 +18,7 @@ import com.meldetec.library.extensions.render.JGARView;
 import com.meldetec.rutando.rcisneros.AppStart;
 import com.meldetec.rutando.rcisneros.JGMainActivity;
 import com.meldetec.rutando.rcisneros.R;
+import com.meldetec.rutando.rcisneros.map.guide.GuideMap;
 import com.meldetec.rutando.rcisneros.map.guide.Poi;
 import com.meldetec.rutando.rcisneros.poi.card.PoiVideoList;
 
@@ -25,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.lang.reflect.Field;
@@ -111,6 +114,23 @@ public class PanoFragmentTest {
         previous.performClick();
         assertEquals("1/2", text(R.id.progressText));
         assertEquals("View from the lookout", text(R.id.bannerSubTitle));
+    }
+
+    @Test
+    @Config(shadows = AppStart.PlatformBack.class)
+    public void goingBackAndOpeningThePanoramaAgainLeavesNoOldScreenListeningToTheGuide() throws Exception {
+        GuideMap map = activity.getMapItem(1);
+        activity.releaseMapItem(map);
+        Field field = GuideMap.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(map);
+        int listening = listeners.size();
+
+        // back to the guide map, whose screen is built again, then into the panorama again
+        activity.onBackPressed();
+        AppStart.settle();
+        assertNotSame(pano, AppStart.openFromMinicard(activity, "p2", "PanoFragment").getView());
+        assertEquals(listening, listeners.size());
     }
 
     @Test

@@ -667,6 +667,11 @@ public class GuideMap
         }
     }
 
+    public void removeListener(GuideListener listener)
+    {
+        listeners.remove(listener);
+    }
+
     public void startLoading()
     {
         // Starts at most one load, and never after a load has finished.
