@@ -537,9 +537,8 @@ public class GuideFragment extends BaseFragment
 
                 mapView.setPendingView(guideData.getOrigin(), guideData.getZOrig());
 
-                // getDouble gives 0.0 for a missing key. A bundle without xMap, yMap and zMap
-                // therefore moves to (0, 0) at zoom 0.
-                if (savedInstanceState != null)
+                // A bundle without the saved map position keeps the guide's starting view.
+                if (savedInstanceState != null && savedInstanceState.containsKey("xMap"))
                 {
                     mapView.moveTo(new MercatorPoint(savedInstanceState.getDouble("xMap"), savedInstanceState.getDouble("yMap")),
                                    savedInstanceState.getDouble("zMap"), 2);
