@@ -126,7 +126,7 @@ public class PanoFragmentTest {
         List<?> listeners = (List<?>) field.get(map);
         int listening = listeners.size();
 
-        // back to the guide map, whose screen is built again, then into the panorama again
+        // back to the guide map, then into a new panorama screen
         activity.onBackPressed();
         AppStart.settle();
         assertNotSame(pano, AppStart.openFromMinicard(activity, "p2", "PanoFragment").getView());

@@ -51,7 +51,7 @@ public class TileCacheTest {
         late.setData(new byte[100]);
         assertNotNull(late.getData());
         assertNull(cache.get(b.getKey()));
-        // only the bytes still held are counted, so the next tile pushes out c alone
+        // only the bytes still held are counted, so the next tile leaves the late one in place
         TileCache.Entry d = load(cache, 3);
         assertNotNull(cache.get(late.getKey()));
         assertNotNull(cache.get(d.getKey()));
